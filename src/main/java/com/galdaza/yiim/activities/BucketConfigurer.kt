@@ -1,0 +1,31 @@
+package com.galdaza.yiim.activities
+
+import com.mikepenz.fastadapter.commons.a.a_2
+import com.galdaza.yiim.adapters.BucketItem
+import com.galdaza.yiim.model.BucketMessage
+import com.galdaza.yiim.utils.objects.ActivityUtils
+import kotlin.jvm.internal.Ref
+
+/**
+ * Sets up one bucket item. The position is copied from pos when invoke runs, so later changes to
+ * pos don't reach this item.
+ */
+internal class BucketConfigurer(private val message: BucketMessage,
+                               private val adapter: a_2,
+                               private val activity: UserActivity,
+                               private val buckets: ArrayList<BucketMessage>,
+                               private val pos: Ref.IntRef) : (BucketItem.Config) -> Unit {
+    override fun invoke(config: BucketItem.Config) = with(config) {
+        config.bucketMessage = message
+        config.position = pos.element
+        config.itemClick = { item ->
+            ActivityUtils.openBucketActivity(activity,item)
+        }
+
+        // Both item taps and user taps pass the whole tapped item to ActivityUtils.
+        config.userClick = { item ->
+            ActivityUtils.openUserActivity(activity,item)
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.galdaza.yiim.activities
+
+import android.view.View
+import android.widget.ProgressBar
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.galdaza.yiim.R
+import com.galdaza.yiim.model.FeedMessage
+import com.galdaza.yiim.net.ServiceGenerator
+
+internal class FeedMessagesCallback(private val activity: UserActivity) :
+    ServiceGenerator.Companion.RetrofitCallBack<ArrayList<FeedMessage>> {
+
+    override fun succeed(result: ArrayList<FeedMessage>) {
+        // Cleared before switching threads, on success and failure alike, so a failed request
+        // never leaves loading set.
+        activity.isLoading = false
+        activity.runOnUiThread {
+            // Each view lookup may be null. A missing view just skips that step.
+            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.g() }
+            activity.bindMessages(result)
+        }
+    }
+
+    override fun failed() {
+        activity.isLoading = false
+        activity.runOnUiThread {
+            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.g() }
+            // On failure the current list is left untouched, and the progress bar is hidden.
+            activity.findViewById<ProgressBar?>(R.id.progress)?.visibility = View.GONE
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.galdaza.yiim.fcm
+
+import logging.core.Logger
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.galdaza.yiim.utils.objects.FCMUtils
+import com.galdaza.yiim.utils.prefs.Session
+
+class MyFirebaseInstanceIDService : FirebaseMessagingService() {
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+
+        // The token itself is kept out of the log
+        Logger.info("TOKEN received")
+        sendRegistrationToServer(token)
+    }
+
+
+    /**
+     * The token is sent only for a logged-in user; otherwise it is kept in Session.fcmToken.
+     */
+    private fun sendRegistrationToServer(token: String?) {
+        if (token != null) {
+            if (Session.user != null) {
+                FCMUtils.sendToken(token)
+            } else {
+                Session.fcmToken = token
+            }
+        }
+    }
+}

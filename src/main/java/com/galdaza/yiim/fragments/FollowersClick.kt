@@ -1,0 +1,15 @@
+package com.galdaza.yiim.fragments
+
+import com.galdaza.yiim.utils.objects.ActivityUtils
+import com.galdaza.yiim.utils.prefs.Session
+
+/**
+ * Opens the follower list for Session.userId and does nothing when no id is stored.
+ */
+class FollowersClick(private val owner: InitRecyclerViewClick): () -> Unit {
+    override fun invoke() {
+        val followers = Session.userId
+        if (followers != null)
+            ActivityUtils.openUserListActivity(owner.fragment.activity, followers, "Followers")
+    }
+}

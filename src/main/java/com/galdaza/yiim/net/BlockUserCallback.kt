@@ -1,0 +1,19 @@
+package com.galdaza.yiim.net
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class BlockUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+    override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
+        // Retrofit never passes a null response here, so the !! holds; flagged codes get no
+        // callback.
+        if (!ServiceGenerator.isErrorTokenCode(response!!.code()))
+            callback?.succeed(response.body());
+    }
+
+    override fun onFailure(call: Call<Any>?, t: Throwable?) {
+        t?.printStackTrace();
+        callback?.failed();
+    }
+}

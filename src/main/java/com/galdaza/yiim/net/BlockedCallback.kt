@@ -1,0 +1,30 @@
+package com.galdaza.yiim.net
+
+import com.galdaza.yiim.model.User
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Passes the blocked-user list to callback, which may be null.
+ */
+class BlockedCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+    Callback<ArrayList<User>> {
+    override fun onFailure(call: Call<ArrayList<User>>?, t: Throwable?) {
+        t?.printStackTrace()
+        callback?.failed()
+    }
+
+    override fun onResponse(
+        call: Call<ArrayList<User>>?,
+        response: Response<ArrayList<User>>
+    ) {
+        // A token error code reaches neither succeed nor failed; other non-2xx codes reach succeed
+        // with a null body.
+        if (!ServiceGenerator.Companion.isErrorTokenCode(
+                response.code())) {
+            callback?.succeed(response.body())
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.galdaza.yiim.net
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Reports to callback only when the status is not an error-token code; otherwise neither succeed
+ * nor failed is called.
+ */
+class WizzCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+
+    override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
+        if (!ServiceGenerator.isErrorTokenCode(response!!.code())){
+            callback?.succeed(response.body())
+        }
+    }
+
+    override fun onFailure(call: Call<Any>?, t: Throwable?) {
+        t?.printStackTrace()
+        callback?.failed()
+    }
+
+}

@@ -1,0 +1,233 @@
+package com.galdaza.yiim.utils.components
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RatingBar
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+
+import com.galdaza.yiim.R
+import com.galdaza.yiim.model.User
+import com.galdaza.yiim.utils.extensions.loadImg
+import com.galdaza.yiim.utils.extensions.scaleXY
+import com.galdaza.yiim.utils.objects.ActivityUtils
+
+/**
+ * Companion-only holder for the app's dialog builders and the shared premium pack selection.
+ */
+class DialogHelper {
+    companion object {
+
+        fun showUserShortCutDialog(context: Context?, user: User, showProfilListener: (() -> Unit), sendGemsListener: (() -> Unit), sendMessageListener: (() -> Unit), followListener : (() -> Unit), isFollowing : Boolean) {
+            // A null context returns at once, so no dialog is built or shown.
+            context ?: return
+
+            val dialog = Dialog(context)
+            dialog.setContentView(R.layout.user_shortcut_dialog)
+
+            val window = dialog.window
+            if (window != null) {
+                // Full width, height wrapped to content. The transparent background leaves only
+                // the layout's own drawing visible.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            }
+
+            val userPic = dialog.findViewById<ImageView>(R.id.user_picture)
+            userPic.loadImg(user.photo, true)
+            val showProfileBtn = dialog.findViewById<CustomTextView>(R.id.show_profile)
+            showProfileBtn.text = context.getString(R.string.user_shortcut_profil)
+            val sendGemsBtn = dialog.findViewById<CustomTextView>(R.id.send_gems)
+            sendGemsBtn.text = context.getString(R.string.ic_gems)
+            val sendMessageBtn = dialog.findViewById<CustomTextView>(R.id.send_message)
+            sendMessageBtn.text = context.getString(R.string.user_short_cut_messages)
+            val followBtn = dialog.findViewById<CustomTextView>(R.id.follow)
+            followBtn.text = context.getString(R.string.ADD)
+
+
+            // Each button runs its callback first and then dismisses the dialog.
+            showProfileBtn.setOnClickListener {
+                showProfilListener.invoke()
+                dialog.dismiss()
+            }
+            sendGemsBtn.setOnClickListener {
+                sendGemsListener.invoke()
+                dialog.dismiss()
+            }
+            sendMessageBtn.setOnClickListener {
+                sendMessageListener.invoke()
+                dialog.dismiss()
+            }
+            followBtn.setOnClickListener {
+                followListener.invoke()
+                dialog.dismiss()
+            }
+
+            dialog.show()
+        }
+
+        fun showRateAppDialog(context: Context?, listener : OnRateListener?) {
+            context ?: return
+
+            val dialog = Dialog(context)
+            dialog.setContentView(R.layout.rating_dialog)
+
+            val window = dialog.window
+            if (window != null) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            }
+
+            val ratingBar = dialog.findViewById<RatingBar>(R.id.ratingBar)
+            val validate = dialog.findViewById<LinearLayout>(R.id.button_validate)
+            // Any rating change, including the first one, makes the validate button visible.
+            ratingBar.setOnRatingBarChangeListener { _, _, _ ->
+                validate.visibility = View.VISIBLE
+            }
+
+            // The dialog is dismissed even when the listener is null and nothing is reported.
+            validate.setOnClickListener {
+                if(ratingBar!=null) {
+                    val rate = ratingBar.rating
+                    listener?.onAppRated(rate)
+                }
+                dialog.dismiss()
+            }
+
+            dialog.show()
+        }
+
+        fun showPopularityDialog(context: Context?, listener : OnRateListener?) {
+            context ?: return
+
+            val dialog = Dialog(context)
+            dialog.setContentView(R.layout.popularity_dialog)
+
+            val window = dialog.window
+            if (window != null) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            }
+
+            val validate = dialog.findViewById<LinearLayout>(R.id.button_validate)
+
+            validate.setOnClickListener {
+                dialog.dismiss()
+            }
+
+            dialog.show()
+        }
+
+        fun showCertificationDialog(context: Context?) {
+            context ?: return
+
+            val dialog = Dialog(context)
+            dialog.setContentView(R.layout.certification_dialog)
+
+            val window = dialog.window
+            if (window != null) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            }
+
+            val validate = dialog.findViewById<LinearLayout>(R.id.button_validate)
+            validate.visibility = View.VISIBLE
+
+            // This click opens the activity without dismissing the dialog.
+            validate.setOnClickListener {
+                ActivityUtils.openSnapConnectionActivity(context)
+            }
+
+            dialog.show()
+        }
+
+        fun showMaintenanceDialog(context: Context?, onMaintenanceListener: OnMaintenanceListener) {
+            context ?: return
+
+            val dialog = Dialog(context)
+            dialog.setContentView(R.layout.maintenance_dialog)
+
+            val window = dialog.window
+            if (window != null) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            }
+
+            val validate = dialog.findViewById<LinearLayout>(R.id.button_validate)
+            validate.visibility = View.VISIBLE
+
+            validate.setOnClickListener {
+                // The dialog is dismissed before the callback runs, so the callback never sees it
+                // open.
+                dialog.dismiss()
+                onMaintenanceListener.onClick()
+            }
+
+            dialog.show()
+        }
+
+        // Shows nothing; no premium dialog is built here.
+        fun showPremiumDialog(context: Context?, fromMessage : Boolean, listener : PremiumListener?) {
+        }
+
+        /**
+         * Pack chosen in the premium selection: 5, 10 or 15, defaulting to 10. It is shared by all
+         * dialogs and read when the confirm animation ends, so the last selection made anywhere
+         * wins.
+         */
+        var selectedPricing = 10
+
+        /**
+         * Marks a pack as chosen: black text and the pack scaled to 110%. With a null context,
+         * neither colour nor scale changes.
+         */
+        internal fun selectPrice(context: Context?, tv1: TextView, tv2: TextView, tv3: TextView, linearLayout: LinearLayout) {
+            context ?: return
+
+            tv1.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
+            tv2.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
+            tv3.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
+            linearLayout.animate().scaleXY(1.1f)
+        }
+
+        /**
+         * Reverses selectPrice: grey text and the pack back to normal scale. With a null context,
+         * nothing changes.
+         */
+        internal fun unselectPrice(context: Context?, tv1: TextView, tv2: TextView, tv3: TextView, linearLayout: LinearLayout) {
+            context ?: return
+
+            tv1.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
+            tv2.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
+            tv3.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
+            linearLayout.animate().scaleXY(1f)
+        }
+
+        /**
+         * Reports the grade read from the rating bar, such as 3.5 on a half-step bar.
+         */
+        interface OnRateListener {
+            fun onAppRated(grade: Float)
+            fun onRateAppCancelled()
+        }
+
+        /**
+         * Receives the selected pack value (5, 10 or 15).
+         */
+        interface PremiumListener {
+            fun onProceed(pack : Int)
+        }
+
+        interface OnMaintenanceListener {
+            fun onClick()
+        }
+
+    }
+}
