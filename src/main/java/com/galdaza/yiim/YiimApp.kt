@@ -13,12 +13,12 @@ import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import com.amplitude.api.Amplitude
 import com.crashlytics.android.Crashlytics
-import com.giphy.sdk.ui.c_2
+import com.giphy.sdk.ui.GiphyCoreUI
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.onesignal.OneSignal
 import com.vanniktech.emoji.EmojiManager
-import com.vanniktech.emoji.a.b_2
+import com.vanniktech.emoji.ios.IosEmojiProvider
 import com.galdaza.yiim.utils.objects.FCMUtils
 import com.galdaza.yiim.utils.prefs.Features
 import com.galdaza.yiim.utils.prefs.Session
@@ -42,7 +42,7 @@ class YiimApp : MultiDexApplication() {
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
-        EmojiManager.install(b_2())
+        EmojiManager.install(IosEmojiProvider())
         Fabric.with(
             Fabric.Builder(this)
                 .kits(Crashlytics())
@@ -58,7 +58,7 @@ class YiimApp : MultiDexApplication() {
     }
 
     private fun initGiphy() {
-        c_2.a_5.a(this, "YOUR_GIPHY_API_KEY")
+        GiphyCoreUI.configure(this, "YOUR_GIPHY_API_KEY")
     }
 
     override fun attachBaseContext(base: Context) {
@@ -110,13 +110,13 @@ class YiimApp : MultiDexApplication() {
 
     private fun initAmplitude() {
         Amplitude.getInstance().initialize(this, "YOUR_AMPLITUDE_API_KEY")
-                .enableForegroundTracking(this).a("Open App")
+                .enableForegroundTracking(this).logEvent("Open App")
     }
 
     private fun initOneSignal() {
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .init()
     }
 
@@ -126,7 +126,7 @@ class YiimApp : MultiDexApplication() {
      */
     internal fun sendRegistrationToServer(token: String?) {
         token?.let {
-            if (Session.getUser() != null)
+            if (Session.user != null)
                 FCMUtils.sendToken(it)
             else
                 Session.fcmToken = it

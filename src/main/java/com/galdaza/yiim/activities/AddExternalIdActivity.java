@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.klinker.android.link_builder.Link;
-import com.klinker.android.link_builder.b_2;
+import com.klinker.android.link_builder.LinkBuilder;
 import com.snapchat.kit.sdk.SnapLogin;
 import com.snapchat.kit.sdk.core.controller.LoginStateController;
 import com.snapchat.kit.sdk.login.models.MeData;
@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.n;
+import retrofit2.Response;
 
 public class AddExternalIdActivity extends AppCompatActivity {
 
@@ -91,7 +91,7 @@ public class AddExternalIdActivity extends AppCompatActivity {
         setUpLink(cgu);
         setUpLink(tou);
 
-        b_2.b(textView).a(cgu).a(tou).a();
+        LinkBuilder.on(textView).addLink(cgu).addLink(tou).build();
 
 
         termsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -109,11 +109,11 @@ public class AddExternalIdActivity extends AppCompatActivity {
     }
 
     private void setUpLink(Link link) {
-        link.a(Color.parseColor("#742dd2"))
-                .b(Color.parseColor("#742dd2"))
-                .a(0.4f)
-                .a(false)
-                .b(true);
+        link.setTextColor(Color.parseColor("#742dd2"))
+                .setTextColorOfHighlightedLink(Color.parseColor("#742dd2"))
+                .setHighlightAlpha(0.4f)
+                .setUnderlined(false)
+                .setBold(true);
     }
 
 
@@ -147,8 +147,8 @@ public class AddExternalIdActivity extends AppCompatActivity {
                         // Attach the Snapchat external id to the current account
                         service.patchMe(ServiceGenerator.Companion.getHeader(), userInfo).enqueue(new Callback<User>() {
                             @Override
-                            public void onResponse(Call<User> call, n<User> response) {
-                                User user = response.d();
+                            public void onResponse(Call<User> call, Response<User> response) {
+                                User user = response.body();
 
                                 Session.Companion.setUser(user);
 

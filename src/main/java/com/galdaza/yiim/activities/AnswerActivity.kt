@@ -23,8 +23,8 @@ import androidx.core.content.FileProvider
 import com.amplitude.api.Amplitude
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
-import com.gen.rxbilling.a.a_2
-import com.gen.rxbilling.a.b_2
+import com.gen.rxbilling.connection.BillingClientFactory
+import com.gen.rxbilling.connection.BillingServiceFactory
 import com.gen.rxbilling.client.RxBilling
 import com.gen.rxbilling.client.RxBillingImpl
 import com.gen.rxbilling.flow.RxBillingFlow
@@ -115,7 +115,7 @@ class AnswerActivity : BaseActivity() {
 
         // The reveal control is hidden when the sender is already known: not anonymous, already
         // revealed, or sent from the web.
-        if (notif != null && notif!!.message != null && (!notif!!.message!!.is_anonymous() || notif!!.message!!.is_reveal() || notif!!.message!!.is_web())) {
+        if (notif != null && notif!!.message != null && (!notif!!.message!!.is_anonymous || notif!!.message!!.is_reveal || notif!!.message!!.is_web)) {
             reveal.visibility = View.GONE
         }
 
@@ -288,10 +288,10 @@ class AnswerActivity : BaseActivity() {
     }
 
     private fun setUpBilling() {
-        val config = a_2(applicationContext)
+        val config = BillingClientFactory(applicationContext)
         rxBilling = RxBillingImpl(config)
 
-        val flowConfig = b_2(this)
+        val flowConfig = BillingServiceFactory(this)
         rxBillingFlow = RxBillingFlow(applicationContext, flowConfig)
 
         lifecycle.addObserver(BillingConnectionManager(rxBilling))
@@ -307,8 +307,8 @@ class AnswerActivity : BaseActivity() {
         if (isOnlyBestfriends)
             isPrivate = true
 
-        notif?.message?.get_id()?.let { id ->
-            ServiceGenerator.answerMessage(ServiceGenerator.header, AnswerBody(id, message, isPrivate, isOnlyBestfriends), object : ServiceGenerator.Companion.RetrofitCallBack<Any> {
+        notif?.message?._id?.let { id ->
+            ServiceGenerator.answerMessage(ServiceGenerator.header, AnswerBody(id, message, isPrivate, isOnlyBestfriends), object : ServiceGenerator.Companion.RetrofitCallBack<Any?> {
                 override fun succeed(result: Any?) {
 
                     RxBus.publish(RefreshNotif(true))
@@ -357,7 +357,7 @@ class AnswerActivity : BaseActivity() {
     }
 
     private fun patchUser(userInfo: UserInfo) {
-        ServiceGenerator.patchMe(ServiceGenerator.header, userInfo, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>> {
+        ServiceGenerator.patchMe(ServiceGenerator.header, userInfo, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>?> {
             override fun succeed(response: Response<User>?) {
                 response?.body()?.let { user ->
                     Session.userUpdate()
@@ -522,9 +522,9 @@ class AnswerActivity : BaseActivity() {
         // Session.user must be set here. The !! throws before the dialog shows otherwise.
         CustomDialog().show(this, getString(R.string.REVEAL_THIS_PERSON), String.format(getString(R.string.coins_remaining), Session.user!!.reveal_count.toString()), R.string.LOGOUT_NO, R.string.LOGOUT_YES, R.color.md_grey_400, R.color.yiim_blue, object : CustomDialog.ButtonListener {
             override fun onClickRightBtn() {
-                notif?.message?.get_id()?.let { id ->
+                notif?.message?._id?.let { id ->
                     Answers.getInstance().logCustom(CustomEvent("[REVEAL] Reveal anonymous user").putCustomAttribute("Type", "AnswerVC"))
-                    ServiceGenerator.revealMessage(ServiceGenerator.header, id, object : ServiceGenerator.Companion.RetrofitCallBack<FeedMessage> {
+                    ServiceGenerator.revealMessage(ServiceGenerator.header, id, object : ServiceGenerator.Companion.RetrofitCallBack<FeedMessage?> {
                         // On success the reveal control fades out, and the header switches to the
                         // revealed sender when the response includes one.
                         override fun succeed(result: FeedMessage?) {

@@ -48,7 +48,7 @@ import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import util.log.Logger
+import timber.log.Timber
 
 class AskActivity:
 		BaseActivity(),
@@ -235,7 +235,7 @@ class AskActivity:
 						val id = feedMessage!!._id
 						if (id != null)  {
 							ServiceGenerator.enableNotifs(ServiceGenerator.header,id,false, object :
-								ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+								ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
 								override fun succeed(data: Boolean?) {
 									// The notification flag is flipped locally only after the
 									// server confirms.
@@ -337,7 +337,7 @@ class AskActivity:
 				Consumer<Throwable> {
 				@Throws(Exception::class)
 				override fun accept(throwable: Throwable) {
-					Logger.error(this@AskActivity.toString())
+					Timber.e(this@AskActivity.toString())
 				}
 
 			}
@@ -417,7 +417,7 @@ class AskActivity:
 			runOnUiThread { findViewById<ProgressBar>(R.id.progress)?.visibility = View.VISIBLE }
 		}
 		ServiceGenerator.getUsersMessagesCommentList(ServiceGenerator.header, messageId, object:
-			ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>> {
+			ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>?> {
 			override fun succeed(data: ArrayList<Comment>?) {
 				if (data != null) {
 					bindComments(data)
@@ -430,7 +430,7 @@ class AskActivity:
 	}
 
 	private fun sendMessage(message: String) {
-		Amplitude.getInstance().a("[DETAIL] Click On Send Comment")
+		Amplitude.getInstance().logEvent("[DETAIL] Click On Send Comment")
 		cleanTags()
 
 		if (taggedUsers.isNotEmpty()) {
@@ -439,7 +439,7 @@ class AskActivity:
 
 		val commentBody = CommentBody(message, isAnonymous, taggedUsers)
 		ServiceGenerator.commentUsersMessages(ServiceGenerator.header, messageId,commentBody, object:
-			ServiceGenerator.Companion.RetrofitCallBack<Any> {
+			ServiceGenerator.Companion.RetrofitCallBack<Any?> {
 			override fun succeed(data: Any?) {
 				feedMessage?.let {
 					// The count is bumped locally, and then the list is refetched to show the new
@@ -463,7 +463,7 @@ class AskActivity:
 			val discussionId = feedMessage!!._id
 			if (discussionId != null) {
 				ServiceGenerator.deleteMessage(ServiceGenerator.header,discussionId, object:
-					ServiceGenerator.Companion.RetrofitCallBack<Any> {
+					ServiceGenerator.Companion.RetrofitCallBack<Any?> {
 					override fun succeed(data: Any?) {
 						// The callback is posted to the main thread because it shows a Toast and
 						// finishes the activity. DeleteMessage is published first so bus listeners
@@ -485,7 +485,7 @@ class AskActivity:
 	}
 
 	private fun search(toString: String) {
-		ServiceGenerator.searchUser(ServiceGenerator.header, toString, object: ServiceGenerator.Companion.RetrofitCallBack<User> {
+		ServiceGenerator.searchUser(ServiceGenerator.header, toString, object: ServiceGenerator.Companion.RetrofitCallBack<User?> {
 			override fun succeed(user: User?) {
 				runOnUiThread {
 					// The reply is dropped if checkTag has cancelled the tag since this search
@@ -645,7 +645,7 @@ class AskActivity:
 
 	private fun stopRefresh() {
 		if (refreshing) {
-			findViewById<SmartRefreshLayout>(R.id.swipe_refresh).g()
+			findViewById<SmartRefreshLayout>(R.id.swipe_refresh).finishRefresh()
 			refreshing = false
 		}
 	}

@@ -1,6 +1,7 @@
 package com.galdaza.yiim.activities
 
-import com.mikepenz.fastadapter.commons.a.a_2
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.galdaza.yiim.adapters.BucketItem
 import com.galdaza.yiim.model.BucketMessage
 import com.galdaza.yiim.utils.objects.ActivityUtils
@@ -11,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * pos don't reach this item.
  */
 internal class BucketConfigurer(private val message: BucketMessage,
-                               private val adapter: a_2,
+                               private val adapter: FastItemAdapter<IItem<*, *>>,
                                private val activity: UserActivity,
                                private val buckets: ArrayList<BucketMessage>,
                                private val pos: Ref.IntRef) : (BucketItem.Config) -> Unit {

@@ -63,7 +63,7 @@ import java.util.Calendar
 
 import kotlinx.android.synthetic.main.activity_comment_articles.*
 
-import b.a.a_2
+import timber.log.Timber
 
 class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
@@ -342,7 +342,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
         val user = Session.user
         // The GIF picker is shown only to admins or users with more than 20 filleuls (21 or more).
-        if(user!=null) if (user.is_admin() || user!!.filleuls > 20 ) select_gif.visibility = View.VISIBLE
+        if(user!=null) if (user.is_admin || user!!.filleuls > 20 ) select_gif.visibility = View.VISIBLE
 
         close_gif.setOnClickListener {
             gifViewBloc.visibility = View.GONE
@@ -376,7 +376,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
                         message.notif_enabled, null, object : BottomSheet.Companion.OnClickListener {
                     override fun onNotif() {
                         val postId = message._id ?: return
-                        ServiceGenerator.enableNotifs(ServiceGenerator.getHeader(), postId, true, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+                        ServiceGenerator.enableNotifs(ServiceGenerator.header, postId, true, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                             override fun succeed(result: Boolean?) {
                                 // The local flag is flipped on any successful reply, whatever
                                 // Boolean the server returns.
@@ -390,7 +390,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
                     override fun onReport(kind: String) {
                         Toast.makeText(activity, getString(R.string.MSG_REPORTED), LENGTH_SHORT).show()
                         val bucketId = bucketMessage?._id
-                        if (bucketId != null) ServiceGenerator.reportBucket(ServiceGenerator.getHeader(), bucketId, kind, null)
+                        if (bucketId != null) ServiceGenerator.reportBucket(ServiceGenerator.header, bucketId, kind, null)
                     }
 
                     override fun onDelete() {
@@ -513,7 +513,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
         if (useProgress) runOnUiThread { progress?.visibility = View.VISIBLE }
 
 
-        ServiceGenerator.getCommentsBucket(ServiceGenerator.getHeader(), messageId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>?> {
+        ServiceGenerator.getCommentsBucket(ServiceGenerator.header, messageId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>?> {
             override fun succeed(result: ArrayList<Comment>?) {
                 if (result != null) bindComments(result)
             }
@@ -530,9 +530,9 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
         cleanTags()
 
         if (taggedUsers.isNotEmpty()) Answers.getInstance().logCustom(CustomEvent("[POST/MSG] Mention"))
-        ServiceGenerator.commentBucket(ServiceGenerator.getHeader(), messageId,
+        ServiceGenerator.commentBucket(ServiceGenerator.header, messageId,
                 BucketBody(text, null, gifUrl, taggedUsers, null),
-                object : ServiceGenerator.Companion.RetrofitCallBack<Int> {
+                object : ServiceGenerator.Companion.RetrofitCallBack<Int?> {
 
                     override fun succeed(result: Int?) {
 
@@ -558,14 +558,14 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
                        }
 
                     override fun failed() {
-                                        a_2.b( "Failed to send msg !")
+                                        Timber.d( "Failed to send msg !")
                                            }
                         })
     }
 
     internal fun deleteMessage() {
         val messageId_ = bucketMessage?._id ?: return
-        ServiceGenerator.deleteBucket(ServiceGenerator.getHeader(), messageId_, object : ServiceGenerator.Companion.RetrofitCallBack<Any> {
+        ServiceGenerator.deleteBucket(ServiceGenerator.header, messageId_, object : ServiceGenerator.Companion.RetrofitCallBack<Any?> {
             override fun succeed(result: Any?) {
                 // Posted to the main looper because the callback thread is not guaranteed.
                 // DeleteMessage lets other screens drop the post before this one closes.
@@ -583,7 +583,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
     }
 
     private fun search(username: String) {
-        ServiceGenerator.searchUser(ServiceGenerator.getHeader(), username, object : ServiceGenerator.Companion.RetrofitCallBack<User> {
+        ServiceGenerator.searchUser(ServiceGenerator.header, username, object : ServiceGenerator.Companion.RetrofitCallBack<User?> {
             override fun succeed(result: User?) {
                 runOnUiThread {
                     // canceledTag is read when the reply arrives, not when the request was sent.
@@ -663,7 +663,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
             val postShared = Session.postShared
             if (postShared != null) {
                 if (!postShared.contains(bucketMessage._id)) {
-                    ServiceGenerator.messageShared(ServiceGenerator.getHeader(), bucketMessage._id!!, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+                    ServiceGenerator.messageShared(ServiceGenerator.header, bucketMessage._id!!, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                         override fun succeed(result: Boolean?) {
                             val postShared_ = Session.postShared
                             if (postShared_ != null) postShared_.add(bucketMessage._id!!)

@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
 class FeedMessageConsumer(private val activity: UserActivity) : Consumer<FeedMessage> {
 
     override fun accept(feedMessage: FeedMessage) {
-        activity.fastAdapter.j()?.forEach { item ->
+        activity.fastAdapter.adapterItems?.forEach { item ->
             if (item is QuestionItem) {
                 if (item.config.feedMessage != null && item.config.feedMessage?._id == feedMessage._id) {
                     item.config.feedMessage?.update(feedMessage)

@@ -16,7 +16,7 @@ internal class FeedMessagesCallback(private val activity: UserActivity) :
         activity.isLoading = false
         activity.runOnUiThread {
             // Each view lookup may be null. A missing view just skips that step.
-            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.g() }
+            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.finishRefresh() }
             activity.bindMessages(result)
         }
     }
@@ -24,7 +24,7 @@ internal class FeedMessagesCallback(private val activity: UserActivity) :
     override fun failed() {
         activity.isLoading = false
         activity.runOnUiThread {
-            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.g() }
+            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.finishRefresh() }
             // On failure the current list is left untouched, and the progress bar is hidden.
             activity.findViewById<ProgressBar?>(R.id.progress)?.visibility = View.GONE
         }

@@ -28,7 +28,7 @@ class FollowClickListener(private val activity: UserActivity) : View.OnClickList
                         ?: throw KauException("Drawable with id $backgroundId not found")
                 // Requests the toggled state. mUser.is_following itself changes only when the
                 // server reports success.
-                ServiceGenerator.followUser(ServiceGenerator.getHeader(), userId, !activity.mUser!!.is_following, object :
+                ServiceGenerator.followUser(ServiceGenerator.header, userId, !activity.mUser!!.is_following, object :
                         ServiceGenerator.Companion.RetrofitCallBack<JSONObject> {
 
                     override fun succeed(result: JSONObject) {

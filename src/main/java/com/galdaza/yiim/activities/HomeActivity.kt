@@ -50,7 +50,7 @@ import com.galdaza.yiim.utils.objects.KeyboardUtils
 import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 
-import b.a.a_2
+import timber.log.Timber
 
 import io.reactivex.disposables.Disposable
 
@@ -290,7 +290,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
                     override fun onGifSelected(gif: Media) {
                         gifViewBloc.visibility = View.VISIBLE
                         gifUrl = gif.id
-                        gphGifView.a(gif.id, RenditionType.fixedWidthSmall)
+                        gphGifView.setMediaWithId(gif.id, RenditionType.fixedWidthSmall)
                     }
 
                     override fun onDismissed() {}
@@ -331,7 +331,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
                     null, object : BottomSheet.Companion.OnClickListener {
                         override fun onNotif() {
                             msg._id?.let { messageId ->
-                                ServiceGenerator.enableNotifs(ServiceGenerator.header, messageId, true, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+                                ServiceGenerator.enableNotifs(ServiceGenerator.header, messageId, true, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                                     override fun succeed(confirmation: Boolean?) {
                                         // The local flag is flipped only after the server
                                         // confirms; on failure it stays as it was.
@@ -477,7 +477,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
                 progress?.visibility = View.VISIBLE
             }
         }
-        ServiceGenerator.getCommentsBucket(ServiceGenerator.header, messageId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>> {
+        ServiceGenerator.getCommentsBucket(ServiceGenerator.header, messageId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>?> {
 
             override fun succeed(comments: ArrayList<Comment>?) {
                 comments?.let { bindComments(it) }
@@ -495,7 +495,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
         if (taggedUsers.isNotEmpty()) {
             Answers.getInstance().logCustom(CustomEvent("[POST/MSG] Mention"))
         }
-        ServiceGenerator.commentBucket(ServiceGenerator.header, messageId, BucketBody(text, null, gifUrl, taggedUsers), object : ServiceGenerator.Companion.RetrofitCallBack<Int> {
+        ServiceGenerator.commentBucket(ServiceGenerator.header, messageId, BucketBody(text, null, gifUrl, taggedUsers), object : ServiceGenerator.Companion.RetrofitCallBack<Int?> {
             override fun succeed(respondCode: Int?) {
                 // Any result other than 0, including null, counts as a rejected comment. The
                 // counter and the list are updated only on 0.
@@ -517,7 +517,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
             }
 
             override fun failed() {
-                a_2.b("Failed to send msg !")
+                Timber.d("Failed to send msg !")
             }
         })
     }
@@ -525,7 +525,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
     internal fun deleteMessage() {
         bucketMessage?.let { msg ->
             msg._id?.let { mid ->
-                ServiceGenerator.deleteBucket(ServiceGenerator.header, mid, object : ServiceGenerator.Companion.RetrofitCallBack<Any> {
+                ServiceGenerator.deleteBucket(ServiceGenerator.header, mid, object : ServiceGenerator.Companion.RetrofitCallBack<Any?> {
                     override fun succeed(empty: Any?) {
                         // Posted to the main looper so the toast and finish() run on the UI thread
                         // whatever thread the callback uses.
@@ -551,7 +551,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
     }
 
     private fun search(query: String) {
-        ServiceGenerator.searchUser(ServiceGenerator.header, query, object : ServiceGenerator.Companion.RetrofitCallBack<User> {
+        ServiceGenerator.searchUser(ServiceGenerator.header, query, object : ServiceGenerator.Companion.RetrofitCallBack<User?> {
             override fun succeed(user: User?) {
                 runOnUiThread {
                     when {
@@ -612,7 +612,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
                     // added only after the server confirms. A null _id makes the cast throw, and
                     // the catch below drops it.
                     if (!it.contains(bucketMessage?._id)) {
-                            ServiceGenerator.messageShared(ServiceGenerator.header, bucketMessage?._id as String, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+                            ServiceGenerator.messageShared(ServiceGenerator.header, bucketMessage?._id as String, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                             override fun succeed(confirmation: Boolean?) {
                                 Session.postShared?.let {
                                     bucketMessage?._id?.let { it2 -> it.add(it2) }
@@ -674,7 +674,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
         // Acts only after a pull to refresh. The first load also reaches here through
         // bindComments, and then nothing happens.
         if (refreshing) {
-            swipe_refresh.g()
+            swipe_refresh.finishRefresh()
             refreshing = false
         }
     }

@@ -20,8 +20,8 @@ class HomeNotifsActivity : BaseActivity() {
         setContentView(R.layout.activity_notifs)
         setUpStatusBar(base_layout, R.color.transparent, false)
         tv_title.text = getString(R.string.NOTIFICATIONS)
-        supportActionBar?.a(true)
-        supportActionBar?.b(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         button_left.visibility = View.VISIBLE
         button_left?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -36,7 +36,7 @@ class HomeNotifsActivity : BaseActivity() {
      * ignored. With no user or no list, the switches keep their layout state.
      */
     private fun bind() {
-        Session.getUser()?.let {
+        Session.user?.let {
             it.notifications_enabled?.let { notifications_enabled ->
                 notifications_enabled.forEach { value ->
                     when (value) {
@@ -63,7 +63,7 @@ class HomeNotifsActivity : BaseActivity() {
         if (switch_comments.isChecked) list.add("COMMENT")
         if (switch_messages.isChecked) list.add("MESSAGE")
         if (switch_wizz.isChecked) list.add("WIZZ")
-        ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(notifications_enabled = list), object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>> {
+        ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(notifications_enabled = list), object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>?> {
             // On failure the stored user keeps its old list, so the next bind shows the earlier
             // settings.
             override fun failed() {
@@ -74,7 +74,7 @@ class HomeNotifsActivity : BaseActivity() {
                 // RxBus.
                 if (response?.code() == 200) {
                     response.body()?.let {
-                        Session.setUser(it)
+                        Session.user = it
                         RxBus.publish(it)
                     }
                 }

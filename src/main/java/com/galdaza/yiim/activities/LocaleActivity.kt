@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.a.a_2
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.galdaza.yiim.R
 import com.galdaza.yiim.adapters.RegionItem
 import com.galdaza.yiim.model.Regions
@@ -19,7 +19,7 @@ class LocaleActivity : BaseActivity() {
     /**
      * Created with the activity, so click handling can be bound before any rows are added.
      */
-    private var fastAdapter = a_2<IItem<*, *>>()
+    private var fastAdapter = FastItemAdapter<IItem<*, *>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +59,7 @@ class LocaleActivity : BaseActivity() {
         val gson = Gson()
         val regs = gson.fromJson(json, Regions::class.java)
         for (region in regs.list)
-            fastAdapter.b(RegionItem {
+            fastAdapter.add(RegionItem {
                 this.region = region
                 this.itemClick = {
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.klinker.android.link_builder.Link;
-import com.klinker.android.link_builder.b_2;
+import com.klinker.android.link_builder.LinkBuilder;
 import com.snapchat.kit.sdk.SnapLogin;
 import com.snapchat.kit.sdk.core.controller.LoginStateController;
 import com.snapchat.kit.sdk.login.models.MeData;
@@ -29,7 +29,7 @@ import com.galdaza.yiim.net.ServiceGenerator;
 import com.galdaza.yiim.utils.objects.CustomDialog;
 import com.galdaza.yiim.utils.prefs.Session;
 
-import com.amplitude.api.a_2;
+import com.amplitude.api.Amplitude;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.n;
+import retrofit2.Response;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
         setUpLink(cgu);
         setUpLink(tou);
 
-        b_2.b(textView).a(cgu).a(tou).a();
+        LinkBuilder.on(textView).addLink(cgu).addLink(tou).build();
 
 
         termsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -121,11 +121,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void setUpLink(Link link) {
-        link.a(Color.parseColor("#742dd2"))
-                .b(Color.parseColor("#742dd2"))
-                .a(0.4f)
-                .a(false)
-                .b(true);
+        link.setTextColor(Color.parseColor("#742dd2"))
+                .setTextColorOfHighlightedLink(Color.parseColor("#742dd2"))
+                .setHighlightAlpha(0.4f)
+                .setUnderlined(false)
+                .setBold(true);
     }
 
 
@@ -155,8 +155,8 @@ public class LoginActivity extends AppCompatActivity {
                         Call<TokenBody> call = service.getToken(externalId, country, lang);
                         call.enqueue(new Callback<TokenBody>() {
                             @Override
-                            public void onResponse(Call<TokenBody> call, n<TokenBody> response) {
-                                TokenBody tokenBody = response.d();
+                            public void onResponse(Call<TokenBody> call, Response<TokenBody> response) {
+                                TokenBody tokenBody = response.body();
                                 if (tokenBody != null) {
 
                                     Session.Companion.setToken(tokenBody.getToken());
@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
                                     if (user != null && user.getUsername() != null) {
                                         try {
                                             JSONObject jsonObject = new JSONObject("{ \"is_returning\" : \"true\" }");
-                                            a_2.a().a("Verify Account", jsonObject);
+                                            Amplitude.getInstance().logEvent("Verify Account", jsonObject);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                                     } else {
                                         try {
                                             JSONObject jsonObject = new JSONObject("{ \"is_returning\" : \"false\" }");
-                                            a_2.a().a("Verify Account", jsonObject);
+                                            Amplitude.getInstance().logEvent("Verify Account", jsonObject);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

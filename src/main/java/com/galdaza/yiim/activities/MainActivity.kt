@@ -10,14 +10,14 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.gen.rxbilling.client.RxBilling
-import com.gen.rxbilling.client.b_2
+import com.gen.rxbilling.client.RxBillingImpl
 import com.gen.rxbilling.lifecycle.Connectable
 import com.gen.rxbilling.lifecycle.arch.BillingConnectionManager
 import com.galdaza.yiim.R
@@ -50,7 +50,7 @@ class MainActivity : BaseActivity() {
     private val TAG = MainActivity::class.java.simpleName
     private var mCurrentPosition = 0
     private lateinit var rxBilling: RxBilling
-    private lateinit var rxBillingFlow: com.gen.rxbilling.flow.a_2
+    private lateinit var rxBillingFlow: com.gen.rxbilling.flow.RxBillingFlow
     private var init = true
     var needRefreshNotif: Boolean = false
     private val disposable = io.reactivex.disposables.CompositeDisposable()
@@ -104,7 +104,7 @@ class MainActivity : BaseActivity() {
 
         disposable.add(rxBilling.observeUpdates()
                 .subscribe({ purchasesUpdate ->
-                    purchasesUpdate.b().forEach { sku ->
+                    purchasesUpdate.purchases.forEach { sku ->
 
                         // The pack size is read from the product id
                         val pack = when {
@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
                                             null, null, null,
                                             null, null, null,
                                             null, null, null,
-                                            null, pack, sku.a()))
+                                            null, pack, sku.orderId))
                                 }, {} ))
                     }
 
@@ -225,7 +225,7 @@ class MainActivity : BaseActivity() {
         setImageDrawable(drawable)
     }
 
-    class YiimPagerAdapter(fragmentManager: FragmentManager) : i(fragmentManager) {
+    class YiimPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
         override fun getItem(position: Int): Fragment = when (position) {
             0 -> BucketFragment()
             1 -> SearchFragment()
@@ -239,11 +239,11 @@ class MainActivity : BaseActivity() {
 
     private fun initBillingPrices() {
 
-        rxBilling = b_2(com.gen.rxbilling.a.a_2(applicationContext))
-        rxBillingFlow = com.gen.rxbilling.flow.a_2(applicationContext, com.gen.rxbilling.a.b_2(this))
+        rxBilling = RxBillingImpl(com.gen.rxbilling.connection.BillingClientFactory(applicationContext))
+        rxBillingFlow = com.gen.rxbilling.flow.RxBillingFlow(applicationContext, com.gen.rxbilling.connection.BillingServiceFactory(this))
 
-        lifecycle.addObserver(BillingConnectionManager(rxBilling as Connectable))
-        lifecycle.addObserver(BillingConnectionManager(rxBillingFlow as Connectable))
+        lifecycle.addObserver(BillingConnectionManager(rxBilling as Connectable<*>))
+        lifecycle.addObserver(BillingConnectionManager(rxBillingFlow as Connectable<*>))
 
         disposable.add(rxBilling.getPurchaseSkuDetails(listOf("pack_coins_5", "pack_coins_10", "pack_coins_15"))
                 .subscribe({ Session.billingPrices = (it) }, {}))
@@ -307,7 +307,7 @@ class MainActivity : BaseActivity() {
 
     private fun notifCount(forceZero: Boolean) {
         if (!forceZero) {
-            ServiceGenerator.getNotifCount(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<Int> {
+            ServiceGenerator.getNotifCount(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<Int?> {
                 override fun succeed(result: Int?) {
                     if (result != null)
                         runOnUiThread {
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun patchUser(userInfo: UserInfo) {
-        ServiceGenerator.patchMe(ServiceGenerator.header, userInfo, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>> {
+        ServiceGenerator.patchMe(ServiceGenerator.header, userInfo, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>?> {
             override fun succeed(result: Response<User>?) {
                 runOnUiThread {
                     Toast.makeText(this@MainActivity, String.format(getString(R.string.coins_reloaded), result?.body()?.reveal_count), Toast.LENGTH_LONG).show()

@@ -27,7 +27,7 @@ import com.galdaza.yiim.utils.interfaces.Composer
 import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 
-import debug.log.Logger
+import timber.log.Timber
 
 import kotlinx.android.synthetic.main.activity_message_composer.*
 
@@ -293,8 +293,8 @@ class MessageActivity : BaseActivity() {
     }
 
     internal fun sendBucket(message: String) {
-        val body = BucketBody(message = message, source = "Yiim")
-        ServiceGenerator.postBucket(ServiceGenerator.header, body, object : ServiceGenerator.Companion.RetrofitCallBack<Int> {
+        val body = BucketBody(text = message, interest = "Yiim")
+        ServiceGenerator.postBucket(ServiceGenerator.header, body, object : ServiceGenerator.Companion.RetrofitCallBack<Int?> {
             override fun succeed(result: Int?) {
                 runOnUiThread {
                     // A result of 0 means success. Only then is the body published on RxBus for
@@ -316,7 +316,7 @@ class MessageActivity : BaseActivity() {
     }
 
     internal fun sendMessage(message: String) {
-        ServiceGenerator.sendMessage(key = ServiceGenerator.header, body = MessageBody(mID = mId, anonymous = anonymous, message = message), callback = object : ServiceGenerator.Companion.RetrofitCallBack<Any> {
+        ServiceGenerator.sendMessage(map = ServiceGenerator.header, messageBody = MessageBody(uid = mId, is_anonymous = anonymous, text = message), callback = object : ServiceGenerator.Companion.RetrofitCallBack<Any?> {
             override fun succeed(result: Any?) {
                 runOnUiThread {
                     Toast.makeText(this@MessageActivity, getString(R.string.MSG_SENT), Toast.LENGTH_SHORT).show()
@@ -345,20 +345,20 @@ class MessageActivity : BaseActivity() {
         draggable.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
 
-                Logger.log(event.action.toString())
+                Timber.d(event.action.toString())
                 when (event.action) {
                     (MotionEvent.ACTION_DOWN) -> {
-                        Logger.log("ACTION_DOWN")
+                        Timber.d("ACTION_DOWN")
                         startY = event.y.toInt()
                         handleEditTools = true
                     }
                     (MotionEvent.ACTION_UP) -> {
-                        Logger.log("ACTION_UP")
+                        Timber.d("ACTION_UP")
                         checkWhatShouldHappen()
                         handleEditTools = false
                     }
                     (MotionEvent.ACTION_MOVE) -> {
-                        Logger.log("ACTION_MOVE")
+                        Timber.d("ACTION_MOVE")
                         performCalculations(event)
 
                         // deltaY is negative for a downward drag, so downward drags are always

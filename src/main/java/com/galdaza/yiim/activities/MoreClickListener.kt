@@ -12,7 +12,7 @@ class MoreClickListener(private val activity: UserActivity) : View.OnClickListen
 
     override fun onClick(v: View) {
         // On the user's own profile, this button opens LoginActivity instead of the user menu.
-        if (activity.mUser?._id == Session.getUserId())
+        if (activity.mUser?._id == Session.userId)
             activity.startActivity(Intent(activity, LoginActivity::class.java))
         else {
             // Best-friend status means this user's _id appears in the session's best-friends list.
@@ -22,13 +22,13 @@ class MoreClickListener(private val activity: UserActivity) : View.OnClickListen
                         user.is_blocked,
                         user.notif_enabled,
                         user.is_followed,
-                        Session.getBestFriends()?.map { user -> user._id }!!.contains(activity.mUser?._id),
+                        Session.bestFriends?.map { user -> user._id }!!.contains(activity.mUser?._id),
                         object : BottomSheet.Companion.OnClickListener {
                             // isBlocked is the state before the action. On success, true shows the
                             // unblocked toast and clears is_blocked.
                             override fun onBlock(isBlocked: Boolean) {
                                 user._id?.let { userId ->
-                                    ServiceGenerator.blockUser(ServiceGenerator.getHeader(), isBlocked, userId, object :
+                                    ServiceGenerator.blockUser(ServiceGenerator.header, isBlocked, userId, object :
                                             ServiceGenerator.Companion.RetrofitCallBack<Any> {
 
                                         override fun succeed(result: Any) {
@@ -53,7 +53,7 @@ class MoreClickListener(private val activity: UserActivity) : View.OnClickListen
                                 // does not depend on its result.
                                 Toast.makeText(activity, activity.getString(R.string.USER_REPORTED), Toast.LENGTH_LONG).show()
                                 user._id?.let { userId ->
-                                    ServiceGenerator.reportUser(ServiceGenerator.getHeader(), userId, kind, null)
+                                    ServiceGenerator.reportUser(ServiceGenerator.header, userId, kind, null)
                                 }
                             }
 
@@ -61,7 +61,7 @@ class MoreClickListener(private val activity: UserActivity) : View.OnClickListen
                             // notif_enabled flag flips only on success.
                             override fun onNotif() {
                                 user._id?.let { userId ->
-                                    ServiceGenerator.superFollow(ServiceGenerator.getHeader(), userId, object :
+                                    ServiceGenerator.superFollow(ServiceGenerator.header, userId, object :
                                             ServiceGenerator.Companion.RetrofitCallBack<Any> {
 
                                         override fun succeed(result: Any) {
@@ -79,7 +79,7 @@ class MoreClickListener(private val activity: UserActivity) : View.OnClickListen
                                 super.onDelete()
                                 // Uses the activity's current user id, which must be non-null
                                 // here. Neither outcome changes any local state.
-                                ServiceGenerator.deleteUser(ServiceGenerator.getHeader(), activity.mUser?._id!!, object :
+                                ServiceGenerator.deleteUser(ServiceGenerator.header, activity.mUser?._id!!, object :
                                         ServiceGenerator.Companion.RetrofitCallBack<Any> {
 
                                     override fun succeed(result: Any) {
@@ -97,7 +97,7 @@ class MoreClickListener(private val activity: UserActivity) : View.OnClickListen
                             override fun onBestfriend(isBest: Boolean) {
                                 super.onBestfriend(isBest)
                                 user._id?.let { userId ->
-                                    ServiceGenerator.addBestfriend(ServiceGenerator.getHeader(), userId, isBest, object :
+                                    ServiceGenerator.addBestfriend(ServiceGenerator.header, userId, isBest, object :
                                             ServiceGenerator.Companion.RetrofitCallBack<Any> {
 
                                         override fun succeed(result: Any) {

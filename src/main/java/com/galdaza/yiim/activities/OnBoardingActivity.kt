@@ -180,10 +180,10 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         fragment?.let {
 
             this.runOnUiThread {
-                supportFragmentManager.a()
-                        .a(R.anim.onboarding_in, R.anim.onboarding_out)
-                        .a(R.id.onboarding_container, fragment)
-                        .c()
+                supportFragmentManager.beginTransaction()
+                        .setCustomAnimations(R.anim.onboarding_in, R.anim.onboarding_out)
+                        .add(R.id.onboarding_container, fragment)
+                        .commit()
             }
         }
     }
@@ -198,14 +198,14 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
             userInfo.thumbnail = "https://static.example/ph/$photo.png"
         }
 
-        userInfo._private = false
+        userInfo.is_private = false
 
-        ServiceGenerator.patchMe(ServiceGenerator.header, userInfo, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>> {
+        ServiceGenerator.patchMe(ServiceGenerator.header, userInfo, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>?> {
             override fun succeed(user: Response<User>?) {
                 if (user?.body() != null) {
 
 
-                    Session.onboardingPass = true
+                    Session.setOnboardingPass(true)
                     Session.signIn(user.body())
                     if (done)
                         this@OnBoardingActivity.runOnUiThread {
@@ -253,7 +253,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
             }
 
             listUser.map {
-                ServiceGenerator.getFollowers(ServiceGenerator.header, it, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+                ServiceGenerator.getFollowers(ServiceGenerator.header, it, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
                     override fun succeed(user: ArrayList<User>?) {
 
                         var list = arrayListOf<String>()
@@ -366,7 +366,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
     }
 
     private fun getSignedUrl(path: String, photo: Bitmap) {
-        ServiceGenerator.getSignedUrl(ServiceGenerator.header, path, object : ServiceGenerator.Companion.RetrofitCallBack<String> {
+        ServiceGenerator.getSignedUrl(ServiceGenerator.header, path, object : ServiceGenerator.Companion.RetrofitCallBack<String?> {
             override fun succeed(s: String?) {
                 s?.let {
                     val imgData = getCompressedBitmapData(photo, 500000, 1000)

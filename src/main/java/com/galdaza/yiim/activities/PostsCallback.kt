@@ -14,7 +14,7 @@ internal class PostsCallback(private val activity:UserActivity) : ServiceGenerat
         // next load.
         activity.isLoading = false
         activity.runOnUiThread {
-            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.g() }
+            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.finishRefresh() }
             activity.bindPosts(result)
         }
     }
@@ -22,7 +22,7 @@ internal class PostsCallback(private val activity:UserActivity) : ServiceGenerat
     override fun failed() {
         activity. isLoading = false
         activity.runOnUiThread {
-            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.g() }
+            activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.finishRefresh() }
             // On failure the shown posts stay as they are. Only the spinner goes away.
             activity.findViewById<ProgressBar?>(R.id.progress)?.visibility = View.GONE
         }

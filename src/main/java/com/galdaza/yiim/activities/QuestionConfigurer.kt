@@ -1,6 +1,7 @@
 package com.galdaza.yiim.activities
 
-import com.mikepenz.fastadapter.commons.a.a_2
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.galdaza.yiim.R
 import com.galdaza.yiim.adapters.QuestionItem
 import com.galdaza.yiim.model.FeedMessage
@@ -10,7 +11,7 @@ import kotlin.jvm.internal.Ref
 
 internal class QuestionConfigurer(
     private val message: FeedMessage,
-    private val adapter: a_2,
+    private val adapter: FastItemAdapter<IItem<*, *>>,
     private val activity: UserActivity,
     private val feed: ArrayList<FeedMessage>,
     private val pos: Ref.IntRef

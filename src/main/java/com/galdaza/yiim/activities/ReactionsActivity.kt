@@ -56,8 +56,8 @@ class ReactionsActivity : AppCompatActivity() {
                     Session.userId!!,
                     false,
                     question.text.toString(),
-                    null,
-                    ReactionsSet.rsm[answer.text.toString()]!!), object : ServiceGenerator.Companion.RetrofitCallBack<ReactionResponse> {
+                    "reactions",
+                    ReactionsSet.rsm[answer.text.toString()]!!), object : ServiceGenerator.Companion.RetrofitCallBack<ReactionResponse?> {
                 override fun succeed(result: ReactionResponse?) {
                     // Views are touched here, so this must run on the UI thread whatever thread
                     // the callback arrives on.

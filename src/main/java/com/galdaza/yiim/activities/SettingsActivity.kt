@@ -61,7 +61,7 @@ class SettingsActivity : BaseActivity() {
     private var thumb: String? = null
 
     private lateinit var rxBilling: RxBilling
-    private lateinit var rxBillingFlow: com.gen.rxbilling.flow.a_2
+    private lateinit var rxBillingFlow: com.gen.rxbilling.flow.RxBillingFlow
 
     private var REGION_CODE = 42
     private var BIO_CODE = 43
@@ -94,7 +94,7 @@ class SettingsActivity : BaseActivity() {
         setUpAgePicker()
         setUpClickListeners()
 
-        Session.getUser()?.let { user ->
+        Session.user?.let { user ->
             user.photos?.let { photos ->
                 if (photos.isNotEmpty()) {
                     iv_photo.loadImgCircle(photos[0], 0)
@@ -145,10 +145,10 @@ class SettingsActivity : BaseActivity() {
         OverScrollDecoratorHelper.setUpOverScroll(scrollView)
 
         // Billings
-        rxBilling = com.gen.rxbilling.client.b_2(com.gen.rxbilling.a.a_2(applicationContext))
-        rxBillingFlow = com.gen.rxbilling.flow.a_2(applicationContext, com.gen.rxbilling.a.b_2(this))
-        lifecycle.addObserver(BillingConnectionManager(rxBilling as Connectable))
-        lifecycle.addObserver(BillingConnectionManager(rxBillingFlow as Connectable))
+        rxBilling = com.gen.rxbilling.client.RxBillingImpl(com.gen.rxbilling.connection.BillingClientFactory(applicationContext))
+        rxBillingFlow = com.gen.rxbilling.flow.RxBillingFlow(applicationContext, com.gen.rxbilling.connection.BillingServiceFactory(this))
+        lifecycle.addObserver(BillingConnectionManager(rxBilling as Connectable<*>))
+        lifecycle.addObserver(BillingConnectionManager(rxBillingFlow as Connectable<*>))
     }
 
     override fun onStart() {
@@ -156,7 +156,7 @@ class SettingsActivity : BaseActivity() {
         active = true
 
         val d = rxBilling.observeUpdates().subscribe({ updates ->
-            for (purchase in updates.b()) {
+            for (purchase in updates.purchases) {
                 val id = purchase.sku
                 val pack = when {
                     id.contains("10") -> 10
@@ -166,7 +166,7 @@ class SettingsActivity : BaseActivity() {
 
                 disposable.add(rxBilling.consumeProduct(purchase.purchaseToken).subscribe({
                     Answers.getInstance().logCustom(CustomEvent("[REVEAL] Buy Coins").putCustomAttribute("Type", "SettingsVC").putCustomAttribute("Pack", pack))
-                    patchUser(UserInfo(reveal_count = pack, orderId = purchase.a()), false)
+                    patchUser(UserInfo(reveal_count = pack, purchase = purchase.orderId), false)
                 }, { }))
             }
         }, { })
@@ -203,7 +203,7 @@ class SettingsActivity : BaseActivity() {
                                     ?: throw KauException("Drawable with id ${R.drawable.ic_pic_remove} not found"))
                         }
                     }
-                    Session.getUser()?._id?.let {
+                    Session.user?._id?.let {
                         compressPhoto(false)
                         if (photoIndex == 0) {
                             compressPhoto(true)
@@ -286,7 +286,7 @@ class SettingsActivity : BaseActivity() {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.putExtra(Intent.EXTRA_SUBJECT, "[ANDROID] From App")
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@support.example"))
-            intent.putExtra(Intent.EXTRA_TEXT, "Hi ! @${Session.getUser()?.username}")
+            intent.putExtra(Intent.EXTRA_TEXT, "Hi ! @${Session.user?.username}")
 
             intent.data = Uri.parse("mailto:")
             val share = Intent.createChooser(intent, null)
@@ -311,7 +311,7 @@ class SettingsActivity : BaseActivity() {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galdaza.yiim"))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             applicationContext.startActivity(intent)
-            Session.appRated = true
+            Session.isAppRated = true
         }
 
         et_fullname.setOnTouchListener { view, motionEvent ->
@@ -335,7 +335,7 @@ class SettingsActivity : BaseActivity() {
                     content?.visibility = View.GONE
                     saveClickable = false
 
-                    ServiceGenerator.deleteAccount(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<Any> {
+                    ServiceGenerator.deleteAccount(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<Any?> {
                         override fun succeed(any: Any?) {
                             // Broadcast a sign out token
                             Session.signOut()
@@ -366,7 +366,7 @@ class SettingsActivity : BaseActivity() {
                     content?.visibility = View.GONE
                     saveClickable = false
 
-                    ServiceGenerator.logout(ServiceGenerator.header, object: ServiceGenerator.Companion.RetrofitCallBack<Any> {
+                    ServiceGenerator.logout(ServiceGenerator.header, object: ServiceGenerator.Companion.RetrofitCallBack<Any?> {
                         override fun succeed(any: Any?) {
                             // Broadcast a sign out token
                             Session.signOut()
@@ -391,9 +391,9 @@ class SettingsActivity : BaseActivity() {
             startActivityForResult(intent, REGION_CODE)
         }
 
-        sw_soumsoum.isChecked = Session.isDarkMode()
+        sw_soumsoum.isChecked = Session.isDarkMode
         sw_soumsoum.setOnCheckedChangeListener { _, isChecked ->
-            Session.setDarkMode(isChecked)
+            Session.isDarkMode = isChecked
             if (isChecked) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             } else {
@@ -457,11 +457,11 @@ class SettingsActivity : BaseActivity() {
         user.photos = nonEmptyPhotos
         thumb?.let { user.thumbnail = it }
 
-        ServiceGenerator.patchMe(ServiceGenerator.header, user, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>> {
+        ServiceGenerator.patchMe(ServiceGenerator.header, user, object : ServiceGenerator.Companion.RetrofitCallBack<Response<User>?> {
             override fun succeed(userResp: Response<User>?) {
                 when (userResp?.code()) {
                     200 -> userResp?.body()?.let {
-                        Session.setUser(it)
+                        Session.user = it
                         runOnUiThread {
                             if (active) {
                                 if (user.reveal_count == null) {

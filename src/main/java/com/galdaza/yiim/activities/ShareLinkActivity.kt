@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.a.a_2
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.galdaza.yiim.R
 import com.galdaza.yiim.adapters.TutoItem
 import com.galdaza.yiim.utils.extensions.scaleXY
@@ -28,7 +28,7 @@ class ShareLinkActivity : Activity() {
     private val stepsSnap = intArrayOf(R.drawable.snap_1, R.drawable.snap_2, R.drawable.snap_3, R.drawable.snap_4)
     private val stepsInsta = intArrayOf(R.drawable.insta_1, R.drawable.insta_2)
     internal var isUrlCopied: Boolean = false
-    private val fastAdapter = a_2<IItem<*,*>>()
+    private val fastAdapter = FastItemAdapter<IItem<*,*>>()
     internal var type: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,7 +42,7 @@ class ShareLinkActivity : Activity() {
         type = intent.getStringExtra("TYPE")
         // Builds the profile URL from the username. If there is no user, Kotlin writes the literal
         // text "null" into the host.
-        tv_url.text = "http://" + Session.getUser()?.username + ".profile.example"
+        tv_url.text = "http://" + Session.user?.username + ".profile.example"
         setupListeners()
         setupRecyclerView()
         CustomEvent("[Share] Open share profile").let { Answers.getInstance().logCustom(it) }
@@ -107,7 +107,7 @@ class ShareLinkActivity : Activity() {
 
 
     private fun addItem(res: Int) {
-        fastAdapter.b(TutoItem {
+        fastAdapter.add(TutoItem {
             imageRes = res
             itemClick = {
                 runOnUiThread {

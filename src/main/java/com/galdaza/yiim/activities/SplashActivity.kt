@@ -19,13 +19,13 @@ class SplashActivity : AppCompatActivity(), DialogHelper.Companion.OnMaintenance
         // Counted on every splash creation, before the network checks run.
         Session.numberOfLaunch += 1
 
-        ServiceGenerator.checkMaintenance(object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+        ServiceGenerator.checkMaintenance(object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
             override fun succeed(result: Boolean?) {
                 runOnUiThread {
                     // Only an explicit false continues to the version check. A true or null result
                     // shows the maintenance dialog.
                     if (result != null && !result) {
-                        ServiceGenerator.checkVersion("3.1.0", object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+                        ServiceGenerator.checkVersion("3.1.0", object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                             override fun succeed(result: Boolean?) {
                                 runOnUiThread {
                                     // Both results of the version check, and its failure, go on to

@@ -10,7 +10,7 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.galdaza.yiim.R
 import com.galdaza.yiim.fragments.UserListFragment
@@ -26,7 +26,7 @@ class SuggestionActivity : BaseActivity() {
 
     // Two fixed pages: 0 shows suggestions, 1 shows contacts. getCount returns 2, so the pager
     // never asks for the fallback Fragment.
-    class SuggestionsPagerAdapter(fragmentManager: FragmentManager, val context: Context) : i(fragmentManager) {
+    class SuggestionsPagerAdapter(fragmentManager: FragmentManager, val context: Context) : FragmentPagerAdapter(fragmentManager) {
 
         override fun getItem(position: Int): Fragment {
             return when (position) {

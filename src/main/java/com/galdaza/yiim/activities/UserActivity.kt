@@ -57,15 +57,15 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     private var disposable: Disposable? = null
     private var deleteDisposable: Disposable? = null
     private var scrollListener: EndlessRecyclerOnScrollListener? = null
-    private var isWizzable = true
+    internal var isWizzable = true
 
     var mUser: User? = null
-    private var page = 0
-    private var isLoading = false
-    private var isRefreshing = false
+    internal var page = 0
+    internal var isLoading = false
+    internal var isRefreshing = false
     private var linearLayoutManager = LinearLayoutManager(this)
     private var photosAdapter: PhotoPagerAdapter? = null
-    private var showPost = false
+    internal var showPost = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +77,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
         findViewById<Toolbar>(R.id.toolbar).setPadding(0, getStatusBarHeight(), 0, 0)
 
         // Makes the photo pager as tall as the screen is wide, so the header is square.
-        headerHeight = screenWidth
+        headerHeight = getScreenWidth()
         viewpager.layoutParams.height = headerHeight
 
         initListeners()
@@ -158,14 +158,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             this.bind(user, false)
         }
         this.button_left?.setOnClickListener { this.onBackPressed() }
-        this.button_right?.setOnClickListener {
-            this@UserActivity.startActivity(ContactActivity.build(this@UserActivity,
-                    type = ContactActivity.REPORT_USER,
-                    title = this@UserActivity.mUser?.fullname,
-                    userId = this@UserActivity.mUser?._id,
-                    destination = 3
-            ))
-        }
+        this.button_right?.setOnClickListener(MoreClickListener(this))
         this.send_button.setOnClickListener { this@UserActivity.openComposer() }
         this.wizz.setOnClickListener {
             val user = this.mUser ?: return@setOnClickListener
@@ -382,7 +375,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             // The header is created only on the first bind. Later binds update it in place at
             // index 0, which every getItem(0) cast here relies on.
             if (this.fastAdapter.adapterItemCount == 0) {
-                this.fastAdapter.add(ProfileHeaderItem { it.user = user })
+                this.fastAdapter.add(ProfileHeaderItem { this.user = user })
             } else {
                 val headerItem = this.fastAdapter.getItem(0) as ProfileHeaderItem
                 headerItem.update(user)
@@ -396,7 +389,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     private fun initViewPager(user: User) {
         user.photos?.let {
             if (this.photosAdapter != null) {
-                this.photosAdapter?.items = it
+                this.photosAdapter?.setItems(it)
                 this.photosAdapter?.notifyDataSetChanged()
             } else {
                 this.photosAdapter = PhotoPagerAdapter(this, it, false)
@@ -423,13 +416,13 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
                 this.isRefreshing = false
                 // Index 0 is the profile header, so only the items after it are cleared. This
                 // happens only once a non-empty batch arrives, and the old list stays until then.
-                fastAdapter.removeRange(1, fastAdapter.itemCount)
+                fastAdapter.removeItemRange(1, fastAdapter.itemCount)
             }
             feed.forEach { message ->
                 message.init()
                 fastAdapter.add(QuestionItem {
-                    it.feedMessage = message
-                    it.position = i
+                    this.feedMessage = message
+                    this.position = i
                 })
                 i++
             }
@@ -456,13 +449,13 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             val fastAdapter = this.fastAdapter
             if (this.isRefreshing) {
                 this.isRefreshing = false
-                fastAdapter.removeRange(1, fastAdapter.itemCount)
+                fastAdapter.removeItemRange(1, fastAdapter.itemCount)
             }
             buckets.forEach { message ->
                 message.init()
                 fastAdapter.add(BucketItem {
-                    it.bucketMessage = message
-                    it.position = i
+                    this.bucketMessage = message
+                    this.position = i
                 })
                 i++
             }

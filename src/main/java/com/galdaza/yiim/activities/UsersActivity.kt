@@ -126,7 +126,7 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
 
     private fun getFollowers() {
         if (userId != null) findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
-        ServiceGenerator.getFollowers(ServiceGenerator.header, userId!!, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+        ServiceGenerator.getFollowers(ServiceGenerator.header, userId!!, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
             override fun succeed(result: ArrayList<User>?) {
                 // A null body is reported the same way as a failed call.
                 if (result != null)
@@ -144,7 +144,7 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
     private fun getFollowing() {
         // Nothing is requested when the USER_ID extra is missing.
         userId?.let {
-            ServiceGenerator.getFollowing(ServiceGenerator.header, userId.toString(), object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+            ServiceGenerator.getFollowing(ServiceGenerator.header, userId.toString(), object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
                 override fun succeed(result: ArrayList<User>?) {
                     if (result != null)
                         bind(result)
@@ -162,7 +162,7 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
     private fun getBlocked() {
         userId?.let {
             // The request sends only the header. USER_ID only decides whether it runs.
-            ServiceGenerator.getBlocked(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+            ServiceGenerator.getBlocked(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
                 override fun succeed(result: ArrayList<User>?) {
                     if (result != null)
                         bind(result)

@@ -30,7 +30,7 @@ import com.galdaza.yiim.utils.extensions.loadImgCircle
 import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 
-class ArticlesItem(private val builder: (Config) -> Unit = {}) :
+class ArticlesItem(private val builder: Config.() -> Unit = {}) :
     YiimIItem<ArticlesItem, ArticlesItem.ViewHolder>(R.layout.item_article,
         ::ViewHolder, R.id.article_id) {
 
@@ -140,7 +140,7 @@ class ArticlesItem(private val builder: (Config) -> Unit = {}) :
                     }
 
                     // change background color
-                    if (is_pin())
+                    if (is_pin)
                         holder.base_layout.setBackgroundColor(ContextCompat.getColor(context,
                             R.color.yiim_blue_transp))
                     else
@@ -226,7 +226,7 @@ class ArticlesItem(private val builder: (Config) -> Unit = {}) :
 
         fun bindClickEvents(fastAdapter: FastAdapter<IItem<*, *>>) {
 
-            fastAdapter.addEventHook(object : ClickEventHook<IItem<*, *>>() {
+            fastAdapter.withEventHook(object : ClickEventHook<IItem<*, *>>() {
                 // Only this item's ViewHolder gets click hooks; other item types sharing the
                 // adapter return null and get none.
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {

@@ -214,7 +214,7 @@ class BucketItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Bucket
          */
         fun notif(bucketMessage : BucketMessage) {
             // Without an id, nothing is sent and the flag is left unchanged.
-            bucketMessage.get_id()?.let {
+            bucketMessage._id?.let {
                 ServiceGenerator.enableNotifs(
                     ServiceGenerator.header,
                     it,
@@ -249,11 +249,11 @@ class BucketItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Bucket
                 Toast.LENGTH_SHORT
             ).show()
 
-            bucketMessage.get_id()?.let {
+            bucketMessage._id?.let {
                 ServiceGenerator.reportBucket(
-                    header = ServiceGenerator.header,
-                    bucket_id = it,
-                    content = report,
+                    map = ServiceGenerator.header,
+                    id = it,
+                    kind = report,
                     callback = null
                 )
             }
@@ -265,7 +265,7 @@ class BucketItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Bucket
          * @param context The current [Context] to show a [Toast]
          */
         fun delete(bucketMessage : BucketMessage, context : Context) {
-            bucketMessage.get_id()?.let {
+            bucketMessage._id?.let {
                 // The local removal and toast are posted to the main thread, so they run after
                 // deleteBucket has been dispatched and without waiting for the server's answer.
                 Handler(Looper.getMainLooper()).post(object : Runnable{
@@ -287,8 +287,8 @@ class BucketItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Bucket
                 // The callback is null, so a failed delete is not reported; the message has
                 // already been removed locally through RxBus.
                 ServiceGenerator.deleteBucket(
-                    header = ServiceGenerator.header,
-                    bucket_id = it,
+                    map = ServiceGenerator.header,
+                    id = it,
                     callback = null
                 )
             } ?: Toast.makeText(
@@ -340,7 +340,7 @@ class BucketItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Bucket
                                 // session user's id, which decides what the sheet offers.
                                 BottomSheet.showFeedBottomSheet(
                                     v.context,
-                                    bucketMessage.created_by?.get_id() == Session.getUserId(),
+                                    bucketMessage.created_by?._id == Session.userId,
                                     bucketMessage.notif_enabled,
                                     null,
                                     object : BottomSheet.Companion.OnClickListener {

@@ -101,7 +101,7 @@ class CommentAdapter(val context: Context, val id: String, val owner: Boolean, v
                 // swallowed so the rest of the row still binds.
                 if (item.sticker != null && item.sticker?.isNotEmpty()!!) {
                     gifView.visibility = View.VISIBLE
-                    gifView.a(item.sticker!!)
+                    gifView.setMediaWithId(item.sticker!!)
                 } else {
                     gifView.visibility = View.GONE
                 }

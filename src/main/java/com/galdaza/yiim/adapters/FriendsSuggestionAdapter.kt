@@ -26,8 +26,8 @@ class FriendsSuggestionAdapter(val context: Context, val friendListener: ShowFri
         val follow = itemView.findViewById<AppCompatCheckBox>(R.id.follow)!!
 
         fun bind(item: User) {
-            picture.loadImgCircle(item.getThumbnail(), R.drawable.default_user)
-            fullName.text = item.getFullname()
+            picture.loadImgCircle(item.thumbnail, R.drawable.default_user)
+            fullName.text = item.fullname
             // Every bound row shows as followed, matching addItems/addItem, which put each
             // non-null id into checked.
             follow.isChecked = true

@@ -14,9 +14,9 @@ import com.galdaza.yiim.utils.extensions.scaleXY
 
 class InterestChoiceItem(private val builder: Config.() -> Unit = {})
     : YiimIItem<InterestChoiceItem, InterestChoiceItem.ViewHolder>(
-    type = R.layout.item_interest_choice,
-    viewHolderProvider = ::ViewHolder,
-    identifier = R.id.interest_id
+    layoutRes = R.layout.item_interest_choice,
+    viewHolder = ::ViewHolder,
+    type = R.id.interest_id
 ) {
     // Declared before init so the builder receives an initialized Config.
     val config = Config()
@@ -73,7 +73,7 @@ class InterestChoiceItem(private val builder: Config.() -> Unit = {})
          */
         fun bindClickEvents(fastAdapter: FastAdapter<IItem<*, *>>) {
 
-            fastAdapter.addEventHook(object : ClickEventHook<IItem<*, *>>() {
+            fastAdapter.withEventHook(object : ClickEventHook<IItem<*, *>>() {
 
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     return if (viewHolder is ViewHolder) {

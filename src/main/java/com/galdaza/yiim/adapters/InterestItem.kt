@@ -60,7 +60,7 @@ class InterestItem(private val builder: InterestItem.Config.()->Unit = {}): Yiim
 
     companion object {
         fun bindClickEvents(fastAdapter: FastAdapter<IItem<*, *>>){
-            fastAdapter.addEventHook(object: ClickEventHook<IItem<*, *>>() {
+            fastAdapter.withEventHook(object: ClickEventHook<IItem<*, *>>() {
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     // Holders of other item types return null, so this hook attaches no listener
                     // to them.

@@ -101,7 +101,7 @@ class NewFeedItem(private val builder: NewFeedItem.Config.()->Unit = {}): YiimII
 
     companion object {
         fun bindClickEvents(fastAdapter: FastAdapter<IItem<*, *>>){
-            fastAdapter.addEventHook(object: ClickEventHook<IItem<*, *>>(){
+            fastAdapter.withEventHook(object: ClickEventHook<IItem<*, *>>(){
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     // Both the row and the avatar get the listener, and each tap is routed by view
                     // id below.

@@ -160,7 +160,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
                                             Answers.getInstance().logCustom(CustomEvent("[REVEAL] Reveal anonymous user")
                                                     .putCustomAttribute("Type", "NotifVC"))
 
-                                            ServiceGenerator.revealMessage(ServiceGenerator.getHeader(), it,
+                                            ServiceGenerator.revealMessage(ServiceGenerator.header, it,
                                                     object : ServiceGenerator.Companion.RetrofitCallBack<FeedMessage> {
                                                         // Failure is ignored: no refresh and no message to
                                                         // the user.
@@ -218,7 +218,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
         // view's context.
         fun onClick(item: Notification, itemView: View){
 
-            item.kind?.let {
+            item.kind?.also {
                 when(it){
                     "TAGGED" -> {
                         if (item.post != null) ActivityUtils.openBucketActivity(itemView.context as Activity, item.post!!)
@@ -262,7 +262,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
                     val _id = if (item.post != null) item.post?._id else item.message?._id
 
                     if (_id != null){
-                        ServiceGenerator.enableNotifs(ServiceGenerator.getHeader(), _id, item.post != null, object: ServiceGenerator.Companion.RetrofitCallBack<Boolean>{
+                        ServiceGenerator.enableNotifs(ServiceGenerator.header, _id, item.post != null, object: ServiceGenerator.Companion.RetrofitCallBack<Boolean>{
                             override fun succeed(result: Boolean) {
 
                                 // The flag flips only after the server confirms, so the next long
@@ -284,7 +284,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
                     if (_id != null) {
                         Toast.makeText(itemView.context, itemView.context.getString(if (isBlocked) R.string.USER_UNBLOCKED else R.string.USER_BLOCKED), Toast.LENGTH_LONG).show()
                         item.created_by?.is_blocked = !isBlocked
-                        ServiceGenerator.blockNotif(ServiceGenerator.getHeader(), _id, isBlocked)
+                        ServiceGenerator.blockNotif(ServiceGenerator.header, _id, isBlocked)
                     }
                 }
 
@@ -297,7 +297,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
                     val _id = item._id
 
                     if (_id != null) {
-                        ServiceGenerator.reportNotif(ServiceGenerator.getHeader(), _id, kind, null)
+                        ServiceGenerator.reportNotif(ServiceGenerator.header, _id, kind, null)
                     }
                 }
 
@@ -309,7 +309,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
 
                         // Both outcomes publish RefreshNotif. The third flag is true only on
                         // success.
-                        ServiceGenerator.deleteNotification(ServiceGenerator.getHeader(), _id, object : ServiceGenerator.Companion.RetrofitCallBack<Any> {
+                        ServiceGenerator.deleteNotification(ServiceGenerator.header, _id, object : ServiceGenerator.Companion.RetrofitCallBack<Any> {
 
                             override fun failed() {
                                 RxBus.publish(RefreshNotif(true, false, false))

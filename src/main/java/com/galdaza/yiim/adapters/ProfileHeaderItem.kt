@@ -149,7 +149,7 @@ class ProfileHeaderItem(
 
     companion object {
         fun bindClickEvents(fastAdapter: FastAdapter<IItem<*, *>>) {
-            fastAdapter.addEventHook(object : ClickEventHook<IItem<*, *>>() {
+            fastAdapter.withEventHook(object : ClickEventHook<IItem<*, *>>() {
                 // Only these four views get click listeners. Holders of other types return null
                 // and get none.
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {

@@ -31,8 +31,8 @@ import com.galdaza.yiim.utils.prefs.Session
 class QuestionItem(
         private val builder: Config.() -> Unit = {}) : YiimIItem<QuestionItem, QuestionItem.ViewHolder>(
         layoutRes = R.layout.item_question,
-        viewHolderFactory = { v -> ViewHolder(v) },
-        identifier = R.id.question_id) {
+        viewHolder = { v -> ViewHolder(v) },
+        type = R.id.question_id) {
 
     // The builder runs once, at construction, on a fresh Config. Later changes must be made on
     // config directly.
@@ -402,7 +402,7 @@ class QuestionItem(
          */
         fun bindClickEvents(fastAdapter: FastAdapter<IItem<*, *>>) {
 
-            fastAdapter.addEventHook(object : ClickEventHook<IItem<*, *>>() {
+            fastAdapter.withEventHook(object : ClickEventHook<IItem<*, *>>() {
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     return if (viewHolder is ViewHolder) {
                         arrayOf(viewHolder.base_layout, viewHolder.question_picture,
@@ -419,7 +419,7 @@ class QuestionItem(
 
                     val config = item.config
                     val feedMessage = config.feedMessage
-                    feedMessage?.let { feedMessage ->
+                    feedMessage?.also { feedMessage ->
                         when (v.id) {
                             R.id.btn_more -> {
                                 // isMe means the current user wrote or received the message.
@@ -435,7 +435,7 @@ class QuestionItem(
                                                 ?: throw java.lang.NullPointerException())))
                                 // When isListed is false, null is passed in place of the
                                 // notification flag.
-                                BottomSheet.showFeedBottomSheet(v.context, isMe, notif_enabled = if (isListed) feedMessage.notif_enabled else null, is_blocked = feedMessage.created_by?.is_blocked, l = object : BottomSheet.Companion.OnClickListener {
+                                BottomSheet.showFeedBottomSheet(v.context, isMe, isNotifEnabled = if (isListed) feedMessage.notif_enabled else null, isBlocked = feedMessage.created_by?.is_blocked, listener = object : BottomSheet.Companion.OnClickListener {
                                     override fun onNotif() {
                                         notif(feedMessage)
                                     }
@@ -525,7 +525,7 @@ class QuestionItem(
          */
         internal fun notif(feedMessage: FeedMessage) {
             feedMessage._id?.let {
-                ServiceGenerator.enableNotifs(ServiceGenerator.header, it, false, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
+                ServiceGenerator.enableNotifs(ServiceGenerator.header, it, false, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                                 override fun succeed(success: Boolean?) {
                                     feedMessage.notif_enabled = !feedMessage.notif_enabled
                                 }

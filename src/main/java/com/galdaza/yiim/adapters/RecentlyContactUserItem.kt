@@ -27,11 +27,11 @@ class RecentlyContactUserItem(
     class Config() {
 
         var user: User? = null
-        var followUser: (User.() -> Unit)? = null
-        var showProfil: (User.() -> Unit)? = null
-        var sendMessage: (User.() -> Unit)? = null
-        var sendGems: (User.() -> Unit)? = null
-        var itemClick: (User.() -> Unit)? = null
+        var followUser: ((User) -> Unit)? = null
+        var showProfil: ((User) -> Unit)? = null
+        var sendMessage: ((User) -> Unit)? = null
+        var sendGems: ((User) -> Unit)? = null
+        var itemClick: ((User) -> Unit)? = null
         var active = false
     }
     override fun bindView(holder: ViewHolder, payloads: List<Any>) {

@@ -88,7 +88,7 @@ class SearchAdapter(val context: Context) : RecyclerView.Adapter<SearchAdapter.U
                     follow.startAnimation(AnimationUtils.loadAnimation(view.context, R.anim.bounce))
                     // The toggle's checked state is sent as the requested follow state. _id must
                     // be set, or this throws before any request is made.
-                    ServiceGenerator.followUser(ServiceGenerator.getHeader(), item._id!!, follow.isChecked(), object :
+                    ServiceGenerator.followUser(ServiceGenerator.header, item._id!!, follow.isChecked(), object :
                         ServiceGenerator.Companion.RetrofitCallBack<JSONObject> {
                         override fun failed() {
                             // The context must be an Activity here, or the cast below throws.

@@ -52,7 +52,7 @@ class UserListAdapter(val context: Context) : RecyclerView.Adapter<UserListAdapt
 
                     // Sends the toggle's checked state at click time; a null _id throws here.
                     ServiceGenerator.followUser(ServiceGenerator.header, item._id!!, follow.isChecked,
-                        object : ServiceGenerator.Companion.RetrofitCallBack<JSONObject> {
+                        object : ServiceGenerator.Companion.RetrofitCallBack<JSONObject?> {
                             override fun failed() {
                                 // Failure may arrive off the main thread, so the toast and the
                                 // revert run on the UI thread; the context must be an Activity or

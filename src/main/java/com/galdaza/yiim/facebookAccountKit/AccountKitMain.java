@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a_2.a_3;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.amplitude.api.a_2;
+import com.amplitude.api.Amplitude;
 import com.facebook.accountkit.AccountKit;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
@@ -30,7 +30,7 @@ import com.facebook.accountkit.ui.LoginType;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.klinker.android.link_builder.Link;
-import com.klinker.android.link_builder.b_2;
+import com.klinker.android.link_builder.LinkBuilder;
 import com.galdaza.yiim.R;
 import com.galdaza.yiim.activities.MainActivity;
 import com.galdaza.yiim.activities.OnBoardingActivity;
@@ -50,7 +50,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.n;
+import retrofit2.Response;
 
 public class AccountKitMain extends AppCompatActivity {
     /**
@@ -87,7 +87,7 @@ public class AccountKitMain extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 frameLayout.setSystemUiVisibility(frameLayout.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            getWindow().setStatusBarColor(androidx.core.content.a_2.c(this, R.color.md_white_1000));
+            getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.md_white_1000));
         }
 
         // An existing Account Kit token opens onboarding, but only on first creation, not after
@@ -109,10 +109,10 @@ public class AccountKitMain extends AppCompatActivity {
         setUpLink(termsCGU);
         setUpLink(termsOfUse);
 
-        b_2.b(textView)
-                .a(termsCGU)
-                .a(termsOfUse)
-                .a();
+        LinkBuilder.on(textView)
+                .addLink(termsCGU)
+                .addLink(termsOfUse)
+                .build();
 
         // A tap anywhere on the terms text opens the terms page. The catch covers the case where
         // no app can handle the view intent.
@@ -158,11 +158,11 @@ public class AccountKitMain extends AppCompatActivity {
      * Both terms links get the same colours and style.
      */
     private void setUpLink(Link termsCGU) {
-        termsCGU.a(Color.parseColor("#742dd2"))
-                .b(Color.parseColor("#742dd2"))
-                .a(0.4f)
-                .a(false)
-                .b(true);
+        termsCGU.setTextColor(Color.parseColor("#742dd2"))
+                .setTextColorOfHighlightedLink(Color.parseColor("#742dd2"))
+                .setHighlightAlpha(0.4f)
+                .setUnderlined(false)
+                .setBold(true);
     }
 
     @Override
@@ -204,9 +204,9 @@ public class AccountKitMain extends AppCompatActivity {
                             @Override
                             public void onResponse(
                                     @NonNull Call<TokenBody> call,
-                                    @NonNull n<TokenBody> r) {
+                                    @NonNull Response<TokenBody> r) {
 
-                                TokenBody body = r.d();
+                                TokenBody body = r.body();
 
                                 // A response with no body, such as an error status, is handled as
                                 // a banned account.
@@ -220,7 +220,7 @@ public class AccountKitMain extends AppCompatActivity {
                                     // Otherwise onboarding opens with no signed-in user.
                                     if(user != null && user.getUsername() != null){
                                         try{
-                                            a_2.a().a("Verify Account",
+                                            Amplitude.getInstance().logEvent("Verify Account",
                                                     new JSONObject("{ \"is_returning\" : \"true\" }"));
                                         }catch (JSONException e){e.printStackTrace();}
 
@@ -228,7 +228,7 @@ public class AccountKitMain extends AppCompatActivity {
                                         AccountKitMain.this.startActivity(new Intent(getApplicationContext(), MainActivity.class));
                                     } else {
                                         try{
-                                            a_2.a().a("Verify Account",
+                                            Amplitude.getInstance().logEvent("Verify Account",
                                                     new JSONObject("{ \"is_returning\" : \"false\" }"));
                                         }catch (JSONException e){e.printStackTrace();}
 
@@ -338,8 +338,8 @@ public class AccountKitMain extends AppCompatActivity {
     }
 
     private boolean isGooglePlayServicesAvailable() {
-        final GoogleApiAvailability googleApi = GoogleApiAvailability.a();
-        return googleApi.a(this) == ConnectionResult.SUCCESS;
+        final GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        return googleApi.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -347,8 +347,8 @@ public class AccountKitMain extends AppCompatActivity {
      * requested.
      */
     private boolean canReadSmsWithoutPermission() {
-        final GoogleApiAvailability googleApi = GoogleApiAvailability.a();
-        return googleApi.a(this) == ConnectionResult.SUCCESS;
+        final GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        return googleApi.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -390,21 +390,21 @@ public class AccountKitMain extends AppCompatActivity {
         permissionsListeners.put(requestCode, listener);
         // The yes button re-requests with the same code, so the stored listener still matches.
         if (shouldShowRequestPermissionRationale(permission)) {
-            new a_3(this)
-                    .a(requestRationaleId)
-                    .b(requestId)
-                    .a(android.R.string.yes, (dialog, which) ->
+            new AlertDialog.Builder(this)
+                    .setTitle(requestRationaleId)
+                    .setMessage(requestId)
+                    .setPositiveButton(android.R.string.yes, (dialog, which) ->
                             requestPermissions(
                                     new String[] { permission },
                                     requestCode)
                     )
-                    .b(android.R.string.no, (dialog, which) -> {
+                    .setNegativeButton(android.R.string.no, (dialog, which) -> {
                         // Declining the rationale ends the chain, so the login screen is not
                         // opened.
                         permissionsListeners.remove(requestCode);
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         } else {
             requestPermissions(new String[] { permission }, requestCode);
         }

@@ -1,6 +1,6 @@
 package com.galdaza.yiim.fcm
 
-import logging.core.Logger
+import timber.log.Timber
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.galdaza.yiim.utils.objects.FCMUtils
 import com.galdaza.yiim.utils.prefs.Session
@@ -11,7 +11,7 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
         super.onNewToken(token)
 
         // The token itself is kept out of the log
-        Logger.info("TOKEN received")
+        Timber.i("TOKEN received")
         sendRegistrationToServer(token)
     }
 

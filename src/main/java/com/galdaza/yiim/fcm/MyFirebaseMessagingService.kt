@@ -14,7 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import logging.core.Logger
+import timber.log.Timber
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
@@ -33,8 +33,8 @@ import com.galdaza.yiim.utils.prefs.Session
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     internal var largeImage: Bitmap? = null
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
-        Logger.debug( "Notif recus")
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        Timber.d( "Notif recus")
 
         Session.notificationEnable = true
 

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.crashlytics.android.answers.Answers
@@ -49,7 +49,7 @@ class BucketFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
-        toolbar.setPaddingTop(statusBarHeight)
+        toolbar.setPaddingTop(getStatusBarHeight())
         // The pager adapter is set before getInterests runs, because that callback casts the pager
         // adapter to BucketPagerAdapter.
         val mAdapter = BucketPagerAdapter(childFragmentManager)
@@ -131,7 +131,7 @@ class BucketFragment : BaseFragment() {
     }
 
     private fun getMostCommentMessages() {
-        ServiceGenerator.getBucket(ServiceGenerator.getHeader(), "Yiim", 0, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>> {
+        ServiceGenerator.getBucket(ServiceGenerator.header, "Yiim", 0, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
 
             override fun succeed(bucket: ArrayList<BucketMessage>?) {
                 bucket?.let { bindBucket(bucket) }
@@ -191,7 +191,7 @@ class BucketFragment : BaseFragment() {
     }
 
     private fun getRecentlyContactUser() {
-        ServiceGenerator.getSuggestedUsers(ServiceGenerator.getHeader(), object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+        ServiceGenerator.getSuggestedUsers(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
 
             override fun succeed(result: ArrayList<User>?) {
                 // Each user is posted to the UI thread separately. Nothing is added if the
@@ -224,7 +224,7 @@ class BucketFragment : BaseFragment() {
                             sendGems = { userId ->
                                 this@RecentlyContactUserItem.user?._id?.isNullOrEmpty()?.let {
                                     if (!it && this@RecentlyContactUserItem.user?.username?.isNullOrEmpty()?.not() == true) {
-                                        ServiceGenerator.giveGem(ServiceGenerator.getHeader(), this@RecentlyContactUserItem.user?._id!!, null)
+                                        ServiceGenerator.giveGem(ServiceGenerator.header, this@RecentlyContactUserItem.user?._id!!, null)
                                     }
                                 }
                             }
@@ -233,7 +233,7 @@ class BucketFragment : BaseFragment() {
                                     if (!it && this@RecentlyContactUserItem.user?.username?.isNullOrEmpty()?.not() == true) {
                                         // The request uses the _id of the callback's argument, not
                                         // the item's own user.
-                                        ServiceGenerator.followUser(ServiceGenerator.getHeader(), followedUser._id!!, true, object : ServiceGenerator.Companion.RetrofitCallBack<JSONObject> {
+                                        ServiceGenerator.followUser(ServiceGenerator.header, followedUser._id!!, true, object : ServiceGenerator.Companion.RetrofitCallBack<JSONObject?> {
                                             override fun succeed(result: JSONObject?) {
                                                 // The local following list is updated only while a
                                                 // session user exists.
@@ -281,7 +281,7 @@ class BucketFragment : BaseFragment() {
                 // 0 to 3 are fetched, and with a single id nothing is fetched.
                 for (i in 0 until size - 1) {
                     val id = userViewed[i]
-                    ServiceGenerator.showUser(ServiceGenerator.getHeader(), id, object : ServiceGenerator.Companion.RetrofitCallBack<User> {
+                    ServiceGenerator.showUser(ServiceGenerator.header, id, object : ServiceGenerator.Companion.RetrofitCallBack<User?> {
                         override fun succeed(user: User?) {
                             activity?.runOnUiThread {
                                 // Items are added in the order the responses arrive, which can
@@ -310,7 +310,7 @@ class BucketFragment : BaseFragment() {
     }
 
     private fun getInterests() {
-        ServiceGenerator.getInterests(ServiceGenerator.getHeader(), object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<String>> {
+        ServiceGenerator.getInterests(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<String>?> {
 
             override fun succeed(interests: ArrayList<String>?) {
                 interests?.let {
@@ -381,7 +381,7 @@ class BucketFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).smoothScrollToPosition(pos)
     }
 
-    class BucketPagerAdapter(fragmentManager: FragmentManager) : i(fragmentManager) {
+    class BucketPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
         private val screens = ArrayList<Fragment>()
 

@@ -6,7 +6,7 @@ import com.galdaza.yiim.utils.prefs.Session
 /**
  * Opens the follower list for Session.userId and does nothing when no id is stored.
  */
-class FollowersClick(private val owner: InitRecyclerViewClick): () -> Unit {
+class FollowersClick(private val owner: ProfileHeaderConfigurer): () -> Unit {
     override fun invoke() {
         val followers = Session.userId
         if (followers != null)

@@ -175,7 +175,7 @@ class InterestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun getBucket() {
         fastAdapter.clear()
-        fastAdapter.g()
+        fastAdapter.notifyAdapterDataSetChanged()
         try {
             // The my_post interest loads the user's own posts; every other interest goes through
             // getBucket.

@@ -243,13 +243,13 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun getBucket() {
         // The old items are dropped before the request, so the list is empty while loading.
         fastAdapter.clear()
-        fastAdapter.g()
+        fastAdapter.notifyAdapterDataSetChanged()
         try {
             when {
                 // interest is compared with localized resource text, so newInstance must receive
                 // that same text for these branches to match.
                 interest == getString(R.string.articles) ->
-                    ServiceGenerator.getArticles(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>> {
+                    ServiceGenerator.getArticles(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                         override fun succeed(result: ArrayList<BucketMessage>?) {
                             result?.let {
                                 bindArticles(it)
@@ -260,7 +260,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         }
                     })
                 interest == getString(R.string.my_post) ->
-                    ServiceGenerator.getMyPost(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>> {
+                    ServiceGenerator.getMyPost(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                         override fun succeed(result: ArrayList<BucketMessage>?) {
                             result?.let {
                                 bindOldFeed(it)
@@ -272,7 +272,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     })
                 // "Yiim" requests page 1 without the interest. "Abos" passes the interest and page
                 // 1. Any other value uses the call without a page and shows articles.
-                interest == "Yiim" -> ServiceGenerator.getBucket(ServiceGenerator.header, 1, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>> {
+                interest == "Yiim" -> ServiceGenerator.getBucket(ServiceGenerator.header, 1, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                     override fun succeed(result: ArrayList<BucketMessage>?) {
                         result?.let {
                             bindBucket(it)
@@ -284,7 +284,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 })
 
 
-                interest == "Abos" -> ServiceGenerator.getBucket(ServiceGenerator.header, interest, 1, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>> {
+                interest == "Abos" -> ServiceGenerator.getBucket(ServiceGenerator.header, interest, 1, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                     override fun succeed(result: ArrayList<BucketMessage>?) {
                         result?.let {
                             bindBucket(it)
@@ -296,7 +296,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 })
 
                 else ->
-                    ServiceGenerator.getBucket(ServiceGenerator.header, interest, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>> {
+                    ServiceGenerator.getBucket(ServiceGenerator.header, interest, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                         override fun succeed(result: ArrayList<BucketMessage>?) {
                             result?.let {
                                 bindArticles(it)

@@ -54,7 +54,7 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         requireView().progress.color(R.color.md_black_1000)
         divider = context?.let { SimpleDividerItemDecoration(it, false) }
         // Top padding equal to the status bar height keeps the title clear of it.
-        requireView().title.setPadding(0, statusBarHeight, 0, 0)
+        requireView().title.setPadding(0, getStatusBarHeight(), 0, 0)
         requireView().tv_share?.setOnClickListener {
             // Shrinks to 0.95 and back over 50 ms each, and opens the share sheet only after the
             // animation ends.
@@ -144,34 +144,34 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     internal fun getData() {
         val readNotifications = ArrayList<Notification>()
-        Session.getNotifications()?.let {
+        Session.notifications?.let {
             // Marks each unviewed cached notification as viewed on the stored objects while
             // collecting it.
             it.forEach {
-                if (!it.is_view()) {
+                if (!it.is_view) {
                     readNotifications.add(it)
-                    it.set_view(true)
+                    it.is_view = true
                 }
             }
             it.forEach {
-                if (it.`is_view`())
+                if (it.`is_view`)
                     readNotifications.add(it)
             }
         }
-        val notifications = Session.getNotifications()!!
+        val notifications = Session.notifications!!
         // The cached list is bound only when the enable flag is false, and binding it sets the
         // flag. The next call then goes to the server, and a successful response clears the flag
         // again, so cache and server loads alternate.
-        if (readNotifications.isNotEmpty() && !Session.getNotificationEnable()) {
+        if (readNotifications.isNotEmpty() && !Session.notificationEnable) {
             bind(readNotifications)
-            Session.setNotificationEnable(true)
+            Session.notificationEnable = true
         } else
-            ServiceGenerator.getNotifications(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Notification>> {
+            ServiceGenerator.getNotifications(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Notification>?> {
                 override fun succeed(result: ArrayList<Notification>?) {
                     result?.let {
                         Session.updateNotification(filterNotifs(it))
-                        Session.getNotifications()?.let { bind(it) }
-                        Session.setNotificationEnable(false)
+                        Session.notifications?.let { bind(it) }
+                        Session.notificationEnable = false
                     } ?: run {
                         bind(notifications)
                     }

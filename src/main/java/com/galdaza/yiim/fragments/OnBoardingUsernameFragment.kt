@@ -54,7 +54,7 @@ class OnBoardingUsernameFragment : BaseFragment() {
             .setOnEditorActionListener(
                 TextView.OnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        val username = fullname
+                        val username = getFullname()
                         // Only null is skipped; an empty username is still sent for validation.
                         if (username !== null)
                             onBoardingListener?.validateUsername(username)

@@ -18,10 +18,10 @@ internal class PopularityClickListener(private val fragment: ProfileFragment) : 
             view.animate().scaleXY(1f).setDuration(50).withEndAction {
                 // Only an exact 0.0 shows the dialog; with no session user this is false, so the
                 // snap is shared.
-                if (Session.getUser()?.popularity == 0.0) {
+                if (Session.user?.popularity == 0.0) {
                     DialogHelper.showPopularityDialog(fragment.context, null)
                 } else {
-                    fragment.sendSnap(fragment.view!!.findViewById<FrameLayout>(R.id.popularity_view), "http://sampleapp.example/" + (Session.getUser()?.fullname ?: "sampleapp"))
+                    fragment.sendSnap(fragment.view!!.findViewById<FrameLayout>(R.id.popularity_view), "http://sampleapp.example/" + (Session.user?.fullname ?: "sampleapp"))
                 }
             }
         }

@@ -28,22 +28,22 @@ class ProfileBindRunnable(private val user: User,
 
     override fun run() {
         // Bind profile datas with the XML
-        if (user.is_certified() && !user.is_modo() && !user.is_admin())
+        if (user.is_certified && !user.is_modo && !user.is_admin)
             fragment.requireView().findViewById<ImageView>(R.id.iv_certif).visibility = View.VISIBLE
         else
             fragment.requireView().findViewById<ImageView>(R.id.iv_certif).visibility = View.GONE
 
-        if (user.is_modo() && !user.is_admin())
+        if (user.is_modo && !user.is_admin)
             fragment.requireView().findViewById<ImageView>(R.id.iv_modo).visibility = View.VISIBLE
         else
             fragment.requireView().findViewById<ImageView>(R.id.iv_modo).visibility = View.GONE
 
-        if (user.is_admin())
+        if (user.is_admin)
             fragment.requireView().findViewById<ImageView>(R.id.iv_admin).visibility = View.VISIBLE
         else
             fragment.requireView().findViewById<ImageView>(R.id.iv_admin).visibility = View.GONE
-        if (user.is_user_old()
-            && !user.is_certified() && !user.is_modo() && !user.is_admin())
+        if (user.is_user_old
+            && !user.is_certified && !user.is_modo && !user.is_admin)
             fragment.requireView().findViewById<ImageView>(R.id.iv_olduser).visibility = View.VISIBLE
         else
             fragment.requireView().findViewById<ImageView>(R.id.iv_olduser).visibility = View.GONE

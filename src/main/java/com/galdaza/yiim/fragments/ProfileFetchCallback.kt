@@ -16,10 +16,10 @@ import com.galdaza.yiim.net.ServiceGenerator
  * is null.
  */
 class ProfileFetchCallback(private val fragment: ProfileFragment):
-    ServiceGenerator.Companion.RetrofitCallBack<ArrayList<FeedMessage>> {
+    ServiceGenerator.Companion.RetrofitCallBack<ArrayList<FeedMessage>?> {
     override fun succeed(result: ArrayList<FeedMessage>?) {
         fragment.activity()?.runOnUiThread {
-            fragment.requireView().findViewById<SmartRefreshLayout>(R.id.swipe_refresh)?.g()
+            fragment.requireView().findViewById<SmartRefreshLayout>(R.id.swipe_refresh)?.finishRefresh()
             // A null result binds nothing and leaves the progress and empty views as they were.
             if (result != null)
                 fragment.bindMessages(result)
@@ -27,7 +27,7 @@ class ProfileFetchCallback(private val fragment: ProfileFragment):
     }
     override fun failed() {
         fragment.activity()?.runOnUiThread {
-            fragment.requireView().findViewById<SmartRefreshLayout>(R.id.swipe_refresh)?.g()
+            fragment.requireView().findViewById<SmartRefreshLayout>(R.id.swipe_refresh)?.finishRefresh()
             fragment.requireView().findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
             // The empty view shows only when the adapter holds exactly one item.
             if (fragment.fastAdapter.itemCount == 1) {

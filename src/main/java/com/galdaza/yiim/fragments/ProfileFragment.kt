@@ -75,7 +75,7 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
         sticker = layoutInflater.inflate(R.layout.snap_sticker, null)
         // The photo pager is made as tall as the screen is wide. onOffsetChanged reuses
         // headerHeight for its fade.
-        headerHeight = (activity as MainActivity).screenWidth
+        headerHeight = (activity as MainActivity).getScreenWidth()
         viewpager.layoutParams.height = headerHeight
 
         initScrollingObserver()
@@ -86,7 +86,7 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
         bind(true)
 
         // initialize thumb url and photo url.
-        Session.getUser()?.let {
+        Session.user?.let {
             // Both paths share one timestamp, so the full photo and its thumbnail get the same
             // file name under different folders.
             val m = System.currentTimeMillis()
@@ -109,20 +109,20 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
     }
 
     private fun updateUser() {
-        ServiceGenerator.showUser(ServiceGenerator.header, "me", UpdateUserCallBack(this))
+        ServiceGenerator.showUser(ServiceGenerator.header, "me", ProfileUserCallback(this))
     }
 
     private fun fetchMessages() {
-        Session.getUserId()?.let {
+        Session.userId?.let {
             // Post-increment requests the current page and then advances it. onRefresh resets page
             // to 0 so a refresh starts from the first page again.
-            ServiceGenerator.getUserMessageList(ServiceGenerator.header, it, page++, FetchMessagesCallBack(this))
+            ServiceGenerator.getUserMessageList(ServiceGenerator.header, it, page++, ProfileFetchCallback(this))
         }
     }
 
     private fun setUpClickListeners() {
         fab?.setOnClickListener(FabClickListener(this))
-        share_reaction?.setOnClickListener(ShareReactionClickListener(this))
+        share_reaction?.setOnClickListener(ReactionClickListener(this))
         popularity_button?.setOnClickListener(PopularityClickListener(this))
         tv_share?.setOnClickListener(ShareClickListener(this))
         btn_settings.setOnClickListener(SettingsClickListener(this))
@@ -134,7 +134,7 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
         // Clearing the adapter first makes the pager rebuild from the current photos. The new
         // adapter stays null when there is no user or no photos.
         viewpager?.adapter = null
-        viewpager?.adapter = Session.getUser()?.photos?.let { PhotoPagerAdapter(context, it, true) }
+        viewpager?.adapter = Session.user?.photos?.let { PhotoPagerAdapter(context, it, true) }
         viewpager?.adapter?.notifyDataSetChanged()
         dots_indicator.invalidate()
         dots_indicator.setViewPager(viewpager)
@@ -153,15 +153,15 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
         QuestionItem.bindClickEvents(fastAdapter)
         ProfileHeaderItem.bindClickEvents(fastAdapter)
 
-        val header = com.scwang.smartrefresh.header.a_2(activity)
+        val header = com.scwang.smartrefresh.header.MaterialHeader(activity)
         activity?.let {
-            header.a(ContextCompat.getColor(it, R.color.yiim_blue), ContextCompat.getColor(it, R.color.yiim_dark_blue))
+            header.setColorSchemeColors(ContextCompat.getColor(it, R.color.yiim_blue), ContextCompat.getColor(it, R.color.yiim_dark_blue))
         }
 
         swipe_refresh?.setOnRefreshListener(this)
         swipe_refresh?.setRefreshHeader(header)
         // The header item sits at position 0, ahead of all question items.
-        fastAdapter.add(ProfileHeaderItem(InitRecyclerViewFunction(this)))
+        fastAdapter.add(ProfileHeaderItem(ProfileHeaderConfigurer(this)))
         fastAdapter.notifyItemInserted(0)
     }
 
@@ -235,19 +235,19 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
 
     override fun onResume() {
         super.onResume()
-        Session.getUser()?.let { user ->
+        Session.user?.let { user ->
             bind(false)
 
             if (fastAdapter.itemCount > 0) {
-                activity()?.runOnUiThread(OnResumeRunnable(user, this))
+                activity()?.runOnUiThread(ProfileUpdateRunnable(user, this))
             }
         }
     }
 
     internal fun bind(refreshing: Boolean) {
 
-        Session.getUser()?.let { user ->
-            activity()?.runOnUiThread(BindRunnable(user, this, refreshing))
+        Session.user?.let { user ->
+            activity()?.runOnUiThread(ProfileBindRunnable(user, this, refreshing))
 
             // Only a refreshing bind fetches messages. onResume passes false, so it rebinds the
             // user without reloading the list.
@@ -262,18 +262,18 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
 
         // An empty page hides the progress view, shows the empty view and drops the list padding.
         if (feed.size > 0) {
-            activity()?.runOnUiThread(BindMessagesRunnable(this, feed))
+            activity()?.runOnUiThread(ProfileMessagesRunnable(this, feed))
         } else {
             empty?.visibility = View.VISIBLE
             recycler_view?.setPadding(0, 0, 0, 0)
         }
     }
 
-    internal fun clickUserDiscussion(feedMessage: FeedMessage?, user: User?) {
+    internal fun clickUserDiscussion(feedMessage: FeedMessage, user: User?) {
         // The user's own id opens the discussion, and any other user opens that user's profile. A
         // missing user or id falls back to the discussion.
         if (user != null && user._id != null) {
-            if (user._id == Session.getUserId()) {
+            if (user._id == Session.userId) {
                 ActivityUtils.openDiscussionActivity(activity, feedMessage)
             } else {
                 ActivityUtils.openUserActivity(activity, user)
@@ -287,17 +287,17 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
 
         // With no reveals left, the premium dialog is shown instead of the confirmation. The !!
         // throws if no user is in the session.
-        if (Session.getUser()!!.reveal_count <= 0) {
-            DialogHelper.showPremiumDialog(context, true, RevealPremiumListener())
+        if (Session.user!!.reveal_count <= 0) {
+            DialogHelper.showPremiumDialog(context, true, BillingPremiumListener())
         } else {
             activity?.let {
                 CustomDialog().show(it,
                         it.getString(R.string.REVEAL_THIS_PERSON),
-                        String.format(it.getString(R.string.coins_remaining), Session.getUser()!!.reveal_count.toString()),
+                        String.format(it.getString(R.string.coins_remaining), Session.user!!.reveal_count.toString()),
                         R.string.LOGOUT_NO,
                         R.string.LOGOUT_YES,
                         R.color.md_grey_400,
-                        R.color.yiim_blue, RevealButtonListener(it, this, feedMessage, position))
+                        R.color.yiim_blue, RevealMessageButtonListener(it, this, feedMessage, position))
             }
         }
     }

@@ -10,11 +10,11 @@ import com.galdaza.yiim.utils.prefs.Session
  * Serves as the setup lambda for ProfileHeaderItem.Config. Each call rebinds the header to the
  * current Session.user and resets every click handler.
  */
-class ProfileHeaderConfigurer(private val fragment: ProfileFragment) : (ProfileHeaderItem.Config) -> Unit {
+class ProfileHeaderConfigurer(internal val fragment: ProfileFragment) : (ProfileHeaderItem.Config) -> Unit {
 
     override fun invoke(config: ProfileHeaderItem.Config) {
         config.user = Session.user
-        config.followersClick = followersClickAction(this)
+        config.followersClick = FollowersClick(this)
         // Session.userId is read when the click happens, not at setup. If there is no id at that
         // point, the click does nothing.
         config.followingClick = {
@@ -31,7 +31,7 @@ class ProfileHeaderConfigurer(private val fragment: ProfileFragment) : (ProfileH
                         fragment.getString(R.string.TUTO_STREAKS_TITLE),
                         fragment.getString(R.string.TUTO_STREAKS_DESC),
                         R.string.UNDERSTOOD,
-                        getColorRes = R.color.md_green_600
+                        null, R.color.md_green_600, null, null
                 )
             }
         }
@@ -42,7 +42,7 @@ class ProfileHeaderConfigurer(private val fragment: ProfileFragment) : (ProfileH
                         fragment.getString(R.string.GIFT_EXPLANATION_TITLE),
                         fragment.getString(R.string.GIFT_EXPLANATION),
                         R.string.UNDERSTOOD,
-                        getColorRes = R.color.md_green_600
+                        null, R.color.md_green_600, null, null
                 )
             }
         }
@@ -53,7 +53,7 @@ class ProfileHeaderConfigurer(private val fragment: ProfileFragment) : (ProfileH
                         fragment.getString(R.string.BUZZ_EXPLANATION_TITLE),
                         fragment.getString(R.string.BUZZ_EXPLANATION),
                         R.string.UNDERSTOOD,
-                        getColorRes = R.color.md_green_600
+                        null, R.color.md_green_600, null, null
                 )
             }
         }

@@ -18,14 +18,14 @@ import com.galdaza.yiim.utils.objects.ActivityUtils
 class ProfileMessagesRunnable(private val fragment: ProfileFragment,
                               private val feed: ArrayList<FeedMessage>): Runnable {
     override fun run() {
-        fragment.fastAdapter.e(1, fragment.fastAdapter.itemCount)
+        fragment.fastAdapter.removeItemRange(1, fragment.fastAdapter.itemCount)
         // Hides the empty view and reserves 88dp below the list; the fetch failure path undoes
         // both when only one item remains.
         fragment.requireView().findViewById<LinearLayout>(R.id.empty)?.visibility = View.GONE
         fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view)?.setPadding(0, 0, 0, fragment.dp2px(88))
         for (msg in feed) {
             msg.init()
-            fragment.fastAdapter.b(QuestionItem {
+            fragment.fastAdapter.add(QuestionItem {
                 feedMessage = msg
                 // Only "reactions" messages get a reaction handler, and the !! calls throw if the
                 // message or its _id is null.
@@ -33,7 +33,7 @@ class ProfileMessagesRunnable(private val fragment: ProfileFragment,
                     reactionClick = { type ->
                         ServiceGenerator.reactUsersMessages(ServiceGenerator.header,
                             feedMessage!!._id!!, ReactBody(type),
-                            object: ServiceGenerator.Companion.RetrofitCallBack<Any>{
+                            object: ServiceGenerator.Companion.RetrofitCallBack<Any?>{
                                 // The reaction result is ignored on both paths.
                                 override fun succeed(result: Any?) {
                                 }

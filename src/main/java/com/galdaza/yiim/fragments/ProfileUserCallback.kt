@@ -15,10 +15,10 @@ import com.galdaza.yiim.utils.prefs.Session
 class ProfileUserCallback(private val fragment: ProfileFragment): ServiceGenerator.Companion.RetrofitCallBack<User> {
     override fun succeed(result: User) {
         // Stored first because the header update below reads the user back from the session.
-        result.also { Session.setUser(it) }
+        result.also { Session.user = it }
         fragment.activity()?.runOnUiThread {
             fragment.bind(true)
-            Session.getUser()?.let {
+            Session.user?.let {
                 (fragment.fastAdapter.getItem(0) as ProfileHeaderItem).update(it)
             }
             // Position 0 holds the header item.

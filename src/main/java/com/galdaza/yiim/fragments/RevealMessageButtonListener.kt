@@ -29,7 +29,7 @@ class RevealMessageButtonListener(
             Answers.getInstance()
                 .logCustom(CustomEvent("[REVEAL] Reveal anonymous user")
                     .putCustomAttribute("Type", "UserVC"))
-            ServiceGenerator.revealMessage(ServiceGenerator.getHeader(), it, object : ServiceGenerator.Companion.RetrofitCallBack<FeedMessage> {
+            ServiceGenerator.revealMessage(ServiceGenerator.header, it, object : ServiceGenerator.Companion.RetrofitCallBack<FeedMessage> {
                 override fun succeed(result: FeedMessage) {
                     fragment.activity?.runOnUiThread {
                         // This assumes the item at the captured position is still the QuestionItem

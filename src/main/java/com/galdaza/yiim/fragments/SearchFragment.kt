@@ -44,7 +44,7 @@ import io.reactivex.functions.Consumer
 
 import java.util.ArrayList
 
-import b.a.a_2
+import timber.log.Timber
 
 import kotlinx.android.synthetic.main.fragment_search.*
 
@@ -133,7 +133,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         if (activeUsers != null && !forced) {
             bind(activeUsers!!)
         } else {
-            ServiceGenerator.getActiveUsers(ServiceGenerator.header, object : RetrofitCallBack<ActiveUsers> {
+            ServiceGenerator.getActiveUsers(ServiceGenerator.header, object : RetrofitCallBack<ActiveUsers?> {
                 override fun failed() {}
 
                 override fun succeed(result: ActiveUsers?) {
@@ -160,7 +160,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // The spinner starts black and switches colour once the first result is bound.
             progress?.color(R.color.yiim_dark_blue)
 
-            fastAdapter.k()
+            fastAdapter.clear()
             // Only the first row across best friends and active users gets first = true; when best
             // friends exist, the first active row is not marked.
             var isFirst = true
@@ -181,12 +181,12 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
             val bestfriends = Session.bestFriends
             if (bestfriends != null && !bestfriends.isEmpty()) {
-                fastAdapter.b(TextItem {
+                fastAdapter.add(TextItem {
                     // Label plus count, e.g. three best friends gives "<label> (3)".
                     text = activity?.getString(R.string.bestfriend) + " (" + bestfriends.size + ")"
                 })
                 for (b in bestfriends) {
-                    fastAdapter.b(ActiveUserItem {
+                    fastAdapter.add(ActiveUserItem {
                         user = b.toUser()
                         active = true
                         first = isFirst
@@ -201,12 +201,12 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             if (!users.active_users!!.isEmpty()) {
-                fastAdapter.b(TextItem {
+                fastAdapter.add(TextItem {
                     text = activity?.getString(R.string.ACTIVE) + " (" + users.active_users!!.size + ")"
                 })
 
                 for (u in users.active_users!!) {
-                    fastAdapter.b(ActiveUserItem {
+                    fastAdapter.add(ActiveUserItem {
                         user = u
                         active = true
                         first = isFirst
@@ -223,11 +223,11 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // when earlier sections already used it.
             isFirst = true
             if (!users.recently_active_users!!.isEmpty()) {
-                fastAdapter.b(TextItem {
+                fastAdapter.add(TextItem {
                     text = activity?.getString(R.string.RECENTLY_ACTIVE) + " (" + users.recently_active_users!!.size + ")"
                 })
                 for (r in users.recently_active_users!!) {
-                    fastAdapter.b(ActiveUserItem {
+                    fastAdapter.add(ActiveUserItem {
                         user = r
                         active = false
                         first = isFirst
@@ -235,7 +235,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         messageClick = { user, _, wizz ->
                             if (!user._id.isNullOrEmpty() && !user.username.isNullOrEmpty() && wizz) {
                                 sendWizz(user._id!!)
-                                fastAdapter.g()
+                                fastAdapter.notifyAdapterDataSetChanged()
                             }
                             else activity?.let {
                                 Toast.makeText(it, it.getString(R.string.wizz_limit), Toast.LENGTH_LONG).show()
@@ -271,7 +271,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         getActiveUsers(false)
                     }
                 },
-                { a_2.b(it.toString()) })
+                { Timber.d(it.toString()) })
 
         et_search.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH
@@ -323,7 +323,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun search(query: String) {
-        ServiceGenerator.searchUser(ServiceGenerator.header, query, object : RetrofitCallBack<User> {
+        ServiceGenerator.searchUser(ServiceGenerator.header, query, object : RetrofitCallBack<User?> {
             override fun succeed(result: User?) {
                 if (result != null) {
                     // The endpoint returns a single user, wrapped in a list to reuse the list
@@ -342,11 +342,11 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun bind(users: ArrayList<User>?) {
         activity?.runOnUiThread {
             progress?.visibility = View.INVISIBLE
-            fastAdapter.k()
+            fastAdapter.clear()
             var isFirst = true
             if (users != null)
                 for (u in users) {
-                    fastAdapter.b(ActiveUserItem {
+                    fastAdapter.add(ActiveUserItem {
                         user = u
                         // Search results are shown as inactive and get no message action.
                         active = false

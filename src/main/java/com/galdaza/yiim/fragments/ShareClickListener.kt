@@ -4,6 +4,9 @@ import android.view.View
 import com.galdaza.yiim.utils.components.BottomSheet
 import com.galdaza.yiim.utils.extensions.scaleXY
 
+/**
+ * Share onclick listener on the profile
+ */
 class ShareClickListener(private val fragment: ProfileFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
@@ -11,6 +14,7 @@ class ShareClickListener(private val fragment: ProfileFragment) : View.OnClickLi
         // about 100 ms later.
         v.animate().scaleXY(0.95f).setDuration(50).withEndAction {
             v.animate().scaleXY(1f).setDuration(50).withEndAction {
+                // Nothing is shown if the fragment has lost its activity when the animation ends.
                 fragment.activity()?.let {
                     BottomSheet.showShareBottomSheet(it)
                 }

@@ -96,7 +96,7 @@ class ShowFriendsFragment : BaseFragment() {
                 // Checked items are read at the moment of the click, so changes made during the
                 // later 700 ms delays are not passed on. The value is null when the list view is
                 // absent.
-                val checkedItems: ArrayList<User>? = if (requireView().findViewById<RecyclerView>(R.id.recycler_view) != null) (requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as FriendsSuggestionAdapter).getCheckedItems() else null
+                val checkedItems: ArrayList<String>? = if (requireView().findViewById<RecyclerView>(R.id.recycler_view) != null) (requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as FriendsSuggestionAdapter).getCheckedItems() else null
 
                 // A 200 ms delay lets the bounce run before the 500 ms fade-out starts.
                 Handler().postDelayed({
@@ -169,7 +169,7 @@ class ShowFriendsFragment : BaseFragment() {
 
             acceptContact()
 
-            viewModel = RegisteredUserListViewModel(YiimApp.getInstance()!!, ServiceGenerator.header, ContactsList(contactList))
+            viewModel = RegisteredUserListViewModel(YiimApp.instance!!, ServiceGenerator.header, ContactsList(contactList))
             viewModel.registeredUserObservable!!.observe(this, Observer<ArrayList<User>> { registeredUserList ->
 
                 requireView().findViewById<ProgressBar>(R.id.progress)?.let {
@@ -258,7 +258,7 @@ class ShowFriendsFragment : BaseFragment() {
         // The Session flag makes the patch and the analytics property fire once, however many
         // times this method is called.
         if (!Session.acceptContact) {
-            ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(acceptContact = true), null)
+            ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(accept_contact = true), null)
             Session.acceptContact = true
 
             Amplitude.getInstance().setUserProperties(JSONObject("{ \"accept_contact\" : \"true\" }"))

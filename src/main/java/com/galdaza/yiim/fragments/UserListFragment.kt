@@ -149,7 +149,7 @@ class UserListFragment : BaseFragment() {
     }
 
     private fun getSuggestions() {
-        ServiceGenerator.getSuggestedUsers(ServiceGenerator.getHeader(), object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+        ServiceGenerator.getSuggestedUsers(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
             override fun succeed(result: ArrayList<User>?) {
                 result?.let {
                     bind(it)
@@ -197,7 +197,7 @@ class UserListFragment : BaseFragment() {
     private fun bindContacts(contacts : ArrayList<Contact>){
         viewModel = RegisteredUserListViewModel(
             YiimApp.instance!!,
-            ServiceGenerator.getHeader(), ContactsList(contacts))
+            ServiceGenerator.header, ContactsList(contacts))
         viewModel.registeredUserObservable!!.observe(this, object : Observer<ArrayList<User>> {
 
             override fun onChanged(list: ArrayList<User>?) {
@@ -219,7 +219,7 @@ class UserListFragment : BaseFragment() {
         if(!Session.acceptContact) {
             val userBody = UserInfo(accept_contact = true)
             // No callback is given, and the flag is set whatever the request's outcome.
-            ServiceGenerator.patchMe(ServiceGenerator.getHeader(), userBody, null)
+            ServiceGenerator.patchMe(ServiceGenerator.header, userBody, null)
             Session.acceptContact = true
             Amplitude.getInstance().setUserProperties(JSONObject("{ \"accept_contact\" : \"true\" }"))
         }

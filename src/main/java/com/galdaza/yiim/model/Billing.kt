@@ -3,6 +3,6 @@ package com.galdaza.yiim.model
 /**
  * Only carries the pack number; no range is checked here.
  */
-class Billing(
+data class Billing(
     var pack: Int
 )

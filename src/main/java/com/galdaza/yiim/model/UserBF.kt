@@ -37,7 +37,7 @@ class UserBF @JvmOverloads constructor(var _id: String? = null,
     // flags, place, region, bio and the friend and notification lists are not passed on, so a
     // round trip through User loses them.
     fun toUser() = User(
-        id = _id,
+        _id = _id,
         photo = photo,
         photos = photos,
         thumbnail = thumbnail,

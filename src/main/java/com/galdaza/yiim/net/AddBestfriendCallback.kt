@@ -6,15 +6,15 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class AddBestfriendCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<JSONObject> {
+class AddBestfriendCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<JSONObject>?) : Callback<JSONObject> {
     override fun onResponse(call: Call<JSONObject>?, response: Response<JSONObject>?) {
-        // Session refresh is skipped for flagged codes, but succeed below is still called for
+        // Session refresh is skipped for flagged codes, but the callback below still hears of
         // every response.
         if (!ServiceGenerator.isErrorTokenCode(response!!.code())) {
             Session.userUpdate()
         }
 
-        callback?.succeed(response.body())
+        response.body()?.let { callback?.succeed(it) } ?: callback?.failed()
     }
 
     override fun onFailure(call: Call<JSONObject>?, t: Throwable?) {

@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class AnswerMessageCallback (private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class AnswerMessageCallback (private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) : Callback<Any> {
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         // Flagged codes reach neither succeed nor failed, and onFailure here prints no stack
         // trace.

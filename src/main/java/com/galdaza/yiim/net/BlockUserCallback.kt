@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class BlockUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class BlockUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) : Callback<Any> {
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         // Retrofit never passes a null response here, so the !! holds; flagged codes get no
         // callback.

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Passes the blocked-user list to callback, which may be null.
  */
-class BlockedCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class BlockedCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?>?) :
     Callback<ArrayList<User>> {
     override fun onFailure(call: Call<ArrayList<User>>?, t: Throwable?) {
         t?.printStackTrace()

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Relays a bucket message list to callback; a null callback drops every result.
  */
-class BucketCallback2(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class BucketCallback2(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
     override fun onResponse(
         call: Call<ArrayList<BucketMessage>>?,

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Relays a bucket message list; results are dropped when callback is null.
  */
-class BucketCallback3(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class BucketCallback3(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
     override fun onResponse(
         call: Call<ArrayList<BucketMessage>>?,

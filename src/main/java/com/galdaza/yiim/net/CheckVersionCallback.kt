@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CheckVersionCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Boolean> {
+class CheckVersionCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Boolean?>?) : Callback<Boolean> {
     override fun onResponse(call: Call<Boolean>?, response: Response<Boolean>?) {
         // Any status that is not flagged succeeds; for 4xx/5xx Retrofit's body() is null, not
         // false.

@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CommentUsersMessagesCallback (private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class CommentUsersMessagesCallback (private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) : Callback<Any> {
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         // Called for every HTTP status; non-2xx bodies arrive as null, and flagged codes get no
         // callback.

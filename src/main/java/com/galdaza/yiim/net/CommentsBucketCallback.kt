@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Delivers the comment list to callback, which may be null.
  */
-class CommentsBucketCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class CommentsBucketCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>?>?) :
     Callback<ArrayList<Comment>> {
     override fun onResponse(
         call: Call<ArrayList<Comment>>?,

@@ -5,7 +5,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CreateReactionMessageCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<ReactionResponse> {
+class CreateReactionMessageCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<ReactionResponse?>?) : Callback<ReactionResponse> {
     override fun onResponse(call: Call<ReactionResponse>?, response: Response<ReactionResponse>?) {
         // The ReactionResponse passed on is null for non-2xx statuses, so receivers must handle a
         // null result on success.

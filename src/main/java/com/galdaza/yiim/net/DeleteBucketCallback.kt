@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class DeleteBucketCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class DeleteBucketCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) : Callback<Any> {
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         // Only network or conversion errors in onFailure call failed; server error statuses still
         // arrive as succeed.

@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class DeleteUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class DeleteUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) : Callback<Any> {
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         // succeed can receive null here, because any unflagged error status reaches it with an
         // empty body().

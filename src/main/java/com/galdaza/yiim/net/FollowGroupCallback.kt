@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class FollowGroupCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class FollowGroupCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) : Callback<Any> {
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         if (!ServiceGenerator.isErrorTokenCode(response!!.code())) {
             // 409 is the only status mapped to failed; other unflagged errors, such as 404,

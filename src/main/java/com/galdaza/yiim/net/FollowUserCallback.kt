@@ -5,7 +5,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class FollowUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<JSONObject?> {
+class FollowUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<JSONObject?>?) : Callback<JSONObject?> {
     override fun onResponse(call: Call<JSONObject?>?, response: Response<JSONObject?>?) {
         if (!ServiceGenerator.isErrorTokenCode(response!!.code())) {
             // The JSONObject result is nullable, because a 204 or a non-2xx response passes null

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Delivers the followers list to callback, which may be null.
  */
-class FollowersCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class FollowersCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?>?) :
     Callback<ArrayList<User>> {
     override fun onFailure(call: Call<ArrayList<User>>?, t: Throwable?) {
         t?.printStackTrace()

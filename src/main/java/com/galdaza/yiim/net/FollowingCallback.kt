@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Delivers the following list to callback, which may be null.
  */
-class FollowingCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class FollowingCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?>?) :
     Callback<ArrayList<User>> {
     override fun onFailure(call: Call<ArrayList<User>>?, t: Throwable?) {
         t?.printStackTrace()

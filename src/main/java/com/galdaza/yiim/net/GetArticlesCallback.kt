@@ -6,7 +6,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.util.ArrayList
 
-class GetArticlesCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<ArrayList<BucketMessage>> {
+class GetArticlesCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) : Callback<ArrayList<BucketMessage>> {
     override fun onResponse(call: Call<ArrayList<BucketMessage>>?, response: Response<ArrayList<BucketMessage>>?) {
         // A failed status passes null rather than an empty list, so receivers must tell no
         // articles apart from no data.

@@ -5,7 +5,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class GetUsersMessagesCommentListCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class GetUsersMessagesCommentListCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Comment>?>?) :
         Callback<ArrayList<Comment>> {
 
     override fun onResponse(call: Call<ArrayList<Comment>>,

@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class GiveGemCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class GiveGemCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) :
         Callback<Any> {
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {

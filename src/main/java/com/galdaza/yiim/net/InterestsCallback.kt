@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Delivers the interest strings to callback, which may be null.
  */
-class InterestsCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class InterestsCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<String>?>?) :
     Callback<ArrayList<String>> {
     override fun onResponse(
         call: Call<ArrayList<String>>?,

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Delivers the current user's posts to callback; a null callback drops them.
  */
-class MyPostCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class MyPostCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
     override fun onResponse(
         call: Call<ArrayList<BucketMessage>>?,

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Delivers the new-feed list to callback, which may be null.
  */
-class NewFeedCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class NewFeedCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<NewFeedMessage>?>?) :
     Callback<ArrayList<NewFeedMessage>> {
     override fun onResponse(
         call: Call<ArrayList<NewFeedMessage>>?,

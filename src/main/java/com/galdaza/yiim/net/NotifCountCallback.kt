@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Delivers the notification count to callback, which may be null.
  */
-class NotifCountCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class NotifCountCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<Int?>?) :
     Callback<Int> {
     override fun onResponse(
         call: Call<Int>?,

@@ -1,14 +1,14 @@
 package com.galdaza.yiim.net
 
-import androidx.lifecycle.l
+import androidx.lifecycle.MutableLiveData
 import com.galdaza.yiim.model.Notification
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 class NotificationsCallback(
-    val callback: ServiceGenerator.Companion.RetrofitCallBack?,
-    val data: l<Any?>
+    val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<Notification>?>?,
+    val data: MutableLiveData<Any?>
 ) :
     Callback<ArrayList<Notification>> {
     /**
@@ -23,7 +23,7 @@ class NotificationsCallback(
                 response.code())) {
             callback?.succeed(response.body())
             // Runs after succeed, so callback hears first.
-            data.a(response.body())
+            data.value = response.body()
         }
     }
 
@@ -31,7 +31,7 @@ class NotificationsCallback(
         t?.printStackTrace()
         callback?.failed()
         // data also gets null on network or conversion failure, after failed.
-        data.a(null)
+        data.value = null
     }
 
 }

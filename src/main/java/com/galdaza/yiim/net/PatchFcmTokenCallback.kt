@@ -5,7 +5,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class PatchFcmTokenCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class PatchFcmTokenCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Boolean?>?) :
         Callback<JSONObject> {
 
     override fun onResponse(call: Call<JSONObject>, response: Response<JSONObject>) {

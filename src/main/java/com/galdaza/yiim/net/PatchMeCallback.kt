@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class PatchMeCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class PatchMeCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Response<User>>?) :
         Callback<User> {
 
     override fun onResponse(call: Call<User>, response: Response<User>) {

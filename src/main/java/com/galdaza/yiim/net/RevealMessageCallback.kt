@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class RevealMessageCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class RevealMessageCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<FeedMessage>?) :
         Callback<FeedMessage> {
 
     override fun onResponse(call: Call<FeedMessage>, response: Response<FeedMessage>) {
@@ -23,7 +23,7 @@ class RevealMessageCallback(private val callback: ServiceGenerator.Companion.Ret
         // Releasing on completion frees the player once playback ends, since no reference outlives
         // this method.
         sound.setOnCompletionListener { sound.release() }
-        callback?.succeed(response.body())
+        response.body()?.let { callback?.succeed(it) } ?: callback?.failed()
     }
 
     override fun onFailure(call: Call<FeedMessage>, t: Throwable?) {

@@ -5,7 +5,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SearchUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class SearchUserCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<User?>?) :
         Callback<User> {
 
     override fun onResponse(call: Call<User>, response: Response<User>) {

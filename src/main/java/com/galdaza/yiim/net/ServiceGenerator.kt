@@ -122,22 +122,7 @@ class ServiceGenerator {
             // The safe calls mean that if RetrofitHelper.retrofit is still null, no request is
             // made and neither succeed nor failed is ever called. The methods that use !! throw a
             // NullPointerException in the same situation instead.
-            getUserService()?.patchMe(map, userInfo)?.enqueue(object : Callback<User> {
-                override fun onResponse(call: Call<User>, response: Response<User>) {
-                    if (response.isSuccessful) {
-                        // The whole Response is handed over rather than just the body, so a
-                        // success can carry a null User.
-                        callback?.succeed(response)
-                    } else {
-                        isErrorTokenCode(response.code())
-                        callback?.failed()
-                    }
-                }
-
-                override fun onFailure(call: Call<User>, t: Throwable) {
-                    callback?.failed()
-                }
-            })
+            getUserService()?.patchMe(map, userInfo)?.enqueue(PatchMeCallback(callback))
         }
 
         fun sendPushToContacts(map: HashMap<String, String>, callback: RetrofitCallBack<Any>?) {
@@ -392,21 +377,7 @@ class ServiceGenerator {
             } else {
                 getUserService()!!.unBestFriend(map, userId)
             }
-            call.enqueue(object : Callback<JSONObject> {
-                override fun onResponse(call: Call<JSONObject>, response: Response<JSONObject>) {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        callback?.succeed(body)
-                    } else {
-                        isErrorTokenCode(response.code())
-                        callback?.failed()
-                    }
-                }
-
-                override fun onFailure(call: Call<JSONObject>, t: Throwable) {
-                    callback?.failed()
-                }
-            })
+            call.enqueue(AddBestfriendCallback(callback))
         }
 
         fun sendMessage(map: HashMap<String, String>, messageBody: MessageBody, callback: RetrofitCallBack<Any>?) {
@@ -562,8 +533,8 @@ class ServiceGenerator {
 
         fun deleteComment(map: HashMap<String, String>, msgId: String, id: String, type: String, callback: RetrofitCallBack<Any>?) {
             Answers.getInstance().logCustom(CustomEvent("Report notif"))
-            // Deletion reuses ReportBody with a null kind, leaving only the two ids.
-            messagesService!!.deleteComment(map, ReportBody(null, id, msgId), type).enqueue(object : Callback<Any> {
+            // Deletion reuses ReportBody with an empty kind, leaving only the two ids.
+            messagesService!!.deleteComment(map, ReportBody("", id, msgId), type).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     if (response.isSuccessful) {
                         callback?.succeed(response.body() ?: Unit)
@@ -1182,21 +1153,7 @@ class ServiceGenerator {
         }
 
         fun revealMessage(map: HashMap<String, String>, id: String, callback: RetrofitCallBack<FeedMessage>?) {
-            messagesService!!.revealMessage(map, id).enqueue(object : Callback<FeedMessage> {
-                override fun onResponse(call: Call<FeedMessage>, response: Response<FeedMessage>) {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        callback?.succeed(body)
-                    } else {
-                        isErrorTokenCode(response.code())
-                        callback?.failed()
-                    }
-                }
-
-                override fun onFailure(call: Call<FeedMessage>, t: Throwable) {
-                    callback?.failed()
-                }
-            })
+            messagesService!!.revealMessage(map, id).enqueue(RevealMessageCallback(callback))
         }
 
         fun checkVersion(version: String, callback: RetrofitCallBack<Boolean>?) {

@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Delivers a signed URL string to callback, which may be null.
  */
-class SignedUrlCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class SignedUrlCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<String?>?) :
     Callback<String> {
     override fun onResponse(call: Call<String>?, response: Response<String>) {
         if (!ServiceGenerator.Companion.isErrorTokenCode(

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Delivers suggested users to callback, which may be null.
  */
-class SuggestedUsersCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack?) :
+class SuggestedUsersCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?>?) :
     Callback<ArrayList<User>> {
     override fun onResponse(
         call: Call<ArrayList<User>>?,

@@ -9,7 +9,7 @@ import retrofit2.Response
  * Delivers the current user to callback, which may be null.
  */
 class UserMeCallback(
-    val callback: ServiceGenerator.Companion.RetrofitCallBack?
+    val callback: ServiceGenerator.Companion.RetrofitCallBack<User?>?
 ) :
     Callback<User> {
     override fun onFailure(call: Call<User>?, t: Throwable?) {

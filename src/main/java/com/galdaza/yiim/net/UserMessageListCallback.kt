@@ -6,7 +6,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class UserMessageListCallback(
-    val callback: ServiceGenerator.Companion.RetrofitCallBack?
+    val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<FeedMessage>?>?
 ) :
     Callback<ArrayList<FeedMessage>> {
     override fun onResponse(

@@ -9,7 +9,7 @@ import retrofit2.Response
  * Delivers another user's posts to callback; a null callback drops them.
  */
 class UserPostCallback(
-    val callback: ServiceGenerator.Companion.RetrofitCallBack?
+    val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?
 ) :
     Callback<ArrayList<BucketMessage>> {
     override fun onResponse(

@@ -8,7 +8,7 @@ import retrofit2.Response
  * Ignores the body and status code, so any HTTP response, even an error status, reports
  * succeed(true).
  */
-class UserViewedCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class UserViewedCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Boolean>?) : Callback<Any> {
 
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         callback?.succeed(true)

@@ -8,7 +8,7 @@ import retrofit2.Response
  * Reports to callback only when the status is not an error-token code; otherwise neither succeed
  * nor failed is called.
  */
-class WizzCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack?) : Callback<Any> {
+class WizzCallback(private val callback: ServiceGenerator.Companion.RetrofitCallBack<Any?>?) : Callback<Any> {
 
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
         if (!ServiceGenerator.isErrorTokenCode(response!!.code())){

@@ -94,7 +94,7 @@ class BottomSheet {
                 })
             }
 
-            if (isCreator || Session.isAdmin() || Session.isModo()) {
+            if (isCreator || Session.isAdmin || Session.isModo) {
                 addItem(context, layout, R.string.DELETE, R.drawable.ic_trash_bottom, object : Listener {
                     override fun onClick() {
                         listener?.onDelete()
@@ -150,7 +150,7 @@ class BottomSheet {
                 })
             }
 
-            if (Session.isAdmin()) {
+            if (Session.isAdmin) {
                 addItem(context, layout, R.string.DELETE, R.drawable.ic_trash_bottom, object : Listener {
                     override fun onClick() {
                         listener?.onDelete()
@@ -212,7 +212,7 @@ class BottomSheet {
                 }
             })
 
-            if (Session.isAdmin()) {
+            if (Session.isAdmin) {
                 addItem(context, layout, R.string.DELETE, R.drawable.ic_trash_bottom, object : Listener {
                     override fun onClick() {
                         listener?.onDelete()
@@ -365,7 +365,7 @@ class BottomSheet {
             if (!Session.didShare) {
                 // Only the ninth UserInfo argument is set (true); every other field is passed as
                 // null.
-                ServiceGenerator.patchMe(ServiceGenerator.getHeader(), UserInfo(
+                ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(
                         null, null, null, null, null, null, null, null, true, null, null,
                         null, null, null, null, null, null, null, null, null, null), null)
 

@@ -1,6 +1,6 @@
 package com.galdaza.yiim.utils.objects
 
-import b.a.a_2
+import timber.log.Timber
 import com.galdaza.yiim.model.FcmTokenBody
 import com.galdaza.yiim.net.ServiceGenerator
 
@@ -16,8 +16,8 @@ object FCMUtils {
 
         ServiceGenerator.patchFcmToken(ServiceGenerator.header, body, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
 
-            override fun succeed(result: Boolean) { a_2.b("FCM Token successfully patched") }
-            override fun failed() { a_2.b("FCM Token not patched") }
+            override fun succeed(result: Boolean) { Timber.d("FCM Token successfully patched") }
+            override fun failed() { Timber.d("FCM Token not patched") }
         })
     }
 }

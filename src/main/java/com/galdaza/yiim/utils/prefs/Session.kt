@@ -2,7 +2,7 @@ package com.galdaza.yiim.utils.prefs
 
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-import com.android.billingclient.api.d
+import com.android.billingclient.api.SkuDetails
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.galdaza.yiim.YiimApp
@@ -65,7 +65,7 @@ class Session {
         private var mPostShare: ArrayList<String>? = null
         private var mUserViewed: ArrayList<String>? = null
 
-        var billingPrices: List<d>? = null
+        var billingPrices: List<SkuDetails>? = null
 
         /**
          * Reads preferences when the companion is first touched. init() must still be called to
@@ -332,7 +332,7 @@ class Session {
         }
 
         fun userUpdate() {
-            ServiceGenerator.getUserMe(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<User> {
+            ServiceGenerator.getUserMe(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<User?> {
                 override fun succeed(datas: User?) {
                     // A response missing username, _id or fullname is ignored, and the cached user
                     // and best friends stay as they were.
@@ -353,7 +353,7 @@ class Session {
         private fun fetchFollowing() {
             val userId = userId
             if (userId != null) {
-                ServiceGenerator.getFollowing(ServiceGenerator.header, userId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+                ServiceGenerator.getFollowing(ServiceGenerator.header, userId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
                     override fun succeed(datas: ArrayList<User>?) {
                         if (datas != null) {
                             userFollowing = datas
@@ -368,7 +368,7 @@ class Session {
         private fun fetchFollowers() {
             val userId = userId
             if (userId != null) {
-                ServiceGenerator.getFollowers(ServiceGenerator.header, userId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>> {
+                ServiceGenerator.getFollowers(ServiceGenerator.header, userId, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
                     override fun succeed(datas: ArrayList<User>?) {
                         if (datas != null) {
                             userFollowers = datas

@@ -7,7 +7,7 @@ interface OnBoardingListener {
 
     fun launchApp()
 
-    fun followUsers(ids: ArrayList<String>)
+    fun followUsers(ids: ArrayList<String>?)
 
     fun validateUsername(username: String)
 
