@@ -50,6 +50,8 @@ class YiimApp : MultiDexApplication() {
         )
 
         initGiphy()
+        initAmplitude()
+        initOneSignal()
         refreshToken()
         // Notification channels exist only from API 26 (O), so older devices skip this step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -160,6 +160,7 @@ public class Server {
         try (ex) {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            if (store.takeEmptyOnce(path)) { ex.sendResponseHeaders(204, -1); return; }
             Store.Res res = null;
             boolean pathKnown = false;
             try {

@@ -128,6 +128,17 @@ public class Store {
         if (accepted) acceptedVersions.add(version); else acceptedVersions.remove(version);
     }
 
+    private String emptyOncePath;
+
+    /** For tests: the next request on this path (e.g. "users/me") gets a 204 without a body. */
+    public synchronized void answerEmptyOnce(String path) { emptyOncePath = path; }
+
+    synchronized boolean takeEmptyOnce(String path) {
+        if (!path.equals(emptyOncePath)) return false;
+        emptyOncePath = null;
+        return true;
+    }
+
     // ----------------------------------------------------------------------------------- helpers
 
     private String newId() {
@@ -936,6 +947,19 @@ public class Store {
 
     /** The number of reports received so far. */
     public synchronized int reportCount() { return reports.size(); }
+
+    /** Sets when a user was last active, [minutesAgo] minutes ago (the active and recently active sections read it). */
+    public synchronized void setLastActive(String userId, long minutesAgo) { users.get(userId).lastActive = System.currentTimeMillis() - minutesAgo * 60_000L; }
+
+    /** The paths of the uploaded files; a user's phone (the sign-in code) and referrer, or null. */
+    public synchronized Set<String> filePaths() { return new TreeSet<>(files.keySet()); }
+
+    public synchronized String phoneOf(String userId) { User u = users.get(userId); return u == null ? null : u.phone; }
+
+    public synchronized String parrainOf(String userId) { User u = users.get(userId); return u == null ? null : u.parrain; }
+
+    /** Whether a user has recorded a share of its profile (did_share). */
+    public synchronized boolean didShare(String userId) { User u = users.get(userId); return u != null && u.didShare; }
 
     /** The push token stored for a user, or null. */
     public synchronized String pushTokenOf(String userId) { User u = users.get(userId); return u == null ? null : u.pushToken; }

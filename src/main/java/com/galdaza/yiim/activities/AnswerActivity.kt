@@ -21,6 +21,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.amplitude.api.Amplitude
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.gen.rxbilling.connection.BillingClientFactory
@@ -44,6 +46,7 @@ import com.galdaza.yiim.model.User
 import com.galdaza.yiim.model.UserInfo
 import com.galdaza.yiim.net.ServiceGenerator
 import com.galdaza.yiim.utils.base.BaseActivity
+import com.galdaza.yiim.utils.components.DialogHelper
 import com.galdaza.yiim.utils.extensions.KauException
 import com.galdaza.yiim.utils.extensions.loadImgCircle
 import com.galdaza.yiim.utils.extensions.loadImgDrawable
@@ -120,6 +123,8 @@ class AnswerActivity : BaseActivity() {
         }
 
         OverScrollDecoratorHelper.setUpOverScroll(draggable)
+        sticker = layoutInflater.inflate(R.layout.snap_sticker, null)
+        setUpBilling()
         setUpChatInput()
         setUpQuestionLayout()
         getHeight()
@@ -146,6 +151,13 @@ class AnswerActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // A bought pack is consumed, added to the reveals on the server, then the reveal is offered.
+        disposable.add(rxBilling.observeUpdates().subscribe({ update ->
+            update.purchases.forEach { sku ->
+                val pack = when { sku.sku.contains("10") -> 10; sku.sku.contains("15") -> 15; else -> 5 }
+                disposable.add(rxBilling.consumeProduct(sku.purchaseToken).subscribe({ patchUser(UserInfo(reveal_count = pack, purchase = sku.orderId)) }, {}))
+            }
+        }, {}))
     }
 
     override fun onStop() {
@@ -165,7 +177,7 @@ class AnswerActivity : BaseActivity() {
 
         notif?.created_by?.let { user ->
             picture.loadImgCircle(user.thumbnail, R.drawable.default_user)
-            sticker?.findViewById<ImageView>(R.id.profile_picture)?.loadImgCircle(user.photos?.get(0), 0)
+            sticker?.findViewById<ImageView>(R.id.profile_picture)?.loadImgCircle(user.photos?.firstOrNull(), 0)
             tv_name.text = user.username
         }?: run {
             // With no creator, an anonymous avatar and label are shown. A missing drawable throws
@@ -177,6 +189,16 @@ class AnswerActivity : BaseActivity() {
     }
 
     private fun initListeners() {
+        reveal.setOnClickListener {
+            if (Session.user!!.reveal_count > 0) showRevealDialog()
+            else DialogHelper.showPremiumDialog(this, true, object : DialogHelper.Companion.PremiumListener {
+                override fun onProceed(pack: Int) {
+                    disposable.add(rxBilling.launchFlow(this@AnswerActivity, BillingFlowParams.newBuilder()
+                            .setSku("pack_coins_$pack").setType(BillingClient.SkuType.INAPP).build()).subscribe({}, {}))
+                }
+            })
+        }
+
         btn_close?.setOnClickListener {
             runOnUiThread {
                 closeKeyboard(base_layout)
@@ -537,7 +559,7 @@ class AnswerActivity : BaseActivity() {
 
                                 result?.created_by?.let { user ->
                                     picture.loadImgCircle(user.thumbnail, R.drawable.default_user)
-                                    sticker?.findViewById<ImageView>(R.id.profile_picture)?.loadImgCircle(user.photos?.get(0), 0)
+                                    sticker?.findViewById<ImageView>(R.id.profile_picture)?.loadImgCircle(user.photos?.firstOrNull(), 0)
                                     tv_name.text = user.username
                                 }
 

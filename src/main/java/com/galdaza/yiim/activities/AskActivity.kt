@@ -230,7 +230,7 @@ class AskActivity:
 				// Owner actions are offered to both the author and the recipient.
 				val isMe = feedMessage!!.created_by?._id == Session.userId || feedMessage!!.created_for?._id == Session.userId
 
-				BottomSheet.showFeedBottomSheet(it.context, isMe, feedMessage!!.notif_enabled, feedMessage!!.created_by?.is_blocked, object : BottomSheet.Companion.OnClickListener{
+				BottomSheet.showFeedBottomSheet(it.context, isMe, feedMessage!!.notif_enabled, feedMessage!!.created_by?.is_blocked ?: false.takeIf { feedMessage!!.is_anonymous }, object : BottomSheet.Companion.OnClickListener{
 					override fun onNotif() {
 						val id = feedMessage!!._id
 						if (id != null)  {
@@ -259,8 +259,9 @@ class AskActivity:
 					}
 
 					override fun onBlock(unblock: Boolean) {
-						feedMessage?.created_by?.let { user ->
-							user._id?.let {
+						// The author of an anonymous question is hidden (no created_by), so the message stands for it.
+						feedMessage?.let { message ->
+							(message.created_by?._id ?: message._id.takeIf { message.is_anonymous })?.let {
 								Toast.makeText(this@AskActivity, getString(if (unblock) R.string.USER_UNBLOCKED else R.string.USER_BLOCKED), Toast.LENGTH_LONG).show()
 								// The local blocked flag changes before the request completes and
 								// is not restored if it fails.

@@ -25,8 +25,9 @@ internal class FeedMessagesCallback(private val activity: UserActivity) :
         activity.isLoading = false
         activity.runOnUiThread {
             activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.finishRefresh() }
-            // On failure the current list is left untouched, and the progress bar is hidden.
-            activity.findViewById<ProgressBar?>(R.id.progress)?.visibility = View.GONE
+            // On failure the current list is left untouched and the progress bar is hidden; with
+            // only the header shown, the private-profile empty state appears.
+            activity.bindMessages(null)
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.gson.Gson;
 import com.klinker.android.link_builder.Link;
 import com.klinker.android.link_builder.LinkBuilder;
 import com.snapchat.kit.sdk.SnapLogin;
@@ -183,8 +184,9 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                     finish();
                                 } else {
-                                    // No token body: the account is treated as banned
-                                    runOnUiThread(() -> new CustomDialog().show(getApplicationContext(), getString(R.string.BAN_TITLE),
+                                    // No token body: the account is treated as banned; the error body names the user
+                                    TokenBody banBody = new Gson().fromJson(response.errorBody().charStream(), TokenBody.class);
+                                    runOnUiThread(() -> new CustomDialog().show(LoginActivity.this, getString(R.string.BAN_TITLE),
                                             getString(R.string.BAN_DESC),
                                             R.string.BAN_OK,
                                             R.string.BAN_ASK_DEBAN,
@@ -197,8 +199,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                                     String[] recipients = new String[]{email};
 
-                                                    if (tokenBody != null) {
-                                                        String username = tokenBody.getErrorMessage().replace("[400] Banned: ", "");
+                                                    if (banBody != null) {
+                                                        String username = banBody.getErrorMessage().replace("[400] Banned: ", "");
 
                                                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                                                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

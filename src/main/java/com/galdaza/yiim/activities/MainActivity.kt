@@ -260,7 +260,7 @@ class MainActivity : BaseActivity() {
 
                 override fun onAppRated(grade: Float) {
                     if (grade >= 4) {
-                        val goToMarket = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galdaza.yimm"))
+                        val goToMarket = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galdaza.yiim"))
                         goToMarket.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         applicationContext.startActivity(goToMarket)
                         Answers.getInstance().logCustom(CustomEvent("[RATE] Open store"))

@@ -293,7 +293,7 @@ class MessageActivity : BaseActivity() {
     }
 
     internal fun sendBucket(message: String) {
-        val body = BucketBody(text = message, interest = "Yiim")
+        val body = BucketBody(text = message, interest = interestSelected)
         ServiceGenerator.postBucket(ServiceGenerator.header, body, object : ServiceGenerator.Companion.RetrofitCallBack<Int?> {
             override fun succeed(result: Int?) {
                 runOnUiThread {

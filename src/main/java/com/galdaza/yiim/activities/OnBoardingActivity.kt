@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.AnimationDrawable
+import android.os.AsyncTask
 import android.os.Bundle
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -164,7 +165,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
                 ShowFriendsFragment.newInstance(this)
             }
             PAGE_GOD_FATHER -> {
-                OnBoardingGodFatherFragment.newInstance(this)
+                godFatherFragment
             }
             PAGE_LETS_GO -> {
                 letsGoFragment
@@ -371,7 +372,8 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
                 s?.let {
                     val imgData = getCompressedBitmapData(photo, 500000, 1000)
                     photo.recycle()
-                    sendFileToServer(it, imgData)
+                    // The PUT is network I/O, which Android refuses on the main thread; AsyncTask runs the two uploads in turn
+                    AsyncTask.execute { sendFileToServer(it, imgData) }
                 }
             }
 

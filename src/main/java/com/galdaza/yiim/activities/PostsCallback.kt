@@ -23,8 +23,9 @@ internal class PostsCallback(private val activity:UserActivity) : ServiceGenerat
         activity. isLoading = false
         activity.runOnUiThread {
             activity.findViewById<SmartRefreshLayout?>(R.id.swipe_refresh)?.apply { this.finishRefresh() }
-            // On failure the shown posts stay as they are. Only the spinner goes away.
-            activity.findViewById<ProgressBar?>(R.id.progress)?.visibility = View.GONE
+            // On failure the shown posts stay as they are and the spinner goes away; with only the
+            // header shown, the private-profile empty state appears.
+            activity.bindPosts(null)
         }
     }
 

@@ -28,12 +28,14 @@ class SplashActivity : AppCompatActivity(), DialogHelper.Companion.OnMaintenance
                         ServiceGenerator.checkVersion("3.1.0", object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                             override fun succeed(result: Boolean?) {
                                 runOnUiThread {
-                                    // Both results of the version check, and its failure, go on to
-                                    // launch().
+                                    // An accepted version goes on to launch(); a refused one opens
+                                    // the out-of-date screen. A failed check still goes on to launch().
                                     if (result != null && result)
                                         launch()
-                                    else
-                                        launch()
+                                    else {
+                                        startActivity(Intent(this@SplashActivity, CheckVersionActivity::class.java))
+                                        finish()
+                                    }
                                 }
                             }
                             override fun failed() {
@@ -75,7 +77,7 @@ class SplashActivity : AppCompatActivity(), DialogHelper.Companion.OnMaintenance
             if (!Session.isOnBoardingPass)
                 startActivity(Intent(this, OnBoardingActivity::class.java))
             else
-                startActivity(Intent(this, MainActivity::class.java))
+                startActivity(Intent(this, MainActivity::class.java).putExtras(intent))
         } else
             startActivity(Intent(this, LoginActivity::class.java))
         // Finishing here keeps Back from returning to the splash screen.

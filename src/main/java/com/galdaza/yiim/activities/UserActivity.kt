@@ -45,6 +45,7 @@ import com.galdaza.yiim.utils.prefs.Session
 import io.reactivex.disposables.Disposable
 
 import java.util.ArrayList
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_user.*
 
@@ -123,16 +124,16 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
         }
     }
 
-    private fun sendBuzz() {
+    private fun sendBuzz(userId: String) {
         try {
             // Reports a view only once per user id, as recorded in Session. The id is stored only
             // after the server confirms it, so a failed request leaves it to be reported on a
-            // later visit. A missing id or viewed list ends in the catch below.
-            if (!Session.userViewed!!.contains(this.mUser?._id ?: throw NullPointerException())) {
-                ServiceGenerator.userViewed(ServiceGenerator.header, this.mUser?._id ?: throw NullPointerException(),
+            // later visit. A missing viewed list ends in the catch below.
+            if (!Session.userViewed!!.contains(userId)) {
+                ServiceGenerator.userViewed(ServiceGenerator.header, userId,
                         object : ServiceGenerator.Companion.RetrofitCallBack<Boolean> {
                             override fun succeed(result: Boolean) {
-                                Session.addViewed(this@UserActivity.mUser?._id ?: throw NullPointerException())
+                                Session.addViewed(userId)
                             }
 
                             override fun failed() {
@@ -148,32 +149,13 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     }
 
     private fun initListeners() {
-        show_messages.setOnClickListener { findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(0) }
-        // Switches the list source between messages and posts before fetching.
-        show_posts.setOnClickListener { showPost = !showPost; findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(0); fetch() }
-        this.follow?.setOnClickListener {
-            val user = this.mUser ?: return@setOnClickListener
-            // Toggles the follow state locally and redraws without reloading messages.
-            user.is_following = !user.is_following
-            this.bind(user, false)
-        }
+        show_messages.setOnClickListener(MessagesClickListener(this))
+        show_posts.setOnClickListener(PostsClickListener(this))
+        this.follow?.setOnClickListener(FollowClickListener(this))
         this.button_left?.setOnClickListener { this.onBackPressed() }
         this.button_right?.setOnClickListener(MoreClickListener(this))
-        this.send_button.setOnClickListener { this@UserActivity.openComposer() }
-        this.wizz.setOnClickListener {
-            val user = this.mUser ?: return@setOnClickListener
-            val userId = user._id ?: return@setOnClickListener
-            // A wizz once a gem was given, a gem otherwise
-            if (user.gave_gift) {
-                // Blocks a second wizz while the animation runs. The flag is set back only when
-                // the scale-down animation ends.
-                if (!this.isWizzable) return@setOnClickListener
-                this.isWizzable = false
-                this.sendWizz(userId)
-            } else {
-                this.giveGem(userId)
-            }
-        }
+        this.send_button.setOnClickListener(ComposeClickListener(this))
+        this.wizz.setOnClickListener(WizzClickListener(this))
     }
 
     fun openComposer() {
@@ -375,7 +357,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             // The header is created only on the first bind. Later binds update it in place at
             // index 0, which every getItem(0) cast here relies on.
             if (this.fastAdapter.adapterItemCount == 0) {
-                this.fastAdapter.add(ProfileHeaderItem { this.user = user })
+                this.fastAdapter.add(ProfileHeaderItem(ProfileHeaderConfigurer(this, user, fetchMessages)))
             } else {
                 val headerItem = this.fastAdapter.getItem(0) as ProfileHeaderItem
                 headerItem.update(user)
@@ -409,7 +391,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
         this.progress?.visibility = View.GONE
         if (feed != null && feed.size > 0) {
             // Numbering starts at 1 because index 0 holds the profile header.
-            var i = 1
+            val i = Ref.IntRef().apply { element = 1 }
             this.empty?.visibility = View.GONE
             val fastAdapter = this.fastAdapter
             if (this.isRefreshing) {
@@ -420,11 +402,8 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             }
             feed.forEach { message ->
                 message.init()
-                fastAdapter.add(QuestionItem {
-                    this.feedMessage = message
-                    this.position = i
-                })
-                i++
+                fastAdapter.add(QuestionItem(QuestionConfigurer(message, fastAdapter, this, feed, i)))
+                i.element++
             }
             fastAdapter.notifyDataSetChanged()
         } else {
@@ -444,7 +423,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     fun bindPosts(buckets: ArrayList<BucketMessage>?) {
         this.progress?.visibility = View.GONE
         if (buckets != null && buckets.size > 0) {
-            var i = 1
+            val i = Ref.IntRef().apply { element = 1 }
             this.empty?.visibility = View.GONE
             val fastAdapter = this.fastAdapter
             if (this.isRefreshing) {
@@ -453,11 +432,8 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             }
             buckets.forEach { message ->
                 message.init()
-                fastAdapter.add(BucketItem {
-                    this.bucketMessage = message
-                    this.position = i
-                })
-                i++
+                fastAdapter.add(BucketItem(BucketConfigurer(message, fastAdapter, this, buckets, i)))
+                i.element++
             }
             fastAdapter.notifyDataSetChanged()
         } else {
@@ -475,25 +451,20 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     }
 
     fun sendWizz(userId: String) {
-        this.base_layout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake))
         val mediaPlayer = MediaPlayer.create(this, R.raw.bapbapbap)
         mediaPlayer.start()
         // Releases the player once playback ends, so each click creates and frees its own
         // MediaPlayer.
-        mediaPlayer.setOnCompletionListener { mediaPlayer.release() }
-        this.base_layout.animate().scaleXY(1.1f).setDuration(150).withEndAction {
-            this.base_layout.animate().scaleXY(1.0f).setDuration(200).alpha(1.0f).withEndAction {
-                // This is the only place that re-enables wizzing.
-                this.isWizzable = true
-            }
-        }
+        mediaPlayer.setOnCompletionListener(WizzSoundCompletionListener(mediaPlayer))
+        // Zoom, vibration and shake, then the wizz is sent and wizzing is enabled again.
+        WizzAnimationRunnable(this, userId).run()
     }
 
     fun giveGem(userId: String) {
         val mediaPlayer = MediaPlayer.create(this, R.raw.gem)
         mediaPlayer.start()
         // The player is released after the gem sound finishes.
-        mediaPlayer.setOnCompletionListener { mediaPlayer.release() }
+        mediaPlayer.setOnCompletionListener(ReleaseOnCompletion(mediaPlayer))
 
         // Updates the gift count and gave_gift locally before the server call, so the next click
         // on the wizz button goes to sendWizz. The request has no callback, so its result is
@@ -514,17 +485,8 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             // The follow button is hidden on the user's own profile.
             if (s == Session.userId)
                 this.follow.visibility = View.GONE
-            this.sendBuzz()
-            ServiceGenerator.showUser(ServiceGenerator.header, it, object : ServiceGenerator.Companion.RetrofitCallBack<User> {
-                override fun succeed(result: User) {
-                    this@UserActivity.mUser = result
-                    this@UserActivity.bind(result, fetchMessages)
-                }
-
-                override fun failed() {
-
-                }
-            })
+            this.sendBuzz(it)
+            ServiceGenerator.showUser(ServiceGenerator.header, it, UpdateUserCallback(this, fetchMessages))
         }
     }
 
@@ -542,18 +504,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             this.mUser?._id?.also {
                 // Post-increment sends the current page and then advances it, so the first request
                 // after a refresh asks for page 0.
-                ServiceGenerator.getUserMessageList(ServiceGenerator.header, it, page++,
-                        object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<FeedMessage>> {
-                            override fun succeed(result: ArrayList<FeedMessage>) {
-                                this@UserActivity.isLoading = false
-                                this@UserActivity.bindMessages(result)
-                            }
-
-                            override fun failed() {
-                                this@UserActivity.isLoading = false
-                                this@UserActivity.bindMessages(null)
-                            }
-                        })
+                ServiceGenerator.getUserMessageList(ServiceGenerator.header, it, page++, FeedMessagesCallback(this))
             }
         }
     }
@@ -563,18 +514,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             this.isLoading = true
             this.mUser?._id?.also {
                 // Posts are requested without a page number.
-                ServiceGenerator.getUserPost(ServiceGenerator.header, it,
-                        object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>> {
-                            override fun succeed(result: ArrayList<BucketMessage>) {
-                                this@UserActivity.isLoading = false
-                                this@UserActivity.bindPosts(result)
-                            }
-
-                            override fun failed() {
-                                this@UserActivity.isLoading = false
-                                this@UserActivity.bindPosts(null)
-                            }
-                        })
+                ServiceGenerator.getUserPost(ServiceGenerator.header, it, PostsCallback(this))
             }
         }
     }

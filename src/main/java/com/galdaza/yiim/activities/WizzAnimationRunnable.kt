@@ -37,6 +37,8 @@ class WizzAnimationRunnable(private val activity: UserActivity, private val user
                                                         // No callback is passed, so nothing here reacts to
                                                         // the send result.
                                                         ServiceGenerator.wizz(ServiceGenerator.header, userId, null)
+                                                        // This is the only place that re-enables wizzing.
+                                                        activity.isWizzable = true
                                                     }
                                         }
                             }

@@ -29,6 +29,7 @@ import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.Gson;
 import com.klinker.android.link_builder.Link;
 import com.klinker.android.link_builder.LinkBuilder;
 import com.galdaza.yiim.R;
@@ -238,7 +239,8 @@ public class AccountKitMain extends AppCompatActivity {
                                     finish();
                                 } else {
                                     // The loader and dialog are view changes, so they are posted
-                                    // to the UI thread.
+                                    // to the UI thread. The error body names the banned user.
+                                    TokenBody banBody = new Gson().fromJson(r.errorBody().charStream(), TokenBody.class);
                                     AccountKitMain.this.runOnUiThread(() -> {
                                         loader.setVisibility(View.GONE);
                                         CustomDialog dialog = new CustomDialog();
@@ -256,10 +258,10 @@ public class AccountKitMain extends AppCompatActivity {
 
                                                         final String[] addresses = new String[] {"contact@company.example"};
 
-                                                        if(body != null){
+                                                        if(banBody != null){
                                                             // The username is the error message without its
                                                             // prefix, e.g. "[400] Banned: user1" gives "user1".
-                                                            String username = body.getErrorMessage().replace("[400] Banned: ", "");
+                                                            String username = banBody.getErrorMessage().replace("[400] Banned: ", "");
 
                                                             Intent intent = new Intent(Intent.ACTION_SENDTO);
                                                             intent.putExtra(Intent.EXTRA_SUBJECT, "[APP ANDROID] Unban " + "@" + username);

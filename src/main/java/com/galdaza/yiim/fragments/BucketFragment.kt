@@ -58,6 +58,9 @@ class BucketFragment : BaseFragment() {
         initViewPager()
         initRecyclerView()
         getInterests()
+        getMostCommentMessages()
+        getRecentlyContactUser()
+        getRecentlyBuzzUser()
         showTips()
     }
 

@@ -335,7 +335,8 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
             }
 
-            override fun failed() {}
+            // No user matches the query: the list shows none.
+            override fun failed() { bind(ArrayList<User>()) }
         })
     }
 

@@ -18,6 +18,7 @@ import com.galdaza.yiim.model.User
 import com.galdaza.yiim.utils.extensions.loadImg
 import com.galdaza.yiim.utils.extensions.scaleXY
 import com.galdaza.yiim.utils.objects.ActivityUtils
+import com.galdaza.yiim.utils.prefs.Session
 
 /**
  * Companion-only holder for the app's dialog builders and the shared premium pack selection.
@@ -173,8 +174,53 @@ class DialogHelper {
             dialog.show()
         }
 
-        // Shows nothing; no premium dialog is built here.
         fun showPremiumDialog(context: Context?, fromMessage : Boolean, listener : PremiumListener?) {
+            context ?: return
+
+            val dialog = Dialog(context)
+            dialog.setContentView(R.layout.premium_dialog)
+
+            val window = dialog.window
+            if (window != null) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            }
+
+            val tv5 = dialog.findViewById<TextView>(R.id.tv_5)
+            val tv5price = dialog.findViewById<TextView>(R.id.tv_5_price)
+            val tv5coins = dialog.findViewById<TextView>(R.id.tv_5_coins)
+            val pack5 = dialog.findViewById<LinearLayout>(R.id.pack_5)
+            val tv10 = dialog.findViewById<TextView>(R.id.tv_10)
+            val tv10price = dialog.findViewById<TextView>(R.id.tv_10_price)
+            val tv10coins = dialog.findViewById<TextView>(R.id.tv_10_coins)
+            val pack10 = dialog.findViewById<LinearLayout>(R.id.pack_10)
+            val tv15 = dialog.findViewById<TextView>(R.id.tv_15)
+            val tv15price = dialog.findViewById<TextView>(R.id.tv_15_price)
+            val tv15coins = dialog.findViewById<TextView>(R.id.tv_15_coins)
+            val pack15 = dialog.findViewById<LinearLayout>(R.id.pack_15)
+
+            // Prices come from the store, by product id; a pack the store did not price shows none.
+            Session.billingPrices?.forEach {
+                when (it.sku) {
+                    "pack_coins_5" -> tv5price.text = it.price
+                    "pack_coins_10" -> tv10price.text = it.price
+                    "pack_coins_15" -> tv15price.text = it.price
+                }
+            }
+
+            pack5.setOnClickListener(PremiumSelect5Listener(tv5, tv5price, tv5coins, pack5, tv10, tv10price, tv10coins, pack10,
+                    tv15, tv15price, tv15coins, pack15, context, fromMessage, listener))
+            val select10 = PremiumSelect10Listener(tv5, tv5price, tv5coins, pack5, tv10, tv10price, tv10coins, pack10,
+                    tv15, tv15price, tv15coins, pack15, context, fromMessage, listener)
+            pack10.setOnClickListener(select10)
+            pack15.setOnClickListener(PremiumSelect15Listener(tv5, tv5price, tv5coins, pack5, tv10, tv10price, tv10coins, pack10,
+                    tv15, tv15price, tv15coins, pack15, context, fromMessage, listener))
+            // Pack 10 is chosen when the dialog opens.
+            select10.onClick(pack10)
+
+            dialog.findViewById<View>(R.id.confirm).setOnClickListener(PremiumConfirmListener(dialog, context, fromMessage, listener))
+
+            dialog.show()
         }
 
         /**

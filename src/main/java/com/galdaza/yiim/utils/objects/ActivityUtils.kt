@@ -249,11 +249,11 @@ object ActivityUtils {
 
     /**
      * Clears the back stack so that LoginActivity becomes the only screen. The flag is set and
-     * cleared within this call, so it blocks only reentry and other opens while this runs.
+     * cleared within this call, so it blocks other opens while this runs; a screen opened within the last second does
+     * not hold a forced sign-out back.
      */
     fun restartApp(activity: BaseActivity?) {
 
-        if (isRunning) return
         isRunning = true
 
         activity?.let {

@@ -1,0 +1,315 @@
+package com.galdaza.yiim
+
+import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.galdaza.yiim.activities.AskActivity
+import com.galdaza.yiim.activities.MainActivity
+import com.galdaza.yiim.activities.MessageActivity
+import com.galdaza.yiim.activities.ReactionsActivity
+import com.galdaza.yiim.activities.SettingsActivity
+import com.galdaza.yiim.activities.ShareLinkActivity
+import com.galdaza.yiim.activities.UsersActivity
+import com.galdaza.yiim.fragments.ProfileFragment
+import com.galdaza.yiim.utils.ReactionsSet
+import com.galdaza.yiim.utils.objects.ActivityUtils
+import com.galdaza.yiim.utils.prefs.Session
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlinx.android.synthetic.main.activity_reactions.*
+import kotlinx.android.synthetic.main.activity_share.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/** Issue 16: the own profile tab and the screens it opens. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    private val app get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        LocalApi.store.reset()
+        // ActivityUtils drops launches for a second after each one; its reset runs on the looper of a previous test.
+        // FileProvider keeps the folders of the first test's app in a static cache.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        ActivityUtils::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.setBoolean(null, false)
+        // Reveals play R.raw.swoosh through MediaPlayer.create.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.swoosh}"),
+                ShadowMediaPlayer.MediaInfo(100, 0))
+    }
+
+    @Test
+    fun theProfileShowsTheUserAndItsAnsweredQuestionsAndOpensItsScreens() {
+        val alice = Person("ext-alice", "alice")
+        val bob = Person("ext-bob", "bob")
+        bob.patch("{\"photos\":[\"http://localhost:8089/uploads/files/bob.jpeg\"]}")
+        alice.follow(bob); alice.gem(bob)
+        bob.answer(alice.ask(bob, "First question?"), "First answer")
+        val profile = openProfile(bob)
+        val screen = profile.requireView()
+
+        profileWaitUi { profileTexts(screen).contains("First question?") }
+        assertTrue(profileTexts(screen).containsAll(listOf("@bob", "First answer", "1", "1\uD83D\uDC8E")))
+
+        bob.answer(alice.ask(bob, "Second question?"), "Second answer")
+        profilePullToRefresh(screen)
+        profileRowWith(screen, "Second question?")
+
+        profileRowWith(screen, "Second question?").findViewById<View>(R.id.base_layout).performClick()
+        assertEquals("Second question?", started(AskActivity::class.java).getStringExtra("FEED_MESSAGE")!!.let {
+            JsonParser.parseString(it).asJsonObject["text"].asString })
+        profileTap(profileHeader(screen).findViewById(R.id.FOLLOWERS))
+        assertEquals("Followers", started(UsersActivity::class.java).getStringExtra("TYPE"))
+        profileTap(profileHeader(screen).findViewById(R.id.following))
+        assertEquals("Following", started(UsersActivity::class.java).getStringExtra("TYPE"))
+        profileTap(profileHeader(screen).findViewById(R.id.gems))
+        assertTrue(profileTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains(app.getString(R.string.GIFT_EXPLANATION_TITLE)))
+        profileTap(screen.findViewById(R.id.btn_settings))
+        started(SettingsActivity::class.java)
+        (screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewpager)).let { pager ->
+            profileWaitUi { pager.childCount > 0 }
+            pager.getChildAt(0).let { page -> (page.findViewById<View>(R.id.iv_photo) ?: page).performClick() }
+        }
+        started(SettingsActivity::class.java)
+        profileTap(screen.findViewById(R.id.fab))
+        assertEquals("STORY", started(MessageActivity::class.java).getStringExtra("TYPE"))
+    }
+
+    @Test
+    fun revealingWhoAskedFromTheListWithARevealLeftAndWithout() {
+        val alice = Person("ext-alice", "alice")
+        val bob = Person("ext-bob", "bob")
+        bob.answer(alice.ask(bob, "Guess who?", anonymous = true), "No idea")
+        bob.answer(alice.ask(bob, "Again?", anonymous = true), "Still no idea")
+        bob.patch("{\"reveal_count\":1}")
+        val screen = openProfile(bob).requireView()
+
+        profileRowWith(screen, "Guess who?").findViewById<View>(R.id.question_picture).performClick()
+        profileClickInDialog(app.getString(R.string.LOGOUT_YES))
+        profileWaitUi { profileRowWith(screen, "Guess who?").findViewById<TextView>(R.id.question_user).text.toString() == "alice" }
+        assertEquals(0, bob.me()["reveal_count"].asInt)
+
+        profileWaitUi { Session.user?.reveal_count == 0 }
+        val before = ShadowDialog.getLatestDialog()
+        profileRowWith(screen, "Again?").findViewById<View>(R.id.question_picture).performClick()
+        val premium = ShadowDialog.getLatestDialog()
+        assertTrue(premium != null && premium !== before && premium.isShowing)
+        assertEquals(app.getString(R.string.ANONYMOUS), profileRowWith(screen, "Again?").findViewById<TextView>(R.id.question_user).text.toString())
+    }
+
+    @Test
+    fun sharingThePopularityExplainsAZeroAndOtherwiseSendsTheSticker() {
+        val alice = Person("ext-alice", "alice")
+        val bob = Person("ext-bob", "bob")
+        val screen = openProfile(bob).requireView()
+
+        val before = ShadowDialog.getLatestDialog()
+        profileTap(screen.findViewById(R.id.popularity_button))
+        assertTrue(ShadowDialog.getLatestDialog().let { it != null && it !== before })
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+
+        alice.view(bob)
+        profilePullToRefresh(screen)
+        profileWaitUi { Session.user?.popularity == 1.0 }
+        profileTap(screen.findViewById(R.id.popularity_button))
+        val snap = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, snap.action)
+        assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://sampleapp.example/bob"))
+        assertTrue(snap.hasExtra(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun aReactionsPollIsCreatedSharedAndAnsweredFromTheList() {
+        val bob = Person("ext-bob", "bob")
+        val profile = openProfile(bob)
+        val screen = profile.requireView()
+
+        profileTap(screen.findViewById(R.id.share_reaction))
+        val poll = Robolectric.buildActivity(ReactionsActivity::class.java, started(ReactionsActivity::class.java)).setup().get()
+        poll.question.setText("Pizza tonight?")
+        ReactionsSet.rs.indices.forEach { i ->
+            assertEquals(ReactionsSet.rs[i], poll.answer.text.toString())
+            poll.answer.performClick()
+        }
+        assertEquals(ReactionsSet.rs[0], poll.answer.text.toString())
+        poll.answer.performClick()
+        poll.share_button.performClick()
+
+        profileWaitUi { ShadowToast.getTextOfLatestToast() == app.getString(R.string.MSG_SENT) }
+        val message = bob.messages()[0].asJsonObject
+        assertEquals("reactions", message["type"].asString)
+        assertEquals(ReactionsSet.rsm[ReactionsSet.rs[1]]!!.split(","), message["reactions"].asJsonArray.map { it.asJsonObject["name"].asString })
+        val snap = shadowOf(app).nextStartedActivity
+        assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://app.example/reactions/" + message["_id"].asString))
+        assertTrue(snap.hasExtra(Intent.EXTRA_STREAM))
+
+        profilePullToRefresh(screen)
+        profileWaitUi { profileTexts(screen).contains("Pizza tonight?") }
+        val first = "\uD83D\uDE02"
+        val button = profileFindText(profileRow(screen, 1), first)!!
+        button.performClick()
+        profileWaitUi { bob.messages()[0].asJsonObject["reactions_count"].asInt == 1 }
+        assertTrue(profileTexts(profileRow(screen, 1)).contains("1"))
+        assertEquals(first, bob.messages()[0].asJsonObject["reaction_by_user"].asJsonObject["name"].asString)
+    }
+
+    @Test
+    fun theShareSheetSendsToSnapchatOpensInstagramCopiesTheLinkAndRecordsTheFirstShare() {
+        val bob = Person("ext-bob", "bob")
+        val screen = openProfile(bob).requireView()
+        val link = "http://bob.profile.example"
+
+        profileTap(screen.findViewById(R.id.tv_share))
+        profileClickInDialog(app.getString(R.string.SHARE_SNAP))
+        val snap = shadowOf(app).nextStartedActivity
+        assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.contains(link) && snap.hasExtra(Intent.EXTRA_STREAM))
+        profileWaitUi { LocalApi.store.didShare(bob.id) }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        profileTap(screen.findViewById(R.id.tv_share))
+        profileClickInDialog(app.getString(R.string.SHARE_INSTA))
+        val share = Robolectric.buildActivity(ShareLinkActivity::class.java, started(ShareLinkActivity::class.java)).setup().get()
+        profileTap(share.copy_btn)
+        assertEquals(link, clipboard())
+        profileTap(share.copy_btn)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(share).nextStartedActivity.action)
+
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).clearPrimaryClip()
+        profileTap(screen.findViewById(R.id.tv_share))
+        profileClickInDialog(app.getString(R.string.SHARE_LINK))
+        assertEquals(link, clipboard())
+        assertEquals(app.getString(R.string.LINK_COPIED), ShadowToast.getTextOfLatestToast())
+    }
+
+    // ------------------------------------------------------------------------------------ helpers
+
+    private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
+
+    /** Signs [me] in and opens the profile tab of MainActivity. */
+    private fun openProfile(me: Person): ProfileFragment {
+        me.signInApp()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        profileTap(main.findViewById(R.id.btn_profile))
+        return main.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().first()
+    }
+
+    /** The activity of [type] that the last tap started; lets ActivityUtils accept the next launch. */
+    private fun started(type: Class<*>): Intent {
+        val intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("nothing started")
+        assertEquals(type.name, intent.component!!.className)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return intent
+    }
+}
+
+/** A user of the local server, with a token of its own. */
+private class Person(val externalId: String, val name: String) {
+    val id: String = signIn(externalId, name)._id!!
+    val token: String = Session.token!!
+
+    fun signInApp() { signIn(externalId, name) }
+
+    private val caller get() = LocalApi.store.caller(token)
+    private fun json(s: String) = JsonParser.parseString(s).asJsonObject
+
+    fun messages(): JsonArray = messagesOf(this)
+    fun messagesOf(owner: Person): JsonArray = JsonParser.parseString(LocalApi.store.userMessages(caller, owner.id, 0).body()).asJsonArray
+    fun me(): JsonObject = json(LocalApi.store.me(caller).body())
+    fun patch(s: String) { LocalApi.store.patchMe(caller, json(s)) }
+    fun follow(other: Person) { LocalApi.store.follow(caller, other.id, true) }
+    fun gem(other: Person) { LocalApi.store.gem(caller, other.id) }
+    fun view(other: Person) { LocalApi.store.viewed(caller, other.id) }
+
+    /** Asks [to] a question on the server; answers the new message's id. */
+    fun ask(to: Person, text: String, anonymous: Boolean = false): String {
+        LocalApi.store.sendMessage(caller, json("{\"uid\":\"${to.id}\",\"is_anonymous\":$anonymous,\"text\":\"$text\"}"), false)
+        return JsonParser.parseString(LocalApi.store.notifications(LocalApi.store.caller(to.token)).body()).asJsonArray[0]
+                .asJsonObject["message"].asJsonObject["_id"].asString
+    }
+
+    fun answer(messageId: String, text: String) {
+        LocalApi.store.answer(caller, json("{\"messageId\":\"$messageId\",\"text\":\"$text\"}"))
+    }
+}
+
+/** The list row showing [text]. */
+private fun profileRowWith(screen: View, text: String): View {
+    val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+    var found: View? = null
+    profileWaitUi { found = (1 until list.adapter!!.itemCount).mapNotNull {
+        list.scrollToPosition(it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        list.findViewHolderForAdapterPosition(it)?.itemView }.firstOrNull { visibleTexts(it).contains(text) }; found != null }
+    return found!!
+}
+
+private fun profileHeader(screen: View): View = profileRow(screen, 0)
+
+/** The list row at [position] of the profile's list. */
+private fun profileRow(screen: View, position: Int): View {
+    val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+    list.scrollToPosition(position)
+    profileWaitUi { list.findViewHolderForAdapterPosition(position) != null }
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** What a pull on the list does: the refresh listener that the screen registered. */
+private fun profilePullToRefresh(screen: View) {
+    val layout = screen.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
+    (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
+private fun profileTexts(view: View): List<String> = visibleTexts(view)
+
+/** Runs the main looper, moving its clock on (animations, delayed posts), until [done] holds. */
+private fun profileWaitUi(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        Thread.sleep(20)
+    }
+}
+
+/** Taps [view] and lets its press animation end. */
+private fun profileTap(view: View) {
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+}
+
+/** Clicks the entry showing [text] in the latest dialog or sheet. */
+private fun profileClickInDialog(text: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog: Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
+    var view: View? = profileFindText(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in dialog")
+    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+    view!!.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+}
+
+private fun profileFindText(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { profileFindText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}

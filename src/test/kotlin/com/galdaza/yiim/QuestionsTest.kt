@@ -1,0 +1,294 @@
+package com.galdaza.yiim
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galdaza.yiim.activities.AnswerActivity
+import com.galdaza.yiim.activities.AskActivity
+import com.galdaza.yiim.activities.MessageActivity
+import com.galdaza.yiim.model.RefreshNotif
+import com.galdaza.yiim.utils.objects.ActivityUtils
+import com.galdaza.yiim.utils.objects.RxBus
+import com.galdaza.yiim.utils.prefs.Session
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlinx.android.synthetic.main.activity_message_composer.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/** Issue 15: asking someone, answering a received question, the question thread. */
+@RunWith(RobolectricTestRunner::class)
+class QuestionsTest {
+
+    private val app get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        LocalApi.store.reset()
+        // ActivityUtils drops launches for a second after each one; its reset runs on the looper of a previous test.
+        // FileProvider keeps the folders of the first test's app in a static cache.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        ActivityUtils::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.setBoolean(null, false)
+        // Reveals play R.raw.swoosh through MediaPlayer.create.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.swoosh}"),
+                ShadowMediaPlayer.MediaInfo(100, 0))
+    }
+
+    @Test
+    fun askingRefusesAShortQuestionThenReachesTheRecipientAnonymouslyOrSigned() {
+        val bob = Member("ext-bob", "bob")
+        Member("ext-alice", "alice").signInApp()
+        val composer = openComposer(bob)
+
+        composer.message_input.setText("Hi")
+        qaTap(composer.send_button)
+        assertEquals(app.getString(R.string.too_short_question), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, bob.notifications().size())
+
+        composer.message_input.setText("What is your favourite film?")
+        qaTap(composer.send_button)
+        qaWaitUi { bob.notifications().size() == 1 }
+        val notif = bob.notifications()[0].asJsonObject
+        assertEquals("MESSAGE_ANONYMOUS", notif["kind"].asString)
+        assertEquals("What is your favourite film?", notif["message"].asJsonObject["text"].asString)
+        qaWaitUi { ShadowToast.getTextOfLatestToast() == app.getString(R.string.MSG_SENT) && composer.isFinishing }
+
+        val signed = openComposer(bob)
+        qaTap(signed.user_header)
+        assertEquals("alice", signed.tv_name.text.toString())
+        signed.message_input.setText("And your favourite book?")
+        qaTap(signed.send_button)
+        qaWaitUi { bob.notifications().size() == 2 }
+        assertEquals("MESSAGE", bob.notifications()[0].asJsonObject["kind"].asString)
+    }
+
+    @Test
+    fun answeringSendsTheChoicesNotifiesTheAskerAndSharesTheStickerToSnapchat() {
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
+        alice.ask(bob, "Are you coming tonight?", anonymous = true)
+        bob.signInApp()
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        var refreshed = false
+        val sub = RxBus.listen(RefreshNotif::class.java).subscribe { refreshed = true }
+        val answer = openAnswer(bob)
+        assertEquals("Are you coming tonight?", answer.findViewById<TextView>(R.id.tv_question).text.toString())
+
+        answer.findViewById<TextView>(R.id.message_input).setText("Yes of course")
+        qaTap(answer.findViewById<View>(R.id.bestfriend_toggle))
+        qaTap(answer.findViewById<View>(R.id.snap))
+        qaTap(answer.findViewById<View>(R.id.send_button))
+
+        qaWaitUi { alice.notifications().size() == 1 }
+        assertEquals("ANSWER", alice.notifications()[0].asJsonObject["kind"].asString)
+        val answered = bob.messages()[0].asJsonObject
+        assertEquals("Yes of course", answered["answer"].asString)
+        assertTrue(answered["is_private"].asBoolean && answered["is_only_bestfriends"].asBoolean)
+        qaWaitUi { refreshed && answer.isFinishing }
+        val snap = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, snap.action)
+        assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("http://bob.profiles.example"))
+        assertNotNull(snap.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        sub.dispose()
+    }
+
+    @Test
+    fun theRevealViewRevealsTheAskerWithRevealsLeftAndAsksForPremiumWithout() {
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
+        alice.ask(bob, "Who am I?", anonymous = true)
+        alice.ask(bob, "Guess again", anonymous = true)
+        bob.patch("{\"reveal_count\":1}")
+        bob.signInApp()
+
+        val first = openAnswer(bob, 1)
+        qaTap(first.findViewById<View>(R.id.reveal))
+        qaClickDialogText(app.getString(R.string.LOGOUT_YES))
+        qaWaitUi { first.findViewById<TextView>(R.id.tv_name).text.toString() == "alice" }
+        assertEquals(0, bob.me()["reveal_count"].asInt)
+
+        bob.signInApp()
+        val second = openAnswer(bob, 0)
+        val before = ShadowDialog.getLatestDialog()
+        qaTap(second.findViewById<View>(R.id.reveal))
+        val premium = ShadowDialog.getLatestDialog()
+        assertTrue(premium != null && premium !== before && premium.isShowing)
+        assertEquals(null, qaFindText(premium!!.window!!.decorView, app.getString(R.string.REVEAL_THIS_PERSON)))
+    }
+
+    @Test
+    fun theThreadLoadsCommentsTagsAUserAndLetsTheAnonymousAskerStayAnonymous() {
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
+        val carol = Member("ext-carol", "carol")
+        val id = alice.ask(bob, "Pizza or pasta?", anonymous = true)
+        bob.answer(id, "Pizza")
+        bob.comment(id, "Always pizza")
+        alice.signInApp()
+        val notif = alice.notificationsJson().first { it["kind"].asString == "COMMENT" }
+        val thread = openThread(notif["message"].asJsonObject)
+        qaWaitUi { visibleTexts(thread.window.decorView).contains("Always pizza") }
+
+        val input = thread.findViewById<android.widget.EditText>(R.id.message_input)
+        input.setText("Ask")
+        input.setSelection(3)
+        input.text.append(" @car")
+        qaWaitUi { thread.findViewById<View>(R.id.tag).visibility == View.VISIBLE }
+        thread.findViewById<View>(R.id.tag).performClick()
+        assertEquals("Ask @carol ", input.text.toString())
+        thread.findViewById<View>(R.id.send_button).performClick()
+
+        qaWaitUi { carol.notificationsJson().any { it["kind"].asString == "TAGGED" } }
+        val comment = bob.comments(id).last().asJsonObject
+        assertTrue(comment["is_anonymous"].asBoolean)
+        assertTrue(comment["created_by"].isJsonNull)
+        assertEquals(carol.id, comment["tagged_users"].asJsonArray[0].asJsonObject["_id"].asString)
+    }
+
+    @Test
+    fun theThreadMenuMutesReportsBlocksTheAnonymousAuthorAndDeletes() {
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
+        val id = alice.ask(bob, "Pizza or pasta?", anonymous = true)
+        bob.answer(id, "Pizza")
+        bob.signInApp()
+        val thread = openThread(bob.messages()[0].asJsonObject)
+        val more = thread.findViewById<View>(R.id.btn_more)
+
+        more.performClick()
+        qaClickDialogText(app.getString(R.string.STOP_NOTIF))
+        qaWaitUi { !bob.messages()[0].asJsonObject["notif_enabled"].asBoolean }
+
+        more.performClick()
+        qaClickDialogText(app.getString(R.string.REPORT))
+        qaClickDialogText(app.getString(R.string.REPORT_INSULTS))
+        qaWaitUi { LocalApi.store.reportCount() == 1 }
+
+        more.performClick()
+        qaClickDialogText(app.getString(R.string.BLOCK))
+        assertEquals(app.getString(R.string.USER_BLOCKED), ShadowToast.getTextOfLatestToast())
+        qaWaitUi { alice.askStatus(bob, "Still there?") == 403 }
+
+        more.performClick()
+        qaClickDialogText(app.getString(R.string.DELETE))
+        qaWaitUi { thread.isFinishing }
+        assertEquals(0, bob.messages().size())
+    }
+
+    // ------------------------------------------------------------------------------------ helpers
+
+    private fun openComposer(to: Member): MessageActivity {
+        ActivityUtils.openMessageComposerActivity(app, to.id, to.name, false)
+        val intent = shadowOf(app).nextStartedActivity
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return Robolectric.buildActivity(MessageActivity::class.java, intent).setup().get()
+    }
+
+    /** AskActivity as the notifications tab and the profile open it. */
+    private fun openThread(message: JsonObject): AskActivity {
+        ActivityUtils.openDiscussionActivity(app, com.google.gson.Gson().fromJson(message, com.galdaza.yiim.model.FeedMessage::class.java))
+        val intent = shadowOf(app).nextStartedActivity
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return Robolectric.buildActivity(AskActivity::class.java, intent).setup().get()
+    }
+
+    /** AnswerActivity as the notifications tab opens it, for the [index]-th received question. */
+    private fun openAnswer(me: Member, index: Int = 0): AnswerActivity {
+        val notif = com.google.gson.Gson().fromJson(me.notificationsJson().filter { it["kind"].asString.startsWith("MESSAGE") }[index],
+                com.galdaza.yiim.model.Notification::class.java)
+        ActivityUtils.openComposeAnswerActivity(app, notif)
+        val intent = shadowOf(app).nextStartedActivity
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val answer = Robolectric.buildActivity(AnswerActivity::class.java, intent).setup().get()
+        // The first open shows the answer tutorial.
+        ShadowDialog.getLatestDialog()?.dismiss()
+        return answer
+    }
+}
+
+/** A user of the local server, with a token of its own. */
+private class Member(val externalId: String, val name: String) {
+    val id: String = signIn(externalId, name)._id!!
+    val token: String = Session.token!!
+
+    /** Signs this user in on the app, as the sign-in screens do. */
+    fun signInApp() { signIn(externalId, name) }
+
+    private val caller get() = LocalApi.store.caller(token)
+
+    fun notifications(): JsonArray = JsonParser.parseString(LocalApi.store.notifications(caller).body()).asJsonArray
+    fun notificationsJson(): List<JsonObject> = notifications().map { it.asJsonObject }
+    fun messages(): JsonArray = JsonParser.parseString(LocalApi.store.userMessages(caller, id, 0).body()).asJsonArray
+    fun me(): JsonObject = JsonParser.parseString(LocalApi.store.me(caller).body()).asJsonObject
+    fun comments(messageId: String): JsonArray = JsonParser.parseString(LocalApi.store.messageComments(caller, messageId).body()).asJsonArray
+    fun patch(json: String) { LocalApi.store.patchMe(caller, JsonParser.parseString(json).asJsonObject) }
+
+    fun askStatus(to: Member, text: String): Int = LocalApi.store.sendMessage(caller,
+            JsonParser.parseString("{\"uid\":\"${to.id}\",\"is_anonymous\":true,\"text\":\"$text\"}").asJsonObject, false).status()
+
+    /** Asks [to] a question on the server; answers the new message's id. */
+    fun ask(to: Member, text: String, anonymous: Boolean): String {
+        LocalApi.store.sendMessage(caller, JsonParser.parseString("{\"uid\":\"${to.id}\",\"is_anonymous\":$anonymous,\"text\":\"$text\"}").asJsonObject, false)
+        return to.notificationsJson()[0]["message"].asJsonObject["_id"].asString
+    }
+
+    fun answer(messageId: String, text: String) {
+        LocalApi.store.answer(caller, JsonParser.parseString("{\"messageId\":\"$messageId\",\"text\":\"$text\"}").asJsonObject)
+    }
+
+    fun comment(messageId: String, text: String) {
+        LocalApi.store.commentMessage(caller, messageId, JsonParser.parseString("{\"text\":\"$text\"}").asJsonObject)
+    }
+}
+
+/** Runs the main looper, moving its clock on (animations, delayed posts), until [done] holds. */
+private fun qaWaitUi(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        Thread.sleep(20)
+    }
+}
+
+/** Taps [view] and lets its press animation end. */
+private fun qaTap(view: View) {
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+}
+
+/** Clicks the entry showing [text] in the latest dialog or sheet. */
+private fun qaClickDialogText(text: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog: Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
+    var view: View? = qaFindText(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in dialog: " + visibleTexts(dialog.window!!.decorView))
+    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+    view!!.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+}
+
+private fun qaFindText(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { qaFindText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
