@@ -1,0 +1,209 @@
+package com.galdaza.yiim
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import org.robolectric.shadows.ShadowDialog
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galdaza.yiim.activities.CommentArticlesActivity
+import com.galdaza.yiim.activities.HomeActivity
+import com.galdaza.yiim.activities.UserActivity
+import com.galdaza.yiim.utils.prefs.Session
+import com.giphy.sdk.ui.views.GPHMediaView
+import com.giphy.sdk.ui.views.GiphyDialogFragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlinx.android.synthetic.main.activity_bucket.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** Another user signed in on the server (not in the app); answers the user's token. */
+private fun serverUser(externalId: String, username: String? = null): String {
+    val token = JsonParser.parseString(LocalApi.store.signIn(externalId, null, "FR", "fr").body()).asJsonObject.get("token").asString
+    if (username != null)
+        LocalApi.store.patchMe(LocalApi.store.caller(token), JsonParser.parseString("{\"username\":\"$username\",\"fullname\":\"$username\"}").asJsonObject)
+    return token
+}
+
+private fun postOn(token: String, text: String, interest: String = "Yiim") {
+    LocalApi.store.post(LocalApi.store.caller(token), JsonObject().apply { addProperty("text", text); addProperty("interest", interest) })
+}
+
+/** The rows of [rv], laid out so that their views exist. */
+private fun rows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 4000)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }
+}
+
+private fun View.texts(): List<String> = visibleTexts(this)
+
+/** Clicks the bottom-sheet item titled [title] in the latest dialog. */
+private fun clickSheetItem(title: String) {
+    val content = ShadowDialog.getLatestDialog().findViewById<View>(R.id.design_bottom_sheet).findViewById<ViewGroup>(R.id.container)
+    val item = (0 until content.childCount).map { content.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.text).text.toString() == title }
+    item.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PostDetailTest {
+
+    @Before
+    fun reset() = LocalApi.store.reset()
+
+    private fun pass(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The post as the feed hands it to the detail screen (FEED_MESSAGE, the server's JSON). */
+    private fun postJson(text: String): JsonObject = JsonParser.parseString(LocalApi.store.bucket(LocalApi.store.caller(Session.token), "Yiim", 1).body())
+            .asJsonArray.map { it.asJsonObject }.first { it.get("text").asString == text }
+
+    private fun comments(postId: String) = JsonParser.parseString(LocalApi.store.postComments(LocalApi.store.caller(Session.token), postId).body())
+            .asJsonArray.map { it.asJsonObject }
+
+    private fun comment(token: String, postId: String, text: String) =
+            LocalApi.store.commentPost(LocalApi.store.caller(token), postId, JsonObject().apply { addProperty("text", text) })
+
+    private fun open(post: JsonObject): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(org.robolectric.RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("FEED_MESSAGE", post.toString())).setup().get()
+
+    private fun commentRows(home: HomeActivity) = rows(home.recycler_view)
+
+    @Test
+    fun readAndCommentWithMentionAndGif() {
+        signIn("admin-external-id", "yiim")
+        val bob = serverUser("bob-external-id", "bob")
+        postOn(bob, "Bob's post")
+        val id = postJson("Bob's post").get("_id").asString
+        comment(bob, id, "First!")
+        comment(Session.token!!, id, "Me too")
+        val home = open(postJson("Bob's post"))
+
+        // opening counts the view once and loads the comments
+        waitUntil { postJson("Bob's post").get("share_count").asInt == 1 && Session.postShared!!.contains(id) }
+        waitUntil { commentRows(home).any { "First!" in it.texts() } }
+
+        // an empty comment is refused
+        home.send_button.performClick()
+        assertEquals(home.getString(R.string.too_short_answer), ShadowToast.getTextOfLatestToast())
+
+        // the same comment as one's last is refused by the server: the "stop spam" toast
+        home.message_input.setText("Me too")
+        home.send_button.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == home.getString(R.string.stop_spam_com) }
+        assertEquals(2, comments(id).size)
+
+        // "@bo" finds bob; the chip adds the tag
+        home.message_input.setText("Hello @b")
+        home.message_input.setSelection(home.message_input.length())
+        home.message_input.append("o")
+        waitUntil { home.tag.visibility == View.VISIBLE }
+        assertEquals("bob", home.tag_name.text.toString())
+        home.tag.performClick()
+        assertEquals("Hello @bob ", home.message_input.text.toString())
+
+        // the admin picks a GIF through the GIF picker
+        assertEquals(View.VISIBLE, home.select_gif.visibility)
+        home.select_gif.performClick(); pass()
+        val picker = home.supportFragmentManager.findFragmentByTag("giphy_dialog") as GiphyDialogFragment
+        waitUntil { findAll(picker.dialog!!.window!!.decorView).isNotEmpty() }
+        findAll(picker.dialog!!.window!!.decorView).first().performClick(); pass()
+        assertEquals(View.VISIBLE, home.gifViewBloc.visibility)
+
+        home.send_button.performClick()
+        waitUntil { comments(id).size == 3 }
+        val sent = comments(id)[2]
+        assertEquals("Hello @bob ", sent.get("text").asString)
+        assertFalse(sent.get("sticker").isJsonNull)
+        assertTrue(sent.get("tagged_users").toString().contains("bob"))
+        waitUntil { commentRows(home).any { it.texts().any { t -> t.startsWith("Hello @bob") } } }
+    }
+
+    @Test
+    fun commentAnArticleWithoutGifForAPlainUser() {
+        signIn("reader-external-id", "rob")
+        val article = JsonParser.parseString(LocalApi.store.articles(LocalApi.store.caller(Session.token)).body()).asJsonArray[0].asJsonObject
+        val screen = Robolectric.buildActivity(CommentArticlesActivity::class.java,
+                Intent(org.robolectric.RuntimeEnvironment.getApplication(), CommentArticlesActivity::class.java)
+                        .putExtra("FEED_MESSAGE", article.toString())).setup().get()
+        val input = screen.findViewById<TextView>(R.id.message_input)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.select_gif).visibility)
+        input.text = "Good read"
+        screen.findViewById<View>(R.id.send_button).performClick()
+        waitUntil { comments(article.get("_id").asString).size == 1 }
+        waitUntil { rows(screen.findViewById(R.id.recycler_view)).any { "Good read" in it.texts() } }
+    }
+
+    @Test
+    fun shareToSnapchatSendsTheStickerAndTheProfileLink() {
+        signIn("sharer-external-id", "sam")
+        postOn(serverUser("ann-external-id", "ann"), "A post worth sharing")
+        val home = open(postJson("A post worth sharing"))
+        home.share_button.performClick()
+        val sent = shadowOf(home.application).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("sam"))
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM))
+        val sticker = HomeActivity::class.java.getDeclaredField("sticker").apply { isAccessible = true }.get(home) as View
+        assertEquals("A post worth sharing", sticker.findViewById<TextView>(R.id.answer).text.toString())
+        assertTrue(sticker.findViewById<TextView>(R.id.question).text.toString().endsWith("ann"))
+    }
+
+    @Test
+    fun moderateThePostAndItsComments() {
+        signIn("mod-external-id", "maud")
+        val carl = serverUser("carl-external-id", "carl")
+        postOn(Session.token!!, "Maud's post")
+        val id = postJson("Maud's post").get("_id").asString
+        comment(carl, id, "Carl says hi")
+        comment(Session.token!!, id, "Maud answers")
+        val home = open(postJson("Maud's post"))
+        waitUntil { commentRows(home).size == 2 }
+        fun row(text: String) = commentRows(home).first { text in it.texts() }
+
+        // reply inserts a mention; the avatar opens the user
+        row("Carl says hi").findViewById<View>(R.id.reply_btn).performClick(); pass()
+        assertEquals("@carl", home.message_input.text.toString())
+        row("Carl says hi").findViewById<View>(R.id.iv_message_user).performClick()
+        assertEquals(UserActivity::class.java.name, shadowOf(home.application).nextStartedActivity.component!!.className)
+        pass(1_100)
+
+        // long press: report with a reason
+        row("Carl says hi").findViewById<View>(R.id.base_layout).performLongClick(); pass()
+        clickSheetItem(home.getString(R.string.REPORT))
+        clickSheetItem(home.getString(R.string.REPORT_FAKE))
+        waitUntil { LocalApi.store.reportCount() == 1 }
+
+        // own comment: delete
+        row("Maud answers").findViewById<View>(R.id.reply_btn).performClick(); pass()
+        waitUntil { comments(id).size == 1 && commentRows(home).size == 1 }
+
+        // the post menu: notifications off, then delete, which closes the screen
+        home.btn_more.performClick(); pass()
+        clickSheetItem(home.getString(R.string.STOP_NOTIF))
+        waitUntil { !postJson("Maud's post").get("notif_enabled").asBoolean }
+        home.btn_more.performClick(); pass()
+        clickSheetItem(home.getString(R.string.DELETE))
+        waitUntil { home.isFinishing }
+        assertTrue(JsonParser.parseString(LocalApi.store.bucket(LocalApi.store.caller(Session.token), "Yiim", 1).body()).asJsonArray.size() == 0)
+    }
+
+    private fun findAll(v: View): List<GPHMediaView> = when (v) {
+        is GPHMediaView -> listOf(v)
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { findAll(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
