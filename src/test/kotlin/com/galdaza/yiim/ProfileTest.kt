@@ -48,14 +48,7 @@ class ProfileTest {
 
     @Before
     fun setUp() {
-        LocalApi.store.reset()
-        // ActivityUtils drops launches for a second after each one; its reset runs on the looper of a previous test.
-        // FileProvider keeps the folders of the first test's app in a static cache.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        ActivityUtils::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.setBoolean(null, false)
-        // Reveals play R.raw.swoosh through MediaPlayer.create.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.swoosh}"),
-                ShadowMediaPlayer.MediaInfo(100, 0))
+        resetScreenState()
     }
 
     @Test
@@ -68,7 +61,7 @@ class ProfileTest {
         val profile = openProfile(bob)
         val screen = profile.requireView()
 
-        profileWaitUi { profileTexts(screen).contains("First question?") }
+        waitForUi { profileTexts(screen).contains("First question?") }
         assertTrue(profileTexts(screen).containsAll(listOf("@bob", "First answer", "1", "1\uD83D\uDC8E")))
 
         bob.answer(alice.ask(bob, "Second question?"), "Second answer")
@@ -78,20 +71,20 @@ class ProfileTest {
         profileRowWith(screen, "Second question?").findViewById<View>(R.id.base_layout).performClick()
         assertEquals("Second question?", started(AskActivity::class.java).getStringExtra("FEED_MESSAGE")!!.let {
             JsonParser.parseString(it).asJsonObject["text"].asString })
-        profileTap(profileHeader(screen).findViewById(R.id.FOLLOWERS))
+        tapAndSettle(profileHeader(screen).findViewById(R.id.FOLLOWERS))
         assertEquals("Followers", started(UsersActivity::class.java).getStringExtra("TYPE"))
-        profileTap(profileHeader(screen).findViewById(R.id.following))
+        tapAndSettle(profileHeader(screen).findViewById(R.id.following))
         assertEquals("Following", started(UsersActivity::class.java).getStringExtra("TYPE"))
-        profileTap(profileHeader(screen).findViewById(R.id.gems))
+        tapAndSettle(profileHeader(screen).findViewById(R.id.gems))
         assertTrue(profileTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains(app.getString(R.string.GIFT_EXPLANATION_TITLE)))
-        profileTap(screen.findViewById(R.id.btn_settings))
+        tapAndSettle(screen.findViewById(R.id.btn_settings))
         started(SettingsActivity::class.java)
         (screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewpager)).let { pager ->
-            profileWaitUi { pager.childCount > 0 }
+            waitForUi { pager.childCount > 0 }
             pager.getChildAt(0).let { page -> (page.findViewById<View>(R.id.iv_photo) ?: page).performClick() }
         }
         started(SettingsActivity::class.java)
-        profileTap(screen.findViewById(R.id.fab))
+        tapAndSettle(screen.findViewById(R.id.fab))
         assertEquals("STORY", started(MessageActivity::class.java).getStringExtra("TYPE"))
     }
 
@@ -105,11 +98,11 @@ class ProfileTest {
         val screen = openProfile(bob).requireView()
 
         profileRowWith(screen, "Guess who?").findViewById<View>(R.id.question_picture).performClick()
-        profileClickInDialog(app.getString(R.string.LOGOUT_YES))
-        profileWaitUi { profileRowWith(screen, "Guess who?").findViewById<TextView>(R.id.question_user).text.toString() == "alice" }
+        clickDialogEntry(app.getString(R.string.LOGOUT_YES))
+        waitForUi { profileRowWith(screen, "Guess who?").findViewById<TextView>(R.id.question_user).text.toString() == "alice" }
         assertEquals(0, bob.me()["reveal_count"].asInt)
 
-        profileWaitUi { Session.user?.reveal_count == 0 }
+        waitForUi { Session.user?.reveal_count == 0 }
         val before = ShadowDialog.getLatestDialog()
         profileRowWith(screen, "Again?").findViewById<View>(R.id.question_picture).performClick()
         val premium = ShadowDialog.getLatestDialog()
@@ -124,14 +117,14 @@ class ProfileTest {
         val screen = openProfile(bob).requireView()
 
         val before = ShadowDialog.getLatestDialog()
-        profileTap(screen.findViewById(R.id.popularity_button))
+        tapAndSettle(screen.findViewById(R.id.popularity_button))
         assertTrue(ShadowDialog.getLatestDialog().let { it != null && it !== before })
         assertEquals(null, shadowOf(app).peekNextStartedActivity())
 
         alice.view(bob)
         profilePullToRefresh(screen)
-        profileWaitUi { Session.user?.popularity == 1.0 }
-        profileTap(screen.findViewById(R.id.popularity_button))
+        waitForUi { Session.user?.popularity == 1.0 }
+        tapAndSettle(screen.findViewById(R.id.popularity_button))
         val snap = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, snap.action)
         assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://sampleapp.example/bob"))
@@ -144,7 +137,7 @@ class ProfileTest {
         val profile = openProfile(bob)
         val screen = profile.requireView()
 
-        profileTap(screen.findViewById(R.id.share_reaction))
+        tapAndSettle(screen.findViewById(R.id.share_reaction))
         val poll = Robolectric.buildActivity(ReactionsActivity::class.java, started(ReactionsActivity::class.java)).setup().get()
         poll.question.setText("Pizza tonight?")
         ReactionsSet.rs.indices.forEach { i ->
@@ -155,7 +148,7 @@ class ProfileTest {
         poll.answer.performClick()
         poll.share_button.performClick()
 
-        profileWaitUi { ShadowToast.getTextOfLatestToast() == app.getString(R.string.MSG_SENT) }
+        waitForUi { ShadowToast.getTextOfLatestToast() == app.getString(R.string.MSG_SENT) }
         val message = bob.messages()[0].asJsonObject
         assertEquals("reactions", message["type"].asString)
         assertEquals(ReactionsSet.rsm[ReactionsSet.rs[1]]!!.split(","), message["reactions"].asJsonArray.map { it.asJsonObject["name"].asString })
@@ -164,11 +157,11 @@ class ProfileTest {
         assertTrue(snap.hasExtra(Intent.EXTRA_STREAM))
 
         profilePullToRefresh(screen)
-        profileWaitUi { profileTexts(screen).contains("Pizza tonight?") }
+        waitForUi { profileTexts(screen).contains("Pizza tonight?") }
         val first = "\uD83D\uDE02"
-        val button = profileFindText(profileRow(screen, 1), first)!!
+        val button = findTextView(profileRow(screen, 1), first)!!
         button.performClick()
-        profileWaitUi { bob.messages()[0].asJsonObject["reactions_count"].asInt == 1 }
+        waitForUi { bob.messages()[0].asJsonObject["reactions_count"].asInt == 1 }
         assertTrue(profileTexts(profileRow(screen, 1)).contains("1"))
         assertEquals(first, bob.messages()[0].asJsonObject["reaction_by_user"].asJsonObject["name"].asString)
     }
@@ -179,24 +172,24 @@ class ProfileTest {
         val screen = openProfile(bob).requireView()
         val link = "http://bob.profile.example"
 
-        profileTap(screen.findViewById(R.id.tv_share))
-        profileClickInDialog(app.getString(R.string.SHARE_SNAP))
+        tapAndSettle(screen.findViewById(R.id.tv_share))
+        clickDialogEntry(app.getString(R.string.SHARE_SNAP))
         val snap = shadowOf(app).nextStartedActivity
         assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.contains(link) && snap.hasExtra(Intent.EXTRA_STREAM))
-        profileWaitUi { LocalApi.store.didShare(bob.id) }
+        waitForUi { LocalApi.store.didShare(bob.id) }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        profileTap(screen.findViewById(R.id.tv_share))
-        profileClickInDialog(app.getString(R.string.SHARE_INSTA))
+        tapAndSettle(screen.findViewById(R.id.tv_share))
+        clickDialogEntry(app.getString(R.string.SHARE_INSTA))
         val share = Robolectric.buildActivity(ShareLinkActivity::class.java, started(ShareLinkActivity::class.java)).setup().get()
-        profileTap(share.copy_btn)
+        tapAndSettle(share.copy_btn)
         assertEquals(link, clipboard())
-        profileTap(share.copy_btn)
+        tapAndSettle(share.copy_btn)
         assertEquals(Intent.ACTION_VIEW, shadowOf(share).nextStartedActivity.action)
 
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).clearPrimaryClip()
-        profileTap(screen.findViewById(R.id.tv_share))
-        profileClickInDialog(app.getString(R.string.SHARE_LINK))
+        tapAndSettle(screen.findViewById(R.id.tv_share))
+        clickDialogEntry(app.getString(R.string.SHARE_LINK))
         assertEquals(link, clipboard())
         assertEquals(app.getString(R.string.LINK_COPIED), ShadowToast.getTextOfLatestToast())
     }
@@ -209,7 +202,7 @@ class ProfileTest {
     private fun openProfile(me: Person): ProfileFragment {
         me.signInApp()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        profileTap(main.findViewById(R.id.btn_profile))
+        tapAndSettle(main.findViewById(R.id.btn_profile))
         return main.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().first()
     }
 
@@ -256,7 +249,7 @@ private class Person(val externalId: String, val name: String) {
 private fun profileRowWith(screen: View, text: String): View {
     val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
     var found: View? = null
-    profileWaitUi { found = (1 until list.adapter!!.itemCount).mapNotNull {
+    waitForUi { found = (1 until list.adapter!!.itemCount).mapNotNull {
         list.scrollToPosition(it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         list.findViewHolderForAdapterPosition(it)?.itemView }.firstOrNull { visibleTexts(it).contains(text) }; found != null }
     return found!!
@@ -268,7 +261,7 @@ private fun profileHeader(screen: View): View = profileRow(screen, 0)
 private fun profileRow(screen: View, position: Int): View {
     val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
     list.scrollToPosition(position)
-    profileWaitUi { list.findViewHolderForAdapterPosition(position) != null }
+    waitForUi { list.findViewHolderForAdapterPosition(position) != null }
     return list.findViewHolderForAdapterPosition(position)!!.itemView
 }
 
@@ -280,36 +273,3 @@ private fun profilePullToRefresh(screen: View) {
 }
 
 private fun profileTexts(view: View): List<String> = visibleTexts(view)
-
-/** Runs the main looper, moving its clock on (animations, delayed posts), until [done] holds. */
-private fun profileWaitUi(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        if (done()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-        Thread.sleep(20)
-    }
-}
-
-/** Taps [view] and lets its press animation end. */
-private fun profileTap(view: View) {
-    view.performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-}
-
-/** Clicks the entry showing [text] in the latest dialog or sheet. */
-private fun profileClickInDialog(text: String) {
-    shadowOf(Looper.getMainLooper()).idle()
-    val dialog: Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
-    var view: View? = profileFindText(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in dialog")
-    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-    view!!.performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-}
-
-private fun profileFindText(view: View, text: String): View? = when {
-    view is TextView && view.text.toString() == text -> view
-    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { profileFindText(view.getChildAt(it), text) }.firstOrNull()
-    else -> null
-}

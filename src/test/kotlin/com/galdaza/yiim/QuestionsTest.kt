@@ -43,14 +43,7 @@ class QuestionsTest {
 
     @Before
     fun setUp() {
-        LocalApi.store.reset()
-        // ActivityUtils drops launches for a second after each one; its reset runs on the looper of a previous test.
-        // FileProvider keeps the folders of the first test's app in a static cache.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        ActivityUtils::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.setBoolean(null, false)
-        // Reveals play R.raw.swoosh through MediaPlayer.create.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.swoosh}"),
-                ShadowMediaPlayer.MediaInfo(100, 0))
+        resetScreenState()
     }
 
     @Test
@@ -60,24 +53,24 @@ class QuestionsTest {
         val composer = openComposer(bob)
 
         composer.message_input.setText("Hi")
-        qaTap(composer.send_button)
+        tapAndSettle(composer.send_button)
         assertEquals(app.getString(R.string.too_short_question), ShadowToast.getTextOfLatestToast())
         assertEquals(0, bob.notifications().size())
 
         composer.message_input.setText("What is your favourite film?")
-        qaTap(composer.send_button)
-        qaWaitUi { bob.notifications().size() == 1 }
+        tapAndSettle(composer.send_button)
+        waitForUi { bob.notifications().size() == 1 }
         val notif = bob.notifications()[0].asJsonObject
         assertEquals("MESSAGE_ANONYMOUS", notif["kind"].asString)
         assertEquals("What is your favourite film?", notif["message"].asJsonObject["text"].asString)
-        qaWaitUi { ShadowToast.getTextOfLatestToast() == app.getString(R.string.MSG_SENT) && composer.isFinishing }
+        waitForUi { ShadowToast.getTextOfLatestToast() == app.getString(R.string.MSG_SENT) && composer.isFinishing }
 
         val signed = openComposer(bob)
-        qaTap(signed.user_header)
+        tapAndSettle(signed.user_header)
         assertEquals("alice", signed.tv_name.text.toString())
         signed.message_input.setText("And your favourite book?")
-        qaTap(signed.send_button)
-        qaWaitUi { bob.notifications().size() == 2 }
+        tapAndSettle(signed.send_button)
+        waitForUi { bob.notifications().size() == 2 }
         assertEquals("MESSAGE", bob.notifications()[0].asJsonObject["kind"].asString)
     }
 
@@ -94,16 +87,16 @@ class QuestionsTest {
         assertEquals("Are you coming tonight?", answer.findViewById<TextView>(R.id.tv_question).text.toString())
 
         answer.findViewById<TextView>(R.id.message_input).setText("Yes of course")
-        qaTap(answer.findViewById<View>(R.id.bestfriend_toggle))
-        qaTap(answer.findViewById<View>(R.id.snap))
-        qaTap(answer.findViewById<View>(R.id.send_button))
+        tapAndSettle(answer.findViewById<View>(R.id.bestfriend_toggle))
+        tapAndSettle(answer.findViewById<View>(R.id.snap))
+        tapAndSettle(answer.findViewById<View>(R.id.send_button))
 
-        qaWaitUi { alice.notifications().size() == 1 }
+        waitForUi { alice.notifications().size() == 1 }
         assertEquals("ANSWER", alice.notifications()[0].asJsonObject["kind"].asString)
         val answered = bob.messages()[0].asJsonObject
         assertEquals("Yes of course", answered["answer"].asString)
         assertTrue(answered["is_private"].asBoolean && answered["is_only_bestfriends"].asBoolean)
-        qaWaitUi { refreshed && answer.isFinishing }
+        waitForUi { refreshed && answer.isFinishing }
         val snap = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, snap.action)
         assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("http://bob.profiles.example"))
@@ -121,18 +114,18 @@ class QuestionsTest {
         bob.signInApp()
 
         val first = openAnswer(bob, 1)
-        qaTap(first.findViewById<View>(R.id.reveal))
-        qaClickDialogText(app.getString(R.string.LOGOUT_YES))
-        qaWaitUi { first.findViewById<TextView>(R.id.tv_name).text.toString() == "alice" }
+        tapAndSettle(first.findViewById<View>(R.id.reveal))
+        clickDialogEntry(app.getString(R.string.LOGOUT_YES))
+        waitForUi { first.findViewById<TextView>(R.id.tv_name).text.toString() == "alice" }
         assertEquals(0, bob.me()["reveal_count"].asInt)
 
         bob.signInApp()
         val second = openAnswer(bob, 0)
         val before = ShadowDialog.getLatestDialog()
-        qaTap(second.findViewById<View>(R.id.reveal))
+        tapAndSettle(second.findViewById<View>(R.id.reveal))
         val premium = ShadowDialog.getLatestDialog()
         assertTrue(premium != null && premium !== before && premium.isShowing)
-        assertEquals(null, qaFindText(premium!!.window!!.decorView, app.getString(R.string.REVEAL_THIS_PERSON)))
+        assertEquals(null, findTextView(premium!!.window!!.decorView, app.getString(R.string.REVEAL_THIS_PERSON)))
     }
 
     @Test
@@ -146,18 +139,18 @@ class QuestionsTest {
         alice.signInApp()
         val notif = alice.notificationsJson().first { it["kind"].asString == "COMMENT" }
         val thread = openThread(notif["message"].asJsonObject)
-        qaWaitUi { visibleTexts(thread.window.decorView).contains("Always pizza") }
+        waitForUi { visibleTexts(thread.window.decorView).contains("Always pizza") }
 
         val input = thread.findViewById<android.widget.EditText>(R.id.message_input)
         input.setText("Ask")
         input.setSelection(3)
         input.text.append(" @car")
-        qaWaitUi { thread.findViewById<View>(R.id.tag).visibility == View.VISIBLE }
+        waitForUi { thread.findViewById<View>(R.id.tag).visibility == View.VISIBLE }
         thread.findViewById<View>(R.id.tag).performClick()
         assertEquals("Ask @carol ", input.text.toString())
         thread.findViewById<View>(R.id.send_button).performClick()
 
-        qaWaitUi { carol.notificationsJson().any { it["kind"].asString == "TAGGED" } }
+        waitForUi { carol.notificationsJson().any { it["kind"].asString == "TAGGED" } }
         val comment = bob.comments(id).last().asJsonObject
         assertTrue(comment["is_anonymous"].asBoolean)
         assertTrue(comment["created_by"].isJsonNull)
@@ -175,22 +168,22 @@ class QuestionsTest {
         val more = thread.findViewById<View>(R.id.btn_more)
 
         more.performClick()
-        qaClickDialogText(app.getString(R.string.STOP_NOTIF))
-        qaWaitUi { !bob.messages()[0].asJsonObject["notif_enabled"].asBoolean }
+        clickDialogEntry(app.getString(R.string.STOP_NOTIF))
+        waitForUi { !bob.messages()[0].asJsonObject["notif_enabled"].asBoolean }
 
         more.performClick()
-        qaClickDialogText(app.getString(R.string.REPORT))
-        qaClickDialogText(app.getString(R.string.REPORT_INSULTS))
-        qaWaitUi { LocalApi.store.reportCount() == 1 }
+        clickDialogEntry(app.getString(R.string.REPORT))
+        clickDialogEntry(app.getString(R.string.REPORT_INSULTS))
+        waitForUi { LocalApi.store.reportCount() == 1 }
 
         more.performClick()
-        qaClickDialogText(app.getString(R.string.BLOCK))
+        clickDialogEntry(app.getString(R.string.BLOCK))
         assertEquals(app.getString(R.string.USER_BLOCKED), ShadowToast.getTextOfLatestToast())
-        qaWaitUi { alice.askStatus(bob, "Still there?") == 403 }
+        waitForUi { alice.askStatus(bob, "Still there?") == 403 }
 
         more.performClick()
-        qaClickDialogText(app.getString(R.string.DELETE))
-        qaWaitUi { thread.isFinishing }
+        clickDialogEntry(app.getString(R.string.DELETE))
+        waitForUi { thread.isFinishing }
         assertEquals(0, bob.messages().size())
     }
 
@@ -258,37 +251,4 @@ private class Member(val externalId: String, val name: String) {
     fun comment(messageId: String, text: String) {
         LocalApi.store.commentMessage(caller, messageId, JsonParser.parseString("{\"text\":\"$text\"}").asJsonObject)
     }
-}
-
-/** Runs the main looper, moving its clock on (animations, delayed posts), until [done] holds. */
-private fun qaWaitUi(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        if (done()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-        Thread.sleep(20)
-    }
-}
-
-/** Taps [view] and lets its press animation end. */
-private fun qaTap(view: View) {
-    view.performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-}
-
-/** Clicks the entry showing [text] in the latest dialog or sheet. */
-private fun qaClickDialogText(text: String) {
-    shadowOf(Looper.getMainLooper()).idle()
-    val dialog: Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
-    var view: View? = qaFindText(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in dialog: " + visibleTexts(dialog.window!!.decorView))
-    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-    view!!.performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-}
-
-private fun qaFindText(view: View, text: String): View? = when {
-    view is TextView && view.text.toString() == text -> view
-    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { qaFindText(view.getChildAt(it), text) }.firstOrNull()
-    else -> null
 }

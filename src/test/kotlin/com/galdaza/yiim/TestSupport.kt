@@ -1,13 +1,23 @@
 package com.galdaza.yiim
 
+import android.app.Dialog
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galdaza.yiim.utils.objects.ActivityUtils
 import com.galdaza.yiim.model.User
 import com.galdaza.yiim.utils.prefs.Session
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import localapi.Server
 import localapi.Store
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 /** The local API server (stubs/server) of this test JVM, on the port that the app's api_base_url setting names. */
 object LocalApi {
@@ -41,4 +51,50 @@ fun signIn(externalId: String, username: String? = null): User {
         Session.signIn(user)
     }
     return user
+}
+
+/** Clears what lives past one test in the app's static state, and gives MediaPlayer the reveal sound. */
+fun resetScreenState() {
+    LocalApi.store.reset()
+    // ActivityUtils drops launches for a second after each one; its reset runs on the looper of a previous test.
+    // FileProvider keeps the folders of the first test's app in a static cache.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    ActivityUtils::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.setBoolean(null, false)
+    // Reveals play R.raw.swoosh through MediaPlayer.create.
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${RuntimeEnvironment.getApplication().packageName}/${R.raw.swoosh}"),
+        ShadowMediaPlayer.MediaInfo(100, 0))
+}
+
+/** Runs the main looper, moving its clock on (animations, delayed posts), until [done] holds. */
+fun waitForUi(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        Thread.sleep(20)
+    }
+}
+
+/** Taps [view] and lets its press animation end. */
+fun tapAndSettle(view: View) {
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+}
+
+/** Clicks the entry showing [text] in the latest dialog or sheet. */
+fun clickDialogEntry(text: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog: Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
+    var view: View? = findTextView(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in dialog: " + visibleTexts(dialog.window!!.decorView))
+    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+    view!!.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+}
+
+/** The TextView showing exactly [text] under [view]. */
+fun findTextView(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findTextView(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
 }
