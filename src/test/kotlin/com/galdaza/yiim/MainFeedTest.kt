@@ -231,6 +231,9 @@ class MainFeedTest {
         clickChip(main, "Abos")
         waitUntil { page(main, 2).fastAdapter.itemCount == 1 }
         assertTrue("News from the team" in pageRows(main, 2)[0].texts())
+        pageRows(main, 2)[0].findViewById<View>(R.id.base_layout).performClick()
+        assertEquals(HomeActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        pass()
 
         // an interest: only its posts; pull to refresh brings a new one
         clickChip(main, "Music")

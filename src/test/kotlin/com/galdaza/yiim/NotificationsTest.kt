@@ -85,6 +85,7 @@ class NotificationsTest {
         newWizzBadge(main)
         tab.onRefresh()
         waitUntil { main.notif_count.visibility == View.GONE }
+        assertEquals(targets.size, kinds(tab).size) // the cached list, each notification once
         newWizzBadge(main)
         tab.onRefresh() // within 20 s of the last one: nothing is reloaded and the badge stays
         idle(1000)
@@ -183,6 +184,7 @@ class NotificationsTest {
         sheet(tab, "MESSAGE", R.string.DELETE)
         waitUntil { JsonParser.parseString(LocalApi.store.notifications(LocalApi.store.caller(Session.token)).body()).asJsonArray.size() == 0 }
         waitUntil { ShadowToast.getTextOfLatestToast() == tab.getString(R.string.notif_deleted) }
+        waitUntil { kinds(tab).isEmpty() } // the refresh after the change loads from the server
     }
 
     /** Alice wizzes me and a push tells the app, which shows the badge. */

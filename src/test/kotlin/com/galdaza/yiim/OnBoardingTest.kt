@@ -29,6 +29,7 @@ import com.galdaza.yiim.utils.prefs.Session
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 import java.time.Duration
 
 /** Issue 10: the onboarding pages, from a new user signed in as LoginActivity leaves one (a token, no user yet). */
@@ -74,8 +76,9 @@ class OnBoardingTest {
         val me = me()
         assertEquals("newbie", me.get("username").asString)
         for (url in listOf(me.get("photo").asString, me.get("thumbnail").asString)) {
-            val path = url.substringAfter("https://cdn.example/images/")
+            val path = url.removePrefix(onboarding.getString(R.string.images_base_url))
             assertTrue(path in LocalApi.store.filePaths())
+            assertArrayEquals(LocalApi.store.file(path), URL(url).readBytes()) // served where the app shows it from
             assertEquals("image/jpeg", LocalApi.store.fileType(path))
             assertEquals(0xFF.toByte(), LocalApi.store.file(path)[0]) // a JPEG starts with FF D8
             assertEquals(0xD8.toByte(), LocalApi.store.file(path)[1])

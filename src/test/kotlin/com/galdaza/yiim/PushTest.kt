@@ -10,9 +10,8 @@ import android.view.View
 import com.galdaza.yiim.activities.MainActivity
 import com.galdaza.yiim.activities.SplashActivity
 import com.galdaza.yiim.activities.UserActivity
-import com.galdaza.yiim.fcm.MyFirebaseInstanceIDService
-import com.galdaza.yiim.fcm.MyFirebaseMessagingService
 import com.galdaza.yiim.utils.prefs.Session
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.activity_main.*
@@ -35,7 +34,7 @@ class PushTest {
 
     @Test
     fun newTokenIsKeptUntilSignInThenSentWhileSignedIn() {
-        val service = Robolectric.buildService(MyFirebaseInstanceIDService::class.java).create().get()
+        val service = messagingService()
         service.onNewToken("token-before-sign-in")
         assertEquals("token-before-sign-in", Session.fcmToken)
 
@@ -81,6 +80,7 @@ class PushTest {
         val me = signIn("push-cold-user", "pushcold")
         val fanId = followedBy("push-cold-fan", me._id!!)
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
+        receive(push("MESSAGE", "an-earlier-message-id"))
         val tap = tapOf(push("FOLLOW", fanId))
         assertEquals(SplashActivity::class.java.name, tap.component!!.className)
 
@@ -98,8 +98,14 @@ class PushTest {
         putString("text", "pushfan follows you"); putString("icon", "")
     })
 
-    private fun receive(message: RemoteMessage) =
-        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
+    private fun receive(message: RemoteMessage) = messagingService().onMessageReceived(message)
+
+    /** The one service that the manifest declares for Firebase's messaging events (new tokens and messages). */
+    @Suppress("UNCHECKED_CAST")
+    private fun messagingService(): FirebaseMessagingService {
+        val declared = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!
+        return Robolectric.buildService(Class.forName(declared.serviceInfo.name) as Class<FirebaseMessagingService>).create().get()
+    }
 
     /** Receives [message] and returns the intent that tapping its notification sends. */
     private fun tapOf(message: RemoteMessage): Intent {

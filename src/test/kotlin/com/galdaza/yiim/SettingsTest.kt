@@ -77,7 +77,7 @@ class SettingsTest {
         val saved = serverMe()
         assertEquals(listOf("New Name", "newname", "18-25", "true"), listOf(saved.fullname, saved.username, saved.age, "${saved.is_private}"))
         assertEquals(1, saved.photos!!.size)
-        assertNotNull(LocalApi.store.file(saved.photos!![0].substringAfter("/images/")))
+        assertNotNull(LocalApi.store.file(saved.photos!![0].removePrefix(settings.getString(R.string.images_base_url))))
     }
 
     @Test
@@ -206,6 +206,6 @@ class SettingsTest {
         val pick = shadowOf(cropper).nextStartedActivityForResult
         shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         shadowOf(settings).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
-        settles(2_000) { false } // the signed URL arrives, then the photo is uploaded
+        waitUntil { LocalApi.store.filePaths().isNotEmpty() } // the signed URL arrives, then the photo is uploaded
     }
 }

@@ -115,10 +115,9 @@ public class Server {
         route("POST", "messages/([^/]+)/notif", c -> s.toggleMessageNotif(c.me(), c.p(1)));
         route("POST", "messages/([^/]+)/block", c -> s.muteSender(c.me(), c.p(1), true));
         route("DELETE", "messages/([^/]+)/block", c -> s.muteSender(c.me(), c.p(1), false));
-        // posts (bucket), articles, interests, feed
+        // posts (bucket), articles, interests
         route("GET", "interests", c -> s.interests());
         route("GET", "articles", c -> s.articles(c.me()));
-        route("GET", "feed", c -> s.newFeed(c.me()));
         route("GET", "posts", c -> s.bucket(c.me(), c.q("interest"), c.qi("page")));
         route("POST", "posts", c -> s.post(c.me(), c.body()));
         route("GET", "posts/me", c -> s.userPosts(c.me(), "me"));

@@ -396,8 +396,8 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
                 }
 
                 if (connection.responseCode == 200 && ++uploaded == 2) {
-                    userInfo.thumbnail = "https://cdn.example/images/$thumbUrl"
-                    userInfo.photo = "https://cdn.example/images/$photoUrl"
+                    userInfo.thumbnail = getString(R.string.images_base_url) + thumbUrl
+                    userInfo.photo = getString(R.string.images_base_url) + photoUrl
                     if (ageSet) {
                         login(true)
                     }

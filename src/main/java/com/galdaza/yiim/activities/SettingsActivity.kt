@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Bundle
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -509,8 +510,8 @@ class SettingsActivity : BaseActivity() {
 
     /** ***** WEB SERVICE FILE UPLOAD */
     private fun compressPhoto(sendThumb: Boolean) {
-        this.newPhotos[photoIndex] = "https://cdn.example/images/${photoUrl!!}$photoIndex.jpeg"
-        if (photoIndex == 0) thumb = "https://cdn.example/images/$thumbUrl"
+        this.newPhotos[photoIndex] = getString(R.string.images_base_url) + "${photoUrl!!}$photoIndex.jpeg"
+        if (photoIndex == 0) thumb = getString(R.string.images_base_url) + thumbUrl
 
         mPhoto?.let {
             val options = BitmapFactory.Options()
@@ -527,7 +528,8 @@ class SettingsActivity : BaseActivity() {
                 string?.let {
                     val photoData = getCompressedBitmapData(photo, 500000, 1000)
                     photo.recycle()
-                    sendFileToServer(it, photoData)
+                    // The PUT is network I/O, which Android refuses on the main thread
+                    AsyncTask.execute { sendFileToServer(it, photoData) }
                 }
             }
 

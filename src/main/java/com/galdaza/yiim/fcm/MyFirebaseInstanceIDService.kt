@@ -5,7 +5,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.galdaza.yiim.utils.objects.FCMUtils
 import com.galdaza.yiim.utils.prefs.Session
 
-class MyFirebaseInstanceIDService : FirebaseMessagingService() {
+/** Handles new tokens; MyFirebaseMessagingService extends it, as Firebase sends every event to one declared service. */
+open class MyFirebaseInstanceIDService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)

@@ -21,7 +21,6 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.galdaza.yiim.R
 import com.galdaza.yiim.activities.MainActivity
@@ -30,7 +29,7 @@ import com.galdaza.yiim.model.RefreshNotif
 import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 
-class MyFirebaseMessagingService : FirebaseMessagingService() {
+class MyFirebaseMessagingService : MyFirebaseInstanceIDService() {
     internal var largeImage: Bitmap? = null
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -100,8 +99,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("TYPE", type)
 
 
-        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+        // The ID is the current time in seconds, so separate messages stack; two in the same
+        // second (5_001 ms and 5_999 ms both give 5) share an ID and the later replaces the
+        // earlier. It is also the request code, so each notification keeps its own TYPE and ID.
+        val id = (System.currentTimeMillis() / 1000).toInt()
+        val pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.CHANNEL_ID))
                 .setSmallIcon(R.drawable.ic_stat_onesignal_default)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
@@ -129,10 +132,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC)
 
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The ID is the current time in seconds, so separate messages stack; two in the same
-        // second (5_001 ms and 5_999 ms both give 5) share an ID and the later replaces the
-        // earlier.
-        manager.notify(getString(R.string.app_name), (System.currentTimeMillis() / 1000).toInt(), notificationBuilder.build())
+        manager.notify(getString(R.string.app_name), id, notificationBuilder.build())
 
     }
 

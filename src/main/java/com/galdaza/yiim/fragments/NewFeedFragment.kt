@@ -270,8 +270,8 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         override fun failed() {
                         }
                     })
-                // "Yiim" requests page 1 without the interest. "Abos" shows the followed users'
-                // feed. Any other value uses the call without a page and shows articles.
+                // "Yiim" requests page 1 without the interest. "Abos" passes the interest and page
+                // 1. Any other value uses the call without a page and shows articles.
                 interest == "Yiim" -> ServiceGenerator.getBucket(ServiceGenerator.header, 1, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                     override fun succeed(result: ArrayList<BucketMessage>?) {
                         result?.let {
@@ -284,10 +284,10 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 })
 
 
-                interest == "Abos" -> ServiceGenerator.getNewFeed(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<NewFeedMessage>?> {
-                    override fun succeed(result: ArrayList<NewFeedMessage>?) {
+                interest == "Abos" -> ServiceGenerator.getBucket(ServiceGenerator.header, interest, 1, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
+                    override fun succeed(result: ArrayList<BucketMessage>?) {
                         result?.let {
-                            bindNewFeed(it)
+                            bindBucket(it)
                         }
                     }
 

@@ -115,6 +115,8 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 }
             if (it.refresh) {
                 refreshing = true
+                // A refresh follows a change, so it loads from the server, not the cache.
+                Session.notificationEnable = true
                 getData()
             }
         }
@@ -145,17 +147,17 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     internal fun getData() {
         val readNotifications = ArrayList<Notification>()
         Session.notifications?.let {
-            // Marks each unviewed cached notification as viewed on the stored objects while
-            // collecting it.
+            // Collects the unviewed cached notifications, then the viewed ones, and marks them all
+            // as viewed on the stored objects.
             it.forEach {
                 if (!it.is_view) {
                     readNotifications.add(it)
-                    it.is_view = true
                 }
             }
             it.forEach {
                 if (it.`is_view`)
                     readNotifications.add(it)
+                it.is_view = true
             }
         }
         val notifications = Session.notifications!!
