@@ -104,7 +104,8 @@ class UserProfileTest {
         LocalApi.store.post(LocalApi.store.caller(otherToken), JsonParser.parseString("{\"text\":\"my post\"}").asJsonObject)
         askAndAnswer("a question")
         val profile = open("ID", other._id!!)
-        waitUntil { profile.fastAdapter.adapterItemCount == 2 }
+        // the first page's rows make the endless scroll ask for page 1; a tap while that is loading is dropped
+        waitUntil { profile.fastAdapter.adapterItemCount == 2 && profile.page == 2 && !profile.isLoading }
         profile.findViewById<View>(R.id.show_posts).performClick()
         waitUntil { profile.fastAdapter.adapterItems.any { it is BucketItem } }
         assertEquals(listOf("my post"), profile.fastAdapter.adapterItems.filterIsInstance<BucketItem>().map { it.config.bucketMessage?.text })

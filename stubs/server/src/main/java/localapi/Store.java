@@ -115,7 +115,7 @@ public class Store {
         for (JsonElement e : data.getAsJsonArray("articles")) {
             JsonObject o = e.getAsJsonObject();
             Post p = new Post();
-            p.id = str(o, "_id"); p.text = str(o, "text"); p.photo = str(o, "photo");
+            p.id = str(o, "_id"); p.text = str(o, "text"); p.photo = str(o, "photo"); p.creator = str(o, "created_by");
             p.createdAt = p.updatedAt = str(o, "created_at");
             p.article = o;
             posts.put(p.id, p);
@@ -813,20 +813,6 @@ public class Store {
         return Res.ok(array(l, p -> postJson(p, me)));
     }
 
-    /** The followed users' latest posts as NewFeedMessage. */
-    public synchronized Res newFeed(User me) {
-        JsonArray a = new JsonArray();
-        for (Post p : visiblePosts(me)) {
-            if (!me.following.contains(p.creator)) continue;
-            JsonObject o = new JsonObject();
-            o.addProperty("id", p.id); o.addProperty("region", users.get(p.creator).region); o.addProperty("type", "POST");
-            o.addProperty("text", p.text); o.addProperty("message", p.text); o.add("user", userOrNull(p.creator, me));
-            o.addProperty("created_at", p.createdAt); o.addProperty("updated_at", p.updatedAt);
-            a.add(o);
-        }
-        return Res.ok(a);
-    }
-
     /** 0 = accepted; 1 = refused (empty, or the same as the caller's previous post). */
     public synchronized Res post(User me, JsonObject b) {
         boolean empty = (str(b, "text") == null || str(b, "text").isBlank()) && str(b, "photo") == null && str(b, "sticker") == null;
@@ -867,9 +853,7 @@ public class Store {
         if (empty || repeated(p.comments, me, b)) return Res.ok(gson.toJsonTree(1));
         Comment c = newComment(me, b, false);
         p.comments.add(c);
-        Set<String> to = new LinkedHashSet<>(p.notifOn);
-        if (p.creator != null) to.add(p.creator);
-        for (String u : to) notify(u, "COMMENT_POST", me.id, null, p.id, false);
+        for (String u : p.notifOn) notify(u, "COMMENT_POST", me.id, null, p.id, false);
         notifyTagged(c, me, null, p.id);
         return Res.ok(gson.toJsonTree(0));
     }
