@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,7 +24,6 @@ import com.galdaza.yiim.model.User
 import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.activity_message_composer.*
@@ -48,42 +46,9 @@ private const val ADMIN = "5b560dd37b2909ce986ecfa9"
 /** Runs the main looper's clock on by [ms] (press animations, the 1 s launch guard of ActivityUtils). */
 private fun pass(ms: Long = 1_100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Another user signed in on the server (not in the app); answers the user's token. */
-private fun serverUser(externalId: String, username: String? = null): String {
-    val token = JsonParser.parseString(LocalApi.store.signIn(externalId, null, "FR", "fr").body()).asJsonObject.get("token").asString
-    if (username != null)
-        LocalApi.store.patchMe(LocalApi.store.caller(token), JsonParser.parseString("{\"username\":\"$username\",\"fullname\":\"$username\"}").asJsonObject)
-    return token
-}
-
 private fun meId(): String = LocalApi.store.userIdOfToken(Session.token)
 
-private fun postOn(token: String, text: String, interest: String = "Yiim") {
-    LocalApi.store.post(LocalApi.store.caller(token), JsonObject().apply { addProperty("text", text); addProperty("interest", interest) })
-}
-
-/** The rows of [rv], laid out so that their views exist. */
-private fun rows(rv: RecyclerView): List<View> {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    rv.layout(0, 0, 1080, 4000)
-    return (0 until rv.childCount).map { rv.getChildAt(it) }
-}
-
-private fun View.texts(): List<String> = visibleTexts(this)
-
-/** The items of the latest bottom sheet (its own container, inside the dialog's design_bottom_sheet). */
-private fun sheetItems(): List<View> {
-    val content = ShadowDialog.getLatestDialog().findViewById<View>(R.id.design_bottom_sheet).findViewById<ViewGroup>(R.id.container)
-    return (0 until content.childCount).map { content.getChildAt(it) }
-}
-
 private fun sheetTitles(): List<String> = sheetItems().map { it.findViewById<TextView>(R.id.text).text.toString() }
-
-/** Clicks the bottom-sheet item titled [title] in the latest dialog. */
-private fun clickSheetItem(title: String) {
-    sheetItems().first { it.findViewById<TextView>(R.id.text).text.toString() == title }.performClick()
-    pass(200)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MainFeedTest {

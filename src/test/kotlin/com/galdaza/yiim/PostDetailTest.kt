@@ -3,10 +3,8 @@ package com.galdaza.yiim
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import org.robolectric.shadows.ShadowDialog
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.galdaza.yiim.activities.CommentArticlesActivity
 import com.galdaza.yiim.activities.HomeActivity
 import com.galdaza.yiim.activities.UserActivity
@@ -28,36 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-
-/** Another user signed in on the server (not in the app); answers the user's token. */
-private fun serverUser(externalId: String, username: String? = null): String {
-    val token = JsonParser.parseString(LocalApi.store.signIn(externalId, null, "FR", "fr").body()).asJsonObject.get("token").asString
-    if (username != null)
-        LocalApi.store.patchMe(LocalApi.store.caller(token), JsonParser.parseString("{\"username\":\"$username\",\"fullname\":\"$username\"}").asJsonObject)
-    return token
-}
-
-private fun postOn(token: String, text: String, interest: String = "Yiim") {
-    LocalApi.store.post(LocalApi.store.caller(token), JsonObject().apply { addProperty("text", text); addProperty("interest", interest) })
-}
-
-/** The rows of [rv], laid out so that their views exist. */
-private fun rows(rv: RecyclerView): List<View> {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    rv.layout(0, 0, 1080, 4000)
-    return (0 until rv.childCount).map { rv.getChildAt(it) }
-}
-
-private fun View.texts(): List<String> = visibleTexts(this)
-
-/** Clicks the bottom-sheet item titled [title] in the latest dialog. */
-private fun clickSheetItem(title: String) {
-    val content = ShadowDialog.getLatestDialog().findViewById<View>(R.id.design_bottom_sheet).findViewById<ViewGroup>(R.id.container)
-    val item = (0 until content.childCount).map { content.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.text).text.toString() == title }
-    item.performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-}
 
 @RunWith(RobolectricTestRunner::class)
 class PostDetailTest {

@@ -1,12 +1,10 @@
 package com.galdaza.yiim
 
-import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -21,8 +19,6 @@ import com.galdaza.yiim.fragments.ProfileFragment
 import com.galdaza.yiim.utils.ReactionsSet
 import com.galdaza.yiim.utils.objects.ActivityUtils
 import com.galdaza.yiim.utils.prefs.Session
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.activity_reactions.*
 import kotlinx.android.synthetic.main.activity_share.*
@@ -35,9 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** Issue 16: the own profile tab and the screens it opens. */
@@ -53,8 +47,8 @@ class ProfileTest {
 
     @Test
     fun theProfileShowsTheUserAndItsAnsweredQuestionsAndOpensItsScreens() {
-        val alice = Person("ext-alice", "alice")
-        val bob = Person("ext-bob", "bob")
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
         bob.patch("{\"photos\":[\"http://localhost:8089/uploads/files/bob.jpeg\"]}")
         alice.follow(bob); alice.gem(bob)
         bob.answer(alice.ask(bob, "First question?"), "First answer")
@@ -90,8 +84,8 @@ class ProfileTest {
 
     @Test
     fun revealingWhoAskedFromTheListWithARevealLeftAndWithout() {
-        val alice = Person("ext-alice", "alice")
-        val bob = Person("ext-bob", "bob")
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
         bob.answer(alice.ask(bob, "Guess who?", anonymous = true), "No idea")
         bob.answer(alice.ask(bob, "Again?", anonymous = true), "Still no idea")
         bob.patch("{\"reveal_count\":1}")
@@ -112,8 +106,8 @@ class ProfileTest {
 
     @Test
     fun sharingThePopularityExplainsAZeroAndOtherwiseSendsTheSticker() {
-        val alice = Person("ext-alice", "alice")
-        val bob = Person("ext-bob", "bob")
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
         val screen = openProfile(bob).requireView()
 
         val before = ShadowDialog.getLatestDialog()
@@ -133,7 +127,7 @@ class ProfileTest {
 
     @Test
     fun aReactionsPollIsCreatedSharedAndAnsweredFromTheList() {
-        val bob = Person("ext-bob", "bob")
+        val bob = Member("ext-bob", "bob")
         val profile = openProfile(bob)
         val screen = profile.requireView()
 
@@ -168,7 +162,7 @@ class ProfileTest {
 
     @Test
     fun theShareSheetSendsToSnapchatOpensInstagramCopiesTheLinkAndRecordsTheFirstShare() {
-        val bob = Person("ext-bob", "bob")
+        val bob = Member("ext-bob", "bob")
         val screen = openProfile(bob).requireView()
         val link = "http://bob.profile.example"
 
@@ -199,7 +193,7 @@ class ProfileTest {
     private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
 
     /** Signs [me] in and opens the profile tab of MainActivity. */
-    private fun openProfile(me: Person): ProfileFragment {
+    private fun openProfile(me: Member): ProfileFragment {
         me.signInApp()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         tapAndSettle(main.findViewById(R.id.btn_profile))
@@ -212,36 +206,6 @@ class ProfileTest {
         assertEquals(type.name, intent.component!!.className)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return intent
-    }
-}
-
-/** A user of the local server, with a token of its own. */
-private class Person(val externalId: String, val name: String) {
-    val id: String = signIn(externalId, name)._id!!
-    val token: String = Session.token!!
-
-    fun signInApp() { signIn(externalId, name) }
-
-    private val caller get() = LocalApi.store.caller(token)
-    private fun json(s: String) = JsonParser.parseString(s).asJsonObject
-
-    fun messages(): JsonArray = messagesOf(this)
-    fun messagesOf(owner: Person): JsonArray = JsonParser.parseString(LocalApi.store.userMessages(caller, owner.id, 0).body()).asJsonArray
-    fun me(): JsonObject = json(LocalApi.store.me(caller).body())
-    fun patch(s: String) { LocalApi.store.patchMe(caller, json(s)) }
-    fun follow(other: Person) { LocalApi.store.follow(caller, other.id, true) }
-    fun gem(other: Person) { LocalApi.store.gem(caller, other.id) }
-    fun view(other: Person) { LocalApi.store.viewed(caller, other.id) }
-
-    /** Asks [to] a question on the server; answers the new message's id. */
-    fun ask(to: Person, text: String, anonymous: Boolean = false): String {
-        LocalApi.store.sendMessage(caller, json("{\"uid\":\"${to.id}\",\"is_anonymous\":$anonymous,\"text\":\"$text\"}"), false)
-        return JsonParser.parseString(LocalApi.store.notifications(LocalApi.store.caller(to.token)).body()).asJsonArray[0]
-                .asJsonObject["message"].asJsonObject["_id"].asString
-    }
-
-    fun answer(messageId: String, text: String) {
-        LocalApi.store.answer(caller, json("{\"messageId\":\"$messageId\",\"text\":\"$text\"}"))
     }
 }
 

@@ -1,12 +1,9 @@
 package com.galdaza.yiim
 
-import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.galdaza.yiim.activities.AnswerActivity
 import com.galdaza.yiim.activities.AskActivity
@@ -14,13 +11,9 @@ import com.galdaza.yiim.activities.MessageActivity
 import com.galdaza.yiim.model.RefreshNotif
 import com.galdaza.yiim.utils.objects.ActivityUtils
 import com.galdaza.yiim.utils.objects.RxBus
-import com.galdaza.yiim.utils.prefs.Session
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.activity_message_composer.*
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,9 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** Issue 15: asking someone, answering a received question, the question thread. */
@@ -215,40 +206,5 @@ class QuestionsTest {
         // The first open shows the answer tutorial.
         ShadowDialog.getLatestDialog()?.dismiss()
         return answer
-    }
-}
-
-/** A user of the local server, with a token of its own. */
-private class Member(val externalId: String, val name: String) {
-    val id: String = signIn(externalId, name)._id!!
-    val token: String = Session.token!!
-
-    /** Signs this user in on the app, as the sign-in screens do. */
-    fun signInApp() { signIn(externalId, name) }
-
-    private val caller get() = LocalApi.store.caller(token)
-
-    fun notifications(): JsonArray = JsonParser.parseString(LocalApi.store.notifications(caller).body()).asJsonArray
-    fun notificationsJson(): List<JsonObject> = notifications().map { it.asJsonObject }
-    fun messages(): JsonArray = JsonParser.parseString(LocalApi.store.userMessages(caller, id, 0).body()).asJsonArray
-    fun me(): JsonObject = JsonParser.parseString(LocalApi.store.me(caller).body()).asJsonObject
-    fun comments(messageId: String): JsonArray = JsonParser.parseString(LocalApi.store.messageComments(caller, messageId).body()).asJsonArray
-    fun patch(json: String) { LocalApi.store.patchMe(caller, JsonParser.parseString(json).asJsonObject) }
-
-    fun askStatus(to: Member, text: String): Int = LocalApi.store.sendMessage(caller,
-            JsonParser.parseString("{\"uid\":\"${to.id}\",\"is_anonymous\":true,\"text\":\"$text\"}").asJsonObject, false).status()
-
-    /** Asks [to] a question on the server; answers the new message's id. */
-    fun ask(to: Member, text: String, anonymous: Boolean): String {
-        LocalApi.store.sendMessage(caller, JsonParser.parseString("{\"uid\":\"${to.id}\",\"is_anonymous\":$anonymous,\"text\":\"$text\"}").asJsonObject, false)
-        return to.notificationsJson()[0]["message"].asJsonObject["_id"].asString
-    }
-
-    fun answer(messageId: String, text: String) {
-        LocalApi.store.answer(caller, JsonParser.parseString("{\"messageId\":\"$messageId\",\"text\":\"$text\"}").asJsonObject)
-    }
-
-    fun comment(messageId: String, text: String) {
-        LocalApi.store.commentMessage(caller, messageId, JsonParser.parseString("{\"text\":\"$text\"}").asJsonObject)
     }
 }

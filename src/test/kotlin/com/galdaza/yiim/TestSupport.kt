@@ -5,10 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.galdaza.yiim.utils.objects.ActivityUtils
 import com.galdaza.yiim.model.User
 import com.galdaza.yiim.utils.prefs.Session
 import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import localapi.Server
 import localapi.Store
@@ -97,4 +100,77 @@ fun findTextView(view: View, text: String): View? = when {
     view is TextView && view.text.toString() == text -> view
     view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findTextView(view.getChildAt(it), text) }.firstOrNull()
     else -> null
+}
+
+/** Another user signed in on the server (not in the app); answers the user's token. */
+fun serverUser(externalId: String, username: String? = null): String {
+    val token = JsonParser.parseString(LocalApi.store.signIn(externalId, null, "FR", "fr").body()).asJsonObject.get("token").asString
+    if (username != null)
+        LocalApi.store.patchMe(LocalApi.store.caller(token), JsonParser.parseString("{\"username\":\"$username\",\"fullname\":\"$username\"}").asJsonObject)
+    return token
+}
+
+fun postOn(token: String, text: String, interest: String = "Yiim") {
+    LocalApi.store.post(LocalApi.store.caller(token), JsonObject().apply { addProperty("text", text); addProperty("interest", interest) })
+}
+
+/** The rows of [rv], laid out so that their views exist. */
+fun rows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 4000)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }
+}
+
+fun View.texts(): List<String> = visibleTexts(this)
+
+/** The items of the latest bottom sheet (its own container, inside the dialog's design_bottom_sheet). */
+fun sheetItems(): List<View> {
+    val content = ShadowDialog.getLatestDialog().findViewById<View>(R.id.design_bottom_sheet).findViewById<ViewGroup>(R.id.container)
+    return (0 until content.childCount).map { content.getChildAt(it) }
+}
+
+/** Clicks the bottom-sheet item titled [title] in the latest dialog. */
+fun clickSheetItem(title: String) {
+    sheetItems().first { it.findViewById<TextView>(R.id.text).text.toString() == title }.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+}
+
+/** A user of the local server, with a token of its own. */
+class Member(val externalId: String, val name: String) {
+    val id: String = signIn(externalId, name)._id!!
+    val token: String = Session.token!!
+
+    /** Signs this user in on the app, as the sign-in screens do. */
+    fun signInApp() { signIn(externalId, name) }
+
+    private val caller get() = LocalApi.store.caller(token)
+    private fun json(s: String) = JsonParser.parseString(s).asJsonObject
+
+    fun notifications(): JsonArray = JsonParser.parseString(LocalApi.store.notifications(caller).body()).asJsonArray
+    fun notificationsJson(): List<JsonObject> = notifications().map { it.asJsonObject }
+    fun messages(): JsonArray = messagesOf(this)
+    fun messagesOf(owner: Member): JsonArray = JsonParser.parseString(LocalApi.store.userMessages(caller, owner.id, 0).body()).asJsonArray
+    fun me(): JsonObject = json(LocalApi.store.me(caller).body())
+    fun comments(messageId: String): JsonArray = JsonParser.parseString(LocalApi.store.messageComments(caller, messageId).body()).asJsonArray
+    fun patch(s: String) { LocalApi.store.patchMe(caller, json(s)) }
+    fun follow(other: Member) { LocalApi.store.follow(caller, other.id, true) }
+    fun gem(other: Member) { LocalApi.store.gem(caller, other.id) }
+    fun view(other: Member) { LocalApi.store.viewed(caller, other.id) }
+
+    fun askStatus(to: Member, text: String): Int = LocalApi.store.sendMessage(caller,
+            json("{\"uid\":\"${to.id}\",\"is_anonymous\":true,\"text\":\"$text\"}"), false).status()
+
+    /** Asks [to] a question on the server; answers the new message's id. */
+    fun ask(to: Member, text: String, anonymous: Boolean = false): String {
+        LocalApi.store.sendMessage(caller, json("{\"uid\":\"${to.id}\",\"is_anonymous\":$anonymous,\"text\":\"$text\"}"), false)
+        return to.notificationsJson()[0]["message"].asJsonObject["_id"].asString
+    }
+
+    fun answer(messageId: String, text: String) {
+        LocalApi.store.answer(caller, json("{\"messageId\":\"$messageId\",\"text\":\"$text\"}"))
+    }
+
+    fun comment(messageId: String, text: String) {
+        LocalApi.store.commentMessage(caller, messageId, json("{\"text\":\"$text\"}"))
+    }
 }
