@@ -13,11 +13,13 @@ import com.galdaza.yiim.activities.HomeActivity
 import com.galdaza.yiim.activities.MainActivity
 import com.galdaza.yiim.activities.MessageActivity
 import com.galdaza.yiim.activities.UserActivity
+import com.galdaza.yiim.adapters.ArticlesItem
 import com.galdaza.yiim.fragments.BucketFragment
 import com.galdaza.yiim.fragments.NewFeedFragment
 import com.galdaza.yiim.fragments.NotificationsFragment
 import com.galdaza.yiim.fragments.ProfileFragment
 import com.galdaza.yiim.fragments.SearchFragment
+import com.galdaza.yiim.model.BucketMessage
 import com.galdaza.yiim.model.RefreshNotif
 import com.galdaza.yiim.model.ScrollTop
 import com.galdaza.yiim.model.User
@@ -207,6 +209,17 @@ class MainFeedTest {
         page(main, 3).onRefresh()
         waitUntil { page(main, 3).fastAdapter.itemCount == 2 }
         assertTrue(pageRows(main, 3).any { "Bob plays drums" in it.texts() })
+    }
+
+    @Test
+    fun aReusedArticleRowDropsTheLogoOfThePreviousArticle() {
+        signIn("logo-external-id", "lola")
+        val main = startMain()
+        waitUntil { page(main, 0).fastAdapter.itemCount == 2 }
+        val noLogo = JsonParser.parseString(LocalApi.store.articles(LocalApi.store.caller(Session.token)).body()).asJsonArray[0].asJsonObject.apply { remove("logo") }
+        page(main, 0).fastAdapter.add(ArticlesItem { bucketMessage = Gson().fromJson(noLogo, BucketMessage::class.java).apply { init() } })
+        val row = reboundHolder(page(main, 0).requireView().findViewById(R.id.recycler_view), 0, 2) as ArticlesItem.ViewHolder
+        assertEquals(null, row.iv_logo.drawable)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.galdaza.yiim
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,10 +16,12 @@ import com.galdaza.yiim.activities.MainActivity
 import com.galdaza.yiim.activities.UserActivity
 import com.galdaza.yiim.adapters.NotificationAdapter
 import com.galdaza.yiim.fragments.NotificationsFragment
+import com.galdaza.yiim.model.Notification
 import com.galdaza.yiim.model.RefreshNotif
 import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 import com.gen.rxbilling.connection.BillingClientFactory
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.activity_main.*
@@ -173,6 +177,36 @@ class NotificationsTest {
         // The sender of an unrevealed anonymous question comes without a profile, so the sheet offers Block only.
         sheet(tab, "MESSAGE_ANONYMOUS", R.string.BLOCK)
         waitUntil { ask(anonymous = true) == 403 }
+    }
+
+    @Test
+    fun aLongPressOpensTheSheetWithoutAlsoOpeningTheNotification() {
+        LocalApi.store.post(LocalApi.store.caller(Session.token), json("text" to "my story"))
+        val post = JsonParser.parseString(LocalApi.store.userPosts(LocalApi.store.caller(Session.token), "me").body()).asJsonArray[0].asJsonObject.get("_id").asString
+        LocalApi.store.commentPost(LocalApi.store.caller(aliceToken), post, json("text" to "nice"))
+        val tab = notifTab(mainScreen())
+        waitUntil { kinds(tab) == listOf("COMMENT_POST") }
+        val row = rowOf(tab, "COMMENT_POST")
+        val before = ShadowDialog.getLatestDialog()
+        val down = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        idle(1000)
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+        idle(300)
+        assertTrue(ShadowDialog.getLatestDialog() !== before)
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
+    fun tappingThePictureOfAnAnonymousNotificationWhoseMessageIsGone() {
+        val tab = notifTab(mainScreen())
+        waitUntil { tab.requireView().findViewById<View>(R.id.share).visibility == View.VISIBLE }
+        val notif = json("kind" to "COMMENT", "is_anonymous" to true).apply {
+            add("created_by", JsonParser.parseString(LocalApi.store.showUser(LocalApi.store.caller(Session.token), alice).body()))
+        }
+        (list(tab).adapter as NotificationAdapter).apply { addItem(Gson().fromJson(notif, Notification::class.java)); notifyDataSetChanged() }
+        rowOf(tab, "COMMENT").findViewById<View>(R.id.iv_picture).performClick()
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test

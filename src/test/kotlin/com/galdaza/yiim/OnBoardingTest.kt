@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galdaza.yiim.activities.MainActivity
 import com.galdaza.yiim.activities.OnBoardingActivity
+import com.galdaza.yiim.adapters.FriendsSuggestionAdapter
 import com.galdaza.yiim.fragments.OnBoardingAgeFragment
 import com.galdaza.yiim.fragments.OnBoardingGodFatherFragment
 import com.galdaza.yiim.fragments.OnBoardingLetsGoFragment
@@ -31,6 +32,7 @@ import com.google.gson.JsonParser
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,6 +131,19 @@ class OnBoardingTest {
         waitUntil { page() is OnBoardingGodFatherFragment }
         val following = JsonParser.parseString(LocalApi.store.followList(LocalApi.store.caller(token), "me", true).body()).asJsonArray
         assertEquals(listOf(alice, "5d128c72b1abaf46a61a4f28"), following.map { it.asJsonObject.get("_id").asString })
+    }
+
+    @Test
+    fun anUntickedSuggestionStaysUntickedWhenItsRowIsBoundAgain() {
+        userWithPhone("+33611111111", "alice")
+        Contacts.rows = listOf("Alice" to "06 11 11 11 11")
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        toFriendsList()
+        val list = page().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        rows(list)[0].performClick()
+        assertFalse((reboundHolder(list, 0, 0) as FriendsSuggestionAdapter.UserViewHolder).follow.isChecked)
     }
 
     @Test

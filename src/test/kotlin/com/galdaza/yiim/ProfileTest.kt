@@ -15,14 +15,17 @@ import com.galdaza.yiim.activities.ReactionsActivity
 import com.galdaza.yiim.activities.SettingsActivity
 import com.galdaza.yiim.activities.ShareLinkActivity
 import com.galdaza.yiim.activities.UsersActivity
+import com.galdaza.yiim.adapters.QuestionItem
 import com.galdaza.yiim.fragments.ProfileFragment
 import com.galdaza.yiim.utils.ReactionsSet
 import com.galdaza.yiim.utils.objects.ActivityUtils
 import com.galdaza.yiim.utils.prefs.Session
 import com.google.gson.JsonParser
+import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.android.synthetic.main.activity_reactions.*
 import kotlinx.android.synthetic.main.activity_share.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,6 +126,43 @@ class ProfileTest {
         assertEquals(Intent.ACTION_SEND, snap.action)
         assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://sampleapp.example/bob"))
         assertTrue(snap.hasExtra(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun theViewCountAppearsOnceTheFirstViewIsLoaded() {
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
+        val screen = openProfile(bob).requireView()
+        waitForUi { profileTexts(screen).contains("@bob") }
+        alice.view(bob)
+        profilePullToRefresh(screen)
+        waitForUi { Session.user?.view_count == 1 }
+        waitForUi { profileTexts(profileHeader(screen)).contains("1\uD83D\uDC40") }
+    }
+
+    @Test
+    fun aReusedQuestionRowDropsThePreviousLockLabelReactionsAndHiddenComments() {
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
+        fun answer(question: String, flags: String) = LocalApi.store.answer(LocalApi.store.caller(bob.token),
+                JsonParser.parseString("{\"messageId\":\"${alice.ask(bob, question)}\",\"text\":\"Yes\",$flags}").asJsonObject)
+        fun poll(question: String, reactions: String) = JsonParser.parseString(LocalApi.store.sendMessage(LocalApi.store.caller(bob.token),
+                JsonParser.parseString("{\"uid\":\"${bob.id}\",\"text\":\"$question\",\"reactions\":\"$reactions\"}").asJsonObject, true).body()).asJsonObject["_id"].asString
+        answer("Plain?", "\"is_private\":false")
+        answer("Private?", "\"is_private\":true")
+        answer("Best friends?", "\"is_private\":true,\"is_only_bestfriends\":true")
+        LocalApi.store.react(LocalApi.store.caller(bob.token), poll("Three?", "a,b,c"), JsonParser.parseString("{\"reaction\":\"b\"}").asJsonObject)
+        poll("Two?", "d,e")
+        val list = openProfile(bob).requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitForUi { list.adapter!!.itemCount == 6 }
+        fun at(text: String) = (1 until 6).first { ((list.adapter as FastAdapter<*>).getItem(it) as QuestionItem).config.feedMessage!!.text == text }
+
+        val lock = reboundHolder(list, at("Best friends?"), at("Private?")) as QuestionItem.ViewHolder
+        assertFalse(lock.tv_self_private.text.toString() == app.getString(R.string.QLF))
+        val fewer = reboundHolder(list, at("Three?"), at("Two?")) as QuestionItem.ViewHolder
+        assertEquals(listOf(View.GONE, null, View.GONE), listOf(fewer.reaction_button3.visibility, fewer.reaction_button2.background, fewer.reaction_button_count1.visibility))
+        val plain = reboundHolder(list, at("Three?"), at("Plain?")) as QuestionItem.ViewHolder
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(plain.ic_comment.visibility, plain.answer_total.visibility))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.galdaza.yiim.activities.AnswerActivity
 import com.galdaza.yiim.activities.AskActivity
 import com.galdaza.yiim.activities.MessageActivity
@@ -146,6 +147,21 @@ class QuestionsTest {
         assertTrue(comment["is_anonymous"].asBoolean)
         assertTrue(comment["created_by"].isJsonNull)
         assertEquals(carol.id, comment["tagged_users"].asJsonArray[0].asJsonObject["_id"].asString)
+    }
+
+    @Test
+    fun aReusedCommentRowOffersReplyAgainOnANamedComment() {
+        val alice = Member("ext-alice", "alice")
+        val bob = Member("ext-bob", "bob")
+        val id = alice.ask(bob, "Pizza or pasta?")
+        bob.answer(id, "Pizza")
+        LocalApi.store.commentMessage(LocalApi.store.caller(alice.token), id,
+                com.google.gson.JsonParser.parseString("{\"text\":\"Secretly pasta\",\"is_anonymous\":true}").asJsonObject)
+        Member("ext-carol", "carol").comment(id, "Pasta for me")
+        bob.signInApp()
+        val list = openThread(bob.messages()[0].asJsonObject).findViewById<RecyclerView>(R.id.recycler_view)
+        waitForUi { list.adapter?.itemCount == 2 }
+        assertEquals(View.VISIBLE, reboundHolder(list, 0, 1).itemView.findViewById<View>(R.id.reply_btn).visibility)
     }
 
     @Test

@@ -174,3 +174,11 @@ class Member(val externalId: String, val name: String) {
         LocalApi.store.commentMessage(caller, messageId, json("{\"text\":\"$text\"}"))
     }
 }
+
+/** A new holder of [rv]'s adapter bound to row [first], recycled, then bound to row [then], as scrolling reuses holders. */
+fun reboundHolder(rv: RecyclerView, first: Int, then: Int): RecyclerView.ViewHolder {
+    @Suppress("UNCHECKED_CAST") val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    return adapter.createViewHolder(rv, adapter.getItemViewType(first)).also {
+        adapter.bindViewHolder(it, first); adapter.onViewRecycled(it); adapter.bindViewHolder(it, then)
+    }
+}

@@ -90,8 +90,8 @@ class ArticlesItem(private val builder: Config.() -> Unit = {}) :
                     // Load the photo
                     loadImg(holder.iv_image, photo, false)
 
-                    // A null logo leaves iv_logo untouched. Known names use bundled drawables, and
-                    // any other value is passed as the image source with R.drawable.melty.
+                    // A null logo leaves iv_logo as unbindView cleared it. Known names use bundled
+                    // drawables, and any other value is passed as the image source with R.drawable.melty.
                     logo?.run {
                         when (this) {
                             "topito" -> loadImgCircle(holder.iv_logo, res = R.drawable.topito)
@@ -163,6 +163,7 @@ class ArticlesItem(private val builder: Config.() -> Unit = {}) :
         holder.ic_comment.setImageDrawable(null)
         holder.ic_share.setImageDrawable(null)
         holder.iv_image.setImageDrawable(null)
+        holder.iv_logo.setImageDrawable(null)
     }
 
     companion object {

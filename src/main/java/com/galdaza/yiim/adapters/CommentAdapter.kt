@@ -80,6 +80,7 @@ class CommentAdapter(val context: Context, val id: String, val owner: Boolean, v
         private val gifView: GPHMediaView = itemView.findViewById(R.id.gifView)
 
         fun bind(context: Context, item: Comment) = with(itemView) {
+            reply.visibility = View.VISIBLE
             if (item.created_by != null && !item.is_anonymous) {
                 answer_picture.loadImgCircle(item.created_by?.thumbnail, R.drawable.default_user)
                 answer_user.text = item.created_by?.username

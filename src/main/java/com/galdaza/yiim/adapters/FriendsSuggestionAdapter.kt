@@ -25,12 +25,11 @@ class FriendsSuggestionAdapter(val context: Context, val friendListener: ShowFri
 
         val follow = itemView.findViewById<AppCompatCheckBox>(R.id.follow)!!
 
-        fun bind(item: User) {
+        fun bind(item: User, isChecked: Boolean) {
             picture.loadImgCircle(item.thumbnail, R.drawable.default_user)
             fullName.text = item.fullname
-            // Every bound row shows as followed, matching addItems/addItem, which put each
-            // non-null id into checked.
-            follow.isChecked = true
+            // The box shows whether the row is in checked; rows without an id always show ticked.
+            follow.isChecked = isChecked
         }
 
 
@@ -45,7 +44,7 @@ class FriendsSuggestionAdapter(val context: Context, val friendListener: ShowFri
 
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
         val item: User = getItem(position)
-        holder.bind(item)
+        holder.bind(item, item._id == null || checked.contains(item._id))
 
         holder.itemView.setOnClickListener {
             holder.itemView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.bounce_small))
@@ -96,5 +95,6 @@ class FriendsSuggestionAdapter(val context: Context, val friendListener: ShowFri
 
     fun clear() {
         items.clear()
+        checked.clear()
     }
 }

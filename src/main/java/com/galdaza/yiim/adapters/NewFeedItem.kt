@@ -113,11 +113,11 @@ class NewFeedItem(private val builder: NewFeedItem.Config.()->Unit = {}): YiimII
                         val config = item.config
                         val newFeedMessage = config.newFeedMessage ?: return
 
-                        // Both branches pass the message's user to userClick, so an anonymous
-                        // message (null user) fires nothing.
+                        // The row calls itemClick; the avatar passes the message's user to
+                        // userClick, so an anonymous message (null user) fires nothing there.
                         when(v.id){
                             R.id.base_layout -> {
-                                newFeedMessage.user?.let { config.userClick?.invoke(it) }
+                                config.itemClick?.invoke(newFeedMessage)
                             }
                             else -> {
                                 newFeedMessage.user?.let { config.userClick?.invoke(it) }

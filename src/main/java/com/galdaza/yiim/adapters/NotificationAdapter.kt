@@ -126,11 +126,11 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
                onClick(item, itemView)
             }
 
-            // Returning false leaves the long press unhandled, so lifting the finger also runs the
+            // Returning true consumes the long press, so lifting the finger does not also run the
             // click listener set above.
             itemView.setOnLongClickListener{
                 onLongClick(item, itemView)
-                false
+                true
             }
 
             // Tapping the picture offers a reveal only for an anonymous, unrevealed, non-web
@@ -185,7 +185,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
 
                     //OPEN PROFIL
                     item.created_by?.let { user ->
-                        if (!((item.is_anonymous) && !(item.message?.is_reveal!!)) && item.kind != "GIVE") {
+                        if (!((item.is_anonymous) && item.message?.is_reveal != true) && item.kind != "GIVE") {
                             ActivityUtils.openUserActivity(context, user)
                         } else {
                             onClick(item, itemView)

@@ -120,6 +120,7 @@ class ProfileHeaderItem(
                     gems.visibility = View.GONE
                 }
                 if (user!!.view_count > 0) {
+                    count.visibility = View.VISIBLE
                     viewedCount.text = user!!.view_count.toString() + "\uD83D\uDC40"
                 }
                 else {

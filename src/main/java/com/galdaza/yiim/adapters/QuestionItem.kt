@@ -351,6 +351,8 @@ class QuestionItem(
                     holder.item_reaction_counters.visibility = View.INVISIBLE
                     holder.item_reaction_buttons.visibility = View.INVISIBLE
                     holder.msg.visibility = View.VISIBLE
+                    holder.ic_comment.visibility = View.VISIBLE
+                    holder.answer_total.visibility = View.VISIBLE
                 }
             }
         }
@@ -372,6 +374,8 @@ class QuestionItem(
             holder.question_picture.setImageDrawable(null)
             holder.answer_picture.setImageDrawable(null)
             holder.tv_self_private.visibility = View.GONE
+            holder.tv_self_private.text = null
+            holder.tv_private.text = "Private"
             holder.self_lock.visibility = View.GONE
             holder.message_container.visibility = View.VISIBLE
             holder.private_message.visibility = View.GONE
@@ -391,6 +395,10 @@ class QuestionItem(
             holder.reaction_button_count4.text = null
             holder.reaction_button_count5.text = null
             holder.rate_count.text = null
+            listOf(holder.reaction_button1, holder.reaction_button2, holder.reaction_button3, holder.reaction_button4,
+                    holder.reaction_button5).forEach { it.visibility = View.GONE; it.background = null }
+            listOf(holder.reaction_button_count1, holder.reaction_button_count2, holder.reaction_button_count3,
+                    holder.reaction_button_count4, holder.reaction_button_count5).forEach { it.visibility = View.GONE }
         }
     }
 

@@ -54,15 +54,14 @@ class UserListAdapter(val context: Context) : RecyclerView.Adapter<UserListAdapt
                     ServiceGenerator.followUser(ServiceGenerator.header, item._id!!, follow.isChecked,
                         object : ServiceGenerator.Companion.RetrofitCallBack<JSONObject?> {
                             override fun failed() {
-                                // Failure may arrive off the main thread, so the toast and the
-                                // revert run on the UI thread; the context must be an Activity or
-                                // the cast throws.
+                                // Failure may arrive off the main thread, so the toast, the revert
+                                // and the stored state run on the UI thread; the context must be an
+                                // Activity or the cast throws.
                                 itemView.context?.let { (it as Activity).runOnUiThread {
                                     Toast.makeText(itemView.context, itemView.context.getString(R.string.error_occured), Toast.LENGTH_SHORT).show()
                                     follow.isChecked = !follow.isChecked
+                                    Session.updateFollowing(item, follow.isChecked)
                                 } }
-
-                                Session.updateFollowing(item, follow.isChecked)
                             }
 
                             override fun succeed(result: JSONObject?) =
