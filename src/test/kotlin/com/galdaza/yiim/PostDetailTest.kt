@@ -169,6 +169,42 @@ class PostDetailTest {
         assertTrue(JsonParser.parseString(LocalApi.store.bucket(LocalApi.store.caller(Session.token), "Yiim", 1).body()).asJsonArray.size() == 0)
     }
 
+    @Test
+    fun theCommentsStopLoadingWhenTheyAreGoneOrTheRefreshFails() {
+        signIn("reader-external-id", "rob")
+        val bob = serverUser("bob-external-id", "bob")
+        postOn(bob, "Soon gone")
+        val id = postJson("Soon gone").get("_id").asString
+        comment(bob, id, "First!")
+        val post = postJson("Soon gone") // reports one comment, which bob then deletes
+        LocalApi.store.deleteComment(LocalApi.store.caller(bob), "posts", JsonObject().apply {
+            addProperty("post_id", id); addProperty("comment_id", comments(id)[0].get("_id").asString) })
+        val home = open(post)
+        waitUntil { home.progress.visibility == View.GONE }
+
+        LocalApi.store.deletePost(LocalApi.store.caller(bob), id)
+        home.swipe_refresh.isRefreshing = true
+        home.onRefresh(home.swipe_refresh)
+        waitUntil { !home.swipe_refresh.isRefreshing }
+    }
+
+    @Test
+    fun aCommentThatCannotBeSentStaysInTheInput() {
+        signIn("reader-external-id", "rob")
+        val bob = serverUser("bob-external-id", "bob")
+        postOn(bob, "Soon gone")
+        val post = postJson("Soon gone")
+        val screen = Robolectric.buildActivity(CommentArticlesActivity::class.java,
+                Intent(org.robolectric.RuntimeEnvironment.getApplication(), CommentArticlesActivity::class.java)
+                        .putExtra("FEED_MESSAGE", post.toString())).setup().get()
+        LocalApi.store.deletePost(LocalApi.store.caller(bob), post.get("_id").asString)
+        val input = screen.findViewById<TextView>(R.id.message_input)
+        input.text = "Still here"
+        screen.findViewById<View>(R.id.send_button).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.cant_send_message) }
+        assertEquals("Still here", input.text.toString())
+    }
+
     private fun findAll(v: View): List<GPHMediaView> = when (v) {
         is GPHMediaView -> listOf(v)
         is android.view.ViewGroup -> (0 until v.childCount).flatMap { findAll(v.getChildAt(it)) }

@@ -3,6 +3,7 @@ package com.galdaza.yiim
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -149,6 +150,10 @@ class ProfileTest {
         val snap = shadowOf(app).nextStartedActivity
         assertTrue(snap.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://app.example/reactions/" + message["_id"].asString))
         assertTrue(snap.hasExtra(Intent.EXTRA_STREAM))
+        // the image is the sticker made for the share, not the screen's own card
+        val sticker = ReactionsActivity::class.java.getDeclaredField("sticker").apply { isAccessible = true }.get(poll) as View
+        val image = BitmapFactory.decodeFile(java.io.File(poll.filesDir, "yiim_images").listFiles()!!.maxByOrNull { it.name }!!.path)
+        assertEquals(sticker.measuredWidth to sticker.measuredHeight, image.width to image.height)
 
         profilePullToRefresh(screen)
         waitForUi { profileTexts(screen).contains("Pizza tonight?") }

@@ -14,7 +14,10 @@ import com.galdaza.yiim.activities.UserActivity
 import com.galdaza.yiim.activities.UsersActivity
 import com.galdaza.yiim.adapters.BucketItem
 import com.galdaza.yiim.adapters.QuestionItem
+import com.galdaza.yiim.model.DeleteMessage
 import com.galdaza.yiim.model.User
+import com.galdaza.yiim.utils.objects.RxBus
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.galdaza.yiim.utils.prefs.Session
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -193,6 +196,63 @@ class UserProfileTest {
         assertEquals(other._id, ask.getStringExtra("ID"))
         assertEquals("otheruser", ask.getStringExtra("USER_NAME"))
         assertEquals("ASK", ask.getStringExtra("TYPE"))
+    }
+
+    @Test
+    fun aDoubleTapOnFollowFollowsOnce() {
+        val profile = open("ID", other._id!!)
+        val follow = profile.findViewById<View>(R.id.follow)
+        follow.performClick()
+        follow.performClick() // before the first answer: both taps ask to follow
+        waitUntil { serverUser(other._id!!).is_following && profile.mUser!!.is_following }
+        assertFalse(settles(1000) { !profile.mUser!!.is_following })
+        assertEquals(1, profile.mUser!!.total_followers)
+    }
+
+    @Test
+    fun aPullAfterAnEmptyRefreshLoadsAgainAndEnds() {
+        val profile = open("ID", other._id!!)
+        val layout = profile.findViewById<SmartRefreshLayout>(R.id.swipe_refresh)
+        pull(profile, layout)
+        waitUntil { !layout.isRefreshing } // the profile has no answers yet
+        askAndAnswer("now there is one")
+        pull(profile, layout)
+        waitUntil { !layout.isRefreshing && profile.fastAdapter.adapterItems.any { it is QuestionItem } }
+    }
+
+    @Test
+    fun thePostsListIsNotRepeatedAsItScrolls() {
+        repeat(3) { LocalApi.store.post(LocalApi.store.caller(otherToken), JsonParser.parseString("{\"text\":\"post $it\"}").asJsonObject) }
+        val profile = open("ID", other._id!!)
+        waitUntil { !profile.isLoading }
+        profile.findViewById<View>(R.id.show_posts).performClick()
+        waitUntil { profile.fastAdapter.adapterItems.any { it is BucketItem } }
+        val list = profile.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(profile.fastAdapter.adapterItemCount - 1)
+        list.scrollBy(0, 5000)
+        assertFalse(settles(1000) { profile.fastAdapter.adapterItems.filterIsInstance<BucketItem>().size > 3 })
+    }
+
+    @Test
+    fun aMessageOfTheSecondPageIsDeletedFromTheList() {
+        repeat(25) { askAndAnswer("question $it") }
+        val profile = open("ID", other._id!!)
+        waitUntil { profile.fastAdapter.adapterItemCount >= 21 }
+        val list = profile.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(profile.fastAdapter.adapterItemCount - 1)
+        list.scrollBy(0, 5000)
+        waitUntil { profile.fastAdapter.adapterItemCount == 26 && !profile.isLoading }
+        fun ids() = profile.fastAdapter.adapterItems.filterIsInstance<QuestionItem>().map { it.config.feedMessage?._id }
+        val gone = ids()[22]
+        RxBus.publish(DeleteMessage(gone!!)) // what the thread screen publishes once the message is deleted
+        assertEquals(24, ids().size)
+        assertFalse(ids().contains(gone))
+    }
+
+    private fun pull(profile: UserActivity, layout: SmartRefreshLayout) {
+        waitUntil { !profile.isLoading }
+        layout.isRefreshing = true
+        profile.onRefresh(layout)
     }
 
     private fun open(key: String, value: String): UserActivity {

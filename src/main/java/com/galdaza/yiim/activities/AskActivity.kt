@@ -425,6 +425,7 @@ class AskActivity:
 				}
 			}
 			override fun failed() {
+				stopRefresh()
 				hideProgress()
 			}
 		})
@@ -455,6 +456,8 @@ class AskActivity:
 			}
 			override fun failed() {
 				errorOccured(getString(R.string.cant_send_message))
+				// The input was cleared when sending, so the unsent text is put back.
+				runOnUiThread { findViewById<EditText>(R.id.message_input).setText(message) }
 			}
 		})
 	}
@@ -539,7 +542,7 @@ class AskActivity:
 			}
 
 			val bestfriendsMsg = feedMessage!!.created_for?.bestfriends?.map { it._id }
-			val isBestFriends = bestfriendsMsg!!.contains(Session.userId)
+			val isBestFriends = bestfriendsMsg?.contains(Session.userId) == true
 
 			// if message is private and not for bestfriends
 			if (feedMessage!!.is_private && !feedMessage!!.is_only_bestfriends) {
@@ -641,6 +644,8 @@ class AskActivity:
 				(findViewById<RecyclerView>(R.id.recycler_view).adapter as CommentAdapter).addItems(comments)
 				(findViewById<RecyclerView>(R.id.recycler_view).adapter as CommentAdapter).notifyDataSetChanged()
 			}
+		} else {
+			hideProgress()
 		}
 	}
 

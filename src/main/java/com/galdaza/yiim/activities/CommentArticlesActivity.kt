@@ -165,14 +165,12 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
             (recycler_view.adapter as CommentAdapter).deleteItem(comment)
             (recycler_view.adapter as CommentAdapter).notifyDataSetChanged()
-            // A deleted comment lowers both local counters and flags the feed as changed.
+            // A deleted comment lowers the local comment counter and flags the feed as changed.
             // onBackPressed publishes this object so other listeners see the new counts.
             bucketMessage?.let {
                 it.comments_count = it.comments_count - 1
-                it.share_count = it.share_count - 1
                 runOnUiThread {
                     tv_msg_count.text = it.comments_count.toString()
-                    tv_shr_count.text = it.share_count.toString()
                 }
             }
             feedIsUpdated = true
@@ -519,6 +517,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
             }
 
             override fun failed() {
+                stopRefresh()
                 hideProgress()
             }
         })
@@ -559,6 +558,9 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
                     override fun failed() {
                                         Timber.d( "Failed to send msg !")
+                                        errorOccured(getString(R.string.cant_send_message))
+                                        // The input was cleared when sending, so the unsent text is put back.
+                                        runOnUiThread { message_input.setText(text) }
                                            }
                         })
     }
@@ -717,6 +719,8 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
                 (recycler_view.adapter as CommentAdapter).addItems(comments)
                 (recycler_view.adapter as CommentAdapter).notifyDataSetChanged()
             }
+        } else {
+            hideProgress()
         }
     }
 

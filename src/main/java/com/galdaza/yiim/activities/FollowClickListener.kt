@@ -27,13 +27,14 @@ class FollowClickListener(private val activity: UserActivity) : View.OnClickList
                 background = ContextCompat.getDrawable(activity, backgroundId)
                         ?: throw KauException("Drawable with id $backgroundId not found")
                 // Requests the toggled state. mUser.is_following itself changes only when the
-                // server reports success.
-                ServiceGenerator.followUser(ServiceGenerator.header, userId, !activity.mUser!!.is_following, object :
+                // server reports success, and only if it is not already in the requested state.
+                val follow = !activity.mUser!!.is_following
+                ServiceGenerator.followUser(ServiceGenerator.header, userId, follow, object :
                         ServiceGenerator.Companion.RetrofitCallBack<JSONObject> {
 
                     override fun succeed(result: JSONObject) {
-                        activity.mUser?.let { user ->
-                            user.is_following = !user.is_following
+                        activity.mUser?.takeIf { it.is_following != follow }?.let { user ->
+                            user.is_following = follow
                             // The follower count moves with the new state: following adds one,
                             // unfollowing removes one.
                             user.total_followers = user.total_followers + if (user.is_following) 1 else -1

@@ -141,10 +141,8 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
             (recycler_view.adapter as CommentAdapter).notifyDataSetChanged()
             bucketMessage?.let { msg ->
                 msg.comments_count -= 1
-                msg.share_count -= 1
                 runOnUiThread {
                     tv_msg_count.text = msg.comments_count.toString()
-                    tv_shr_count.text = msg.share_count.toString()
                 }
             }
             feedIsUpdated = true
@@ -484,6 +482,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
             }
 
             override fun failed() {
+                stopRefresh()
                 hideProgress()
             }
         })
@@ -518,6 +517,9 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
 
             override fun failed() {
                 Timber.d("Failed to send msg !")
+                errorOccured(getString(R.string.cant_send_message))
+                // The input was cleared when sending, so the unsent text is put back.
+                runOnUiThread { message_input.setText(text) }
             }
         })
     }
@@ -652,8 +654,8 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
 
     private fun bindComments(comments: ArrayList<Comment>) {
         stopRefresh()
-        // An empty result leaves the current list as it is, and the adapter is created only on the
-        // first non-empty result.
+        // An empty result leaves the current list as it is and only hides the progress, and the
+        // adapter is created only on the first non-empty result.
         if (comments.isNotEmpty()) {
             runOnUiThread {
                 progress.visibility = View.GONE
@@ -666,6 +668,8 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
                 (recycler_view.adapter as CommentAdapter).addItems(comments)
                 (recycler_view.adapter as CommentAdapter).notifyDataSetChanged()
             }
+        } else {
+            hideProgress()
         }
     }
 

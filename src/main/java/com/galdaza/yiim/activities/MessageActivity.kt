@@ -122,7 +122,7 @@ class MessageActivity : BaseActivity() {
             "Music" -> getString(R.string.MUSIC_HINT)
             "Fashion" -> getString(R.string.FASHION_HINT)
             "Pour toi" -> getString(R.string.PLACEHOLDER_ASKIP)
-            "For You" -> getString(R.string.PLACEHOLDER_ASKIP)
+            "For you" -> getString(R.string.PLACEHOLDER_ASKIP)
             else -> {
                 // Side effect: with no matching interest (including null), the header asks the
                 // user to pick one.

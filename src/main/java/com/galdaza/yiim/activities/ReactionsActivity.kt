@@ -153,7 +153,7 @@ class ReactionsActivity : AppCompatActivity() {
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             it.layout(0, 0, it.measuredWidth, it.measuredHeight)
 
-            val b = viewToBitmap(include)
+            val b = viewToBitmap(it)
             // The timestamp gives each share its own file, so files build up in yiim_images.
             imageFile = File(filesDir.absolutePath + "/yiim_images/stick_" + System.currentTimeMillis() + ".png")
 

@@ -96,14 +96,14 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        // Ignored while a refresh is pending. Otherwise paging restarts from page 0 and the
-        // endless-scroll counter is reset to match.
-        if (!this.isRefreshing) {
+        // Ignored while a refresh or a load is pending, and the header is closed at once.
+        // Otherwise paging restarts from page 0 and the endless-scroll counter is reset to match.
+        if (!this.isRefreshing && !this.isLoading) {
             this.page = 0
             this.isRefreshing = true
             this.scrollListener?.resetPageCount()
             this.fetch()
-        }
+        } else refreshLayout.finishRefresh()
     }
 
     private fun preBindView() {
@@ -180,6 +180,8 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
 
             this@UserActivity.scrollListener = object : EndlessRecyclerOnScrollListener() {
                 override fun onLoadMore(currentPage: Int) {
+                    // Posts come as one unpaged list, so only messages load more.
+                    if (this@UserActivity.showPost) return
                     // Keeps exactly one progress item in the footer before requesting the next
                     // page.
                     this@UserActivity.footerAdapter.clear()
@@ -390,16 +392,16 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     fun bindMessages(feed: ArrayList<FeedMessage>?) {
         this.progress?.visibility = View.GONE
         if (feed != null && feed.size > 0) {
-            // Numbering starts at 1 because index 0 holds the profile header.
-            val i = Ref.IntRef().apply { element = 1 }
+            val i = Ref.IntRef()
             this.empty?.visibility = View.GONE
             val fastAdapter = this.fastAdapter
             if (this.isRefreshing) {
                 this.isRefreshing = false
-                // Index 0 is the profile header, so only the items after it are cleared. This
-                // happens only once a non-empty batch arrives, and the old list stays until then.
+                // Index 0 is the profile header, so only the items after it are cleared.
                 fastAdapter.removeItemRange(1, fastAdapter.itemCount)
             }
+            // Numbering continues after the items already listed; index 0 holds the profile header.
+            i.element = fastAdapter.adapterItemCount
             feed.forEach { message ->
                 message.init()
                 fastAdapter.add(QuestionItem(QuestionConfigurer(message, fastAdapter, this, feed, i)))
@@ -407,6 +409,9 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             }
             fastAdapter.notifyDataSetChanged()
         } else {
+            // A refresh ends here too: an empty answer clears the old items, a failed one keeps them.
+            if (this.isRefreshing && feed != null) this.fastAdapter.removeItemRange(1, this.fastAdapter.itemCount)
+            this.isRefreshing = false
             // A count of 1 or less means only the header is present. A null feed comes from a
             // failed request and shows the private-profile text instead of the default empty text.
             if (this.fastAdapter.adapterItemCount <= 1) {
@@ -437,8 +442,10 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             }
             fastAdapter.notifyDataSetChanged()
         } else {
-            // The same empty-state rule as bindMessages: at most the header present, and null
-            // means the request failed.
+            if (this.isRefreshing && buckets != null) this.fastAdapter.removeItemRange(1, this.fastAdapter.itemCount)
+            this.isRefreshing = false
+            // The same rules as bindMessages: at most the header present, and null means the
+            // request failed.
             if (this.fastAdapter.adapterItemCount <= 1) {
                 this.recycler_view.setPadding(0, 0, 0, 0)
                 this.empty?.visibility = View.VISIBLE
@@ -500,8 +507,8 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     private fun fetchMessage() {
         // Stops overlapping requests. Both callbacks clear the flag before binding.
         if (!this.isLoading) {
-            this.isLoading = true
             this.mUser?._id?.also {
+                this.isLoading = true
                 // Post-increment sends the current page and then advances it, so the first request
                 // after a refresh asks for page 0.
                 ServiceGenerator.getUserMessageList(ServiceGenerator.header, it, page++, FeedMessagesCallback(this))
@@ -511,8 +518,8 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
 
     private fun fetchPosts() {
         if (!this.isLoading) {
-            this.isLoading = true
             this.mUser?._id?.also {
+                this.isLoading = true
                 // Posts are requested without a page number.
                 ServiceGenerator.getUserPost(ServiceGenerator.header, it, PostsCallback(this))
             }
@@ -532,8 +539,8 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
 
     fun openDiscussionActivity(feedMessage: FeedMessage) {
         val privateUsers = this.mUser?.bestfriends?.map { it._id }
-        // Throws when the profile user or its best-friends list is null.
-        val isInFriendsList = privateUsers!!.contains(Session.userId)
+        // A profile user or best-friends list that is null counts as not in the list.
+        val isInFriendsList = privateUsers?.contains(Session.userId) == true
 
         // Opens the discussion when any of these holds: it has a type, it is public, it is private
         // but created by the session user, or it is for best friends only and the session user is

@@ -60,7 +60,7 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         // Pulls are ignored while a pull or resume load is still pending. The flag is cleared in
-        // stopRefresh once a result binds.
+        // stopRefresh once a result binds or the load fails.
         if (!refreshing) {
             refreshing = true
             when (type) {
@@ -74,7 +74,7 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
     override fun onResume() {
         super.onResume()
         // The blocked list reloads on every resume. Setting refreshing lets stopRefresh end the
-        // header and blocks pulls until the result binds.
+        // header and blocks pulls until the load ends.
         if (type == "Blocked") {
             refreshing = true
             getBlocked()
@@ -86,6 +86,7 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
         runOnUiThread {
             findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
             if (!users.isEmpty()) {
+                findViewById<CustomTextView>(R.id.tv_empty).visibility = View.GONE
                 (findViewById<RecyclerView>(R.id.recycler_view).adapter as UserListAdapter).apply {
                     // The list is replaced, not appended to. The adapter is told whether these are
                     // blocked users.
@@ -126,17 +127,18 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
 
     private fun getFollowers() {
         if (userId != null) findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
-        ServiceGenerator.getFollowers(ServiceGenerator.header, userId!!, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
+        ServiceGenerator.getFollowers(ServiceGenerator.header, userId ?: return, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
             override fun succeed(result: ArrayList<User>?) {
                 // A null body is reported the same way as a failed call.
                 if (result != null)
                     bind(result)
                 else
-                    errorOccured(getString(R.string.cant_get_list))
+                    failed()
             }
 
             override fun failed() {
                 errorOccured(getString(R.string.cant_get_list))
+                runOnUiThread { stopRefresh() }
             }
         })
     }
@@ -149,11 +151,12 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
                     if (result != null)
                         bind(result)
                     else
-                        errorOccured(getString(R.string.cant_get_list))
+                        failed()
                 }
 
                 override fun failed() {
                     errorOccured(getString(R.string.cant_get_list))
+                    runOnUiThread { stopRefresh() }
                 }
             })
         }
@@ -167,11 +170,12 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
                     if (result != null)
                         bind(result)
                     else
-                        errorOccured(getString(R.string.cant_get_list))
+                        failed()
                 }
 
                 override fun failed() {
                     errorOccured(getString(R.string.cant_get_list))
+                    runOnUiThread { stopRefresh() }
                 }
             })
         }
