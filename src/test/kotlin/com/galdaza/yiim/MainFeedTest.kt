@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.galdaza.yiim.activities.CommentArticlesActivity
 import com.galdaza.yiim.activities.HomeActivity
@@ -25,6 +26,7 @@ import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import io.reactivex.subjects.PublishSubject
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.activity_message_composer.*
 import org.junit.Assert.assertEquals
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 private const val ADMIN = "5b560dd37b2909ce986ecfa9"
 
@@ -49,6 +52,13 @@ private fun pass(ms: Long = 1_100) = shadowOf(Looper.getMainLooper()).idleFor(Du
 private fun meId(): String = LocalApi.store.userIdOfToken(Session.token)
 
 private fun sheetTitles(): List<String> = sheetItems().map { it.findViewById<TextView>(R.id.text).text.toString() }
+
+/** How many subscriptions the app's RxBus holds. */
+private fun busSubscriptions(): Int {
+    val subject = RxBus::class.java.getDeclaredField("publisher").apply { isAccessible = true }.get(RxBus)
+    val subscribers = PublishSubject::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(subject) as AtomicReference<*>
+    return (subscribers.get() as Array<*>).size
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainFeedTest {
@@ -264,5 +274,55 @@ class MainFeedTest {
         clickSheetItem(main.getString(R.string.DELETE))
         waitUntil { myPost() == null && page(main, 1).fastAdapter.itemCount == 1 }
         assertNotNull(row("Otto's post"))
+    }
+
+    @Test
+    fun deletingTwoPostsOneAfterTheOtherRemovesBoth() {
+        signIn("twice-external-id", "tess")
+        repeat(8) { postOn(Session.token!!, "post number $it") }
+        val main = startMain()
+        clickChip(main, "Yiim")
+        waitUntil { page(main, 1).fastAdapter.itemCount == 8 }
+        // the first row, then the last, each deleted from its own post screen
+        val doomed = pageRows(main, 1).let { listOf(it.first(), it.last()) }
+        val texts = doomed.map { row -> row.texts().first { it.startsWith("post number") } }
+        val posts = doomed.map { row ->
+            row.findViewById<View>(R.id.base_layout).performClick()
+            shadowOf(main.application).nextStartedActivity.also { pass() }
+        }
+        posts.forEachIndexed { i, post ->
+            val home = Robolectric.buildActivity(HomeActivity::class.java, post).setup().get()
+            home.findViewById<View>(R.id.btn_more).performClick(); pass()
+            clickSheetItem(home.getString(R.string.DELETE))
+            waitUntil { home.isFinishing && page(main, 1).fastAdapter.itemCount == 7 - i }
+        }
+        assertTrue(pageRows(main, 1).none { row -> texts.any { it in row.texts() } })
+    }
+
+    @Test
+    fun aFailedFeedShowsTheEmptyViewAndEndsTheRefresh() {
+        signIn("fail-external-id", "fay")
+        LocalApi.store.answerEmptyOnce("articles")
+        val articles = page(startMain(), 0)
+        waitUntil { articles.view?.findViewById<View>(R.id.empty)?.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, articles.requireView().findViewById<View>(R.id.progress).visibility)
+
+        val swipe = articles.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        LocalApi.store.answerEmptyOnce("articles")
+        swipe.isRefreshing = true
+        articles.onRefresh()
+        waitUntil { !swipe.isRefreshing }
+    }
+
+    @Test
+    fun pausingAndResumingKeepsOneSetOfBusSubscriptions() {
+        signIn("resume-external-id", "remy")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
+        waitUntil { feed(main).view?.findViewById<ViewPager>(R.id.viewpager)?.adapter?.count ?: 0 > 3 && page(main, 1).view != null }
+        pass(300)
+        val subscriptions = busSubscriptions()
+        repeat(2) { screen.pause().resume() }
+        assertEquals(subscriptions, busSubscriptions())
     }
 }

@@ -31,6 +31,7 @@ import com.google.gson.JsonParser
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -51,13 +53,15 @@ import java.time.Duration
 class OnBoardingTest {
     private lateinit var token: String
     private lateinit var onboarding: OnBoardingActivity
+    private lateinit var screen: ActivityController<OnBoardingActivity>
 
     @Before
     fun newUserStartsOnboarding() {
         LocalApi.store.reset()
         token = JsonParser.parseString(LocalApi.store.signIn("newbie-snap", null, "FR", "fr").body()).asJsonObject.get("token").asString
         Session.token = token
-        onboarding = Robolectric.buildActivity(OnBoardingActivity::class.java, Intent()).setup().get()
+        screen = Robolectric.buildActivity(OnBoardingActivity::class.java, Intent()).setup()
+        onboarding = screen.get()
         idle(600)
     }
 
@@ -132,6 +136,34 @@ class OnBoardingTest {
     }
 
     @Test
+    fun leavingRightAfterTappingFollowDoesNotCrash() {
+        userWithPhone("+33611111111", "alice")
+        Contacts.rows = listOf("Alice" to "06 11 11 11 11")
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        toFriendsList()
+        val list = page().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter!!.itemCount > 0 }
+        page().requireView().findViewById<View>(R.id.button).performClick()
+        screen.pause().stop().destroy()
+        idle(800)
+        assertTrue(onboarding.isDestroyed)
+    }
+
+    @Test
+    fun leavingTheFriendsListBeforeItLoadsDoesNotCrash() {
+        passUsername()
+        onboarding.findViewById<View>(R.id.next).performClick()
+        waitUntil { page() is OnBoardingShowFriendsFragment }
+        page().requireView().findViewById<View>(R.id.show_friend_button).performClick()
+        idle(300)
+        waitUntil { page() is ShowFriendsFragment }
+        screen.pause().stop().destroy()
+        idle(700)
+        assertTrue(onboarding.isDestroyed)
+    }
+
+    @Test
     fun deniedContactsSkipTheFriendsList() {
         toFriendsList()
         val asked = shadowOf(onboarding).lastRequestedPermission
@@ -176,6 +208,17 @@ class OnBoardingTest {
         assertTrue(Session.isOnBoardingPass)
 
         assertEquals(MainActivity::class.java, startApp().javaClass)
+    }
+
+    @Test
+    fun leavingTheLastPageBeforeItEndsOpensNothing() {
+        toReferrerPage()
+        page().requireView().findViewById<View>(R.id.next_button).performClick()
+        waitUntil { page() is OnBoardingLetsGoFragment }
+        screen.pause().stop().destroy()
+        idle(2600)
+        val started = generateSequence { shadowOf(onboarding).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse(MainActivity::class.java.name in started)
     }
 
     // ------------------------------------------------------------------------------------------

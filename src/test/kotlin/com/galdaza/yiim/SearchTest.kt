@@ -25,6 +25,7 @@ import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.fragment_search.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,6 +108,47 @@ class SearchTest {
         search.et_search.setText("nobody-here")
         idle(300)
         waitUntil { usernames(search.recycler_view).isEmpty() }
+    }
+
+    @Test
+    fun queryCutBelowThreeLettersKeepsTheActiveUsers() {
+        signIn("me-ext", "myself")
+        val (_, alice) = account("alice-ext", "alice")
+        follow(alice)
+        account("carol-ext", "carolyn")
+        val search = searchTab(mainScreen())
+        waitUntil { row(search, "@alice") != null }
+
+        search.et_search.setText("car")
+        idle(100)
+        search.et_search.setText("ca")
+        idle(300)
+        assertFalse(settles(2000) { usernames(search.recycler_view) != listOf("@alice") })
+    }
+
+    @Test
+    fun failedActiveUsersStopTheSpinnersAndSaySo() {
+        signIn("me-ext", "myself")
+        LocalApi.store.answerEmptyOnce("users/active")
+        val search = searchTab(mainScreen())
+        waitUntil { search.progress.visibility != View.VISIBLE }
+        assertEquals(search.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast())
+
+        LocalApi.store.answerEmptyOnce("users/active")
+        search.swipe_refresh.isRefreshing = true
+        search.onRefresh()
+        waitUntil { !search.swipe_refresh.isRefreshing }
+    }
+
+    @Test
+    fun failedSuggestionsShowTheEmptyText() {
+        signIn("me-ext", "myself")
+        LocalApi.store.answerEmptyOnce("users/suggested")
+        val screen = Robolectric.buildActivity(SuggestionActivity::class.java).setup().get()
+        waitUntil { screen.supportFragmentManager.fragments.any { it is UserListFragment && it.arguments?.getString("TYPE") == "Suggest" && it.view != null } }
+        val suggest = screen.supportFragmentManager.fragments.first { it is UserListFragment && it.arguments?.getString("TYPE") == "Suggest" }
+        waitUntil { suggest.requireView().findViewById<View>(R.id.tv_empty).visibility == View.VISIBLE }
+        assertEquals(View.GONE, suggest.requireView().findViewById<View>(R.id.progress).visibility)
     }
 
     @Test

@@ -126,9 +126,8 @@ class BucketFragment : BaseFragment() {
 
             override fun onPageSelected(position: Int) {
                 changeInterest(position)
-                // The attribute is looked up by page position in Session.interests, and it is null
-                // while that list is unset.
-                Answers.getInstance().logCustom(CustomEvent("[INTEREST] Page selected (click + swipe)").putCustomAttribute("Interest", Session.interests?.get(position)))
+                // changeInterest has just set Session.currentInterest to this page's interest.
+                Answers.getInstance().logCustom(CustomEvent("[INTEREST] Page selected (click + swipe)").putCustomAttribute("Interest", Session.currentInterest))
             }
         })
     }
@@ -318,6 +317,8 @@ class BucketFragment : BaseFragment() {
             override fun succeed(interests: ArrayList<String>?) {
                 interests?.let {
                     activity?.runOnUiThread {
+                        // The view may be gone by the time the answer arrives.
+                        if (view == null) return@runOnUiThread
                         var pos = 0
                         // The list is built as the articles string, then "Yiim", then the server
                         // interests. For a response ["A", "Pour toi", "B"] it becomes [articles,

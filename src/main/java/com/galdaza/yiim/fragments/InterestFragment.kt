@@ -133,15 +133,20 @@ class InterestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun initDisposables() {
+        // Called on every resume, so the subscriptions of the previous resume are dropped first.
+        disposable?.dispose()
+        slideDisposable?.dispose()
+        deleteDisposable?.dispose()
+        postDisposable?.dispose()
         disposable = RxBus.listen(BucketMessage::class.java).subscribe { bucketMessage ->
-            fastAdapter.adapterItems.forEach {
+            fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is BucketItem && it.config.bucketMessage?._id == bucketMessage._id) {
                     it.config.bucketMessage?.update(bucketMessage)
                     // The bus subscription sets no scheduler, so adapter changes are posted to the
                     // UI thread.
                     activity?.runOnUiThread {
-                        // position is the index given to the item in bindBucket.
-                        it.config.position?.let { position -> fastAdapter.notifyItemChanged(position) }
+                        // index is the item's current place in the adapter.
+                        fastAdapter.notifyItemChanged(index)
                     }
                 }
             }
@@ -153,9 +158,9 @@ class InterestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
         deleteDisposable = RxBus.listen(DeleteMessage::class.java).subscribe { deleteMessage ->
             val list = mutableListOf<Int>()
-            fastAdapter.adapterItems.forEach {
+            fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is BucketItem && it.config.bucketMessage?._id == deleteMessage.id)
-                    it.config.position?.toInt()?.let { it1 -> list.add(it1) }
+                    list.add(index)
             }
             // Each removal shifts the following positions down by one
             var offset = 0
@@ -181,20 +186,21 @@ class InterestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // getBucket.
             if (interest == getString(R.string.my_post)) ServiceGenerator.getMyPost(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                 override fun succeed(result: ArrayList<BucketMessage>?) { if (result != null) bindBucket(result) }
-                override fun failed() {}
+                override fun failed() { bindBucket(ArrayList()) }
             }) else  ServiceGenerator.getBucket(ServiceGenerator.header, interest, 0, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?> {
                 override fun succeed(result: ArrayList<BucketMessage>?) { if (result != null) bindBucket(result) }
 
-                override fun failed() {}
+                override fun failed() { bindBucket(ArrayList()) }
             })
         } catch (e: Exception) {}
     }
 
     /**
-     * Callbacks may arrive off the main thread; if the fragment has no activity, the result is
-     * dropped.
+     * Callbacks may arrive off the main thread; if the fragment has no activity or no view, the
+     * result is dropped. A failed request binds an empty list, which ends the refresh.
      */
     private fun bindBucket(bucket: ArrayList<BucketMessage>) = activity?.runOnUiThread {
+        if (view == null) return@runOnUiThread
         requireView().findViewById<ProgressBar>(R.id.progress)?.visibility = View.INVISIBLE
         requireView().findViewById<ProgressBar?>(R.id.progress)?.color(R.color.yiim_dark_blue)
         // Cleared again so that when two requests overlap, each response replaces the list instead
@@ -207,8 +213,7 @@ class InterestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 message.init()
                 fastAdapter.add(BucketItem {
                     bucketMessage = message
-                    // Zero-based index in adding order, used by the bus handlers to find and
-                    // notify this row.
+                    // Zero-based index in adding order.
                     position = pos
                     itemClick = { view -> ActivityUtils.openBucketActivity(activity, view) }
                     userClick = { view -> ActivityUtils.openUserActivity(activity, view) }

@@ -94,7 +94,8 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onResume() {
         super.onResume()
-        // Subscriptions are created on every resume and disposed only in onDestroy.
+        // Subscriptions are created on every resume; initDisposables drops those of the previous
+        // resume, and onDestroy the last ones.
         initDisposables()
     }
 
@@ -151,21 +152,22 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
 
     private fun initDisposables() {
+        disposable?.dispose()
+        slideDisposable?.dispose()
+        deleteDisposable?.dispose()
+        postDisposable?.dispose()
 
         // The matching message is updated in place. The adapter is then notified on the UI thread
-        // at the position stored when the item was bound.
+        // at the item's current index.
         disposable = RxBus.listen(BucketMessage::class.java).subscribe { it1 ->
 
-            fastAdapter.adapterItems.forEach {
+            fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is BucketItem) {
                     if (it.config.bucketMessage?._id == it1._id) {
                         it.config.bucketMessage?.update(it1)
 
                         activity()?.runOnUiThread {
-                            it.config.position?.let { it2 ->
-                                fastAdapter.notifyItemChanged(it2)
-
-                            }
+                            fastAdapter.notifyItemChanged(index)
                         }
                     }
                 }
@@ -173,16 +175,13 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
             // A list holds only ArticlesItems (from bindArticles) or only BucketItems, so only one
             // of these two passes matches anything.
-            fastAdapter.adapterItems.forEach {
+            fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is ArticlesItem) {
                     if (it.config.bucketMessage?._id == it1._id) {
                         it.config.bucketMessage?.update(it1)
 
                         activity()?.runOnUiThread {
-                            it.config.position?.let { it2 ->
-                                fastAdapter.notifyItemChanged(it2)
-
-                            }
+                            fastAdapter.notifyItemChanged(index)
                         }
                     }
                 }
@@ -199,29 +198,25 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         deleteDisposable = RxBus.listen(DeleteMessage::class.java).subscribe { it1 ->
             val position = arrayListOf<Int>()
             var count = 0
-            fastAdapter.adapterItems.forEach {
+            fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is BucketItem) {
                     if (it.config.bucketMessage?._id == it1.id) {
-                        it.config.position?.let { pos ->
-                            position.add(pos)
-                        }
+                        position.add(index)
                     }
                 }
             }
-            fastAdapter.adapterItems.forEach {
+            fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is ArticlesItem) {
                     if (it.config.bucketMessage?._id == it1.id) {
-                        it.config.position?.let { pos ->
-                            position.add(pos)
-                        }
+                        position.add(index)
                     }
                 }
             }
             // Each removal shifts the following items up by one
             position.forEach {
-                // The offset is right only while the collected positions ascend. Items are bound
-                // with their list index as position, so each pass over the adapter yields them in
-                // ascending order.
+                // The offset is right only while the collected positions ascend. They are the
+                // items' current indexes, so each pass over the adapter yields them in ascending
+                // order.
                 fastAdapter.remove(it - count)
 
                 fastAdapter.notifyDataSetChanged()
@@ -257,6 +252,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         }
 
                         override fun failed() {
+                            bindArticles(ArrayList())
                         }
                     })
                 interest == getString(R.string.my_post) ->
@@ -268,6 +264,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         }
 
                         override fun failed() {
+                            bindOldFeed(ArrayList())
                         }
                     })
                 // "Yiim" requests page 1 without the interest. "Abos" passes the interest and page
@@ -280,6 +277,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun failed() {
+                        bindBucket(ArrayList())
                     }
                 })
 
@@ -292,6 +290,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun failed() {
+                        bindBucket(ArrayList())
                     }
                 })
 
@@ -304,6 +303,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         }
 
                         override fun failed() {
+                            bindArticles(ArrayList())
                         }
                     })
             }
@@ -332,7 +332,7 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             progress?.visibility = View.INVISIBLE
             progress?.color(R.color.yiim_dark_blue)
             // Clearing again before adding keeps each item's stored position equal to its adapter
-            // index. The bus handlers use that index for notifyItemChanged and remove.
+            // index.
             fastAdapter.clear()
 
             // An empty result shows the empty view. The adapter was already cleared above.

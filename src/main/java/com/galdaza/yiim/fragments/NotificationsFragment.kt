@@ -69,13 +69,12 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         getData()
     }
 
-    override fun onDestroy() {
-        // These subscriptions are made in onCreateView and live until the fragment itself is
-        // destroyed.
+    override fun onDestroyView() {
+        // These subscriptions are made in onCreateView and live until its view is destroyed.
         disposable?.dispose()
         notifDisposable?.dispose()
         slideDisposable?.dispose()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     // Reloads from the server at most once every 20 seconds
@@ -207,6 +206,7 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     private fun bind(data: ArrayList<Notification>) {
         // Callers include network callbacks, so all view work is posted to the UI thread.
         activity()?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().progress?.visibility = View.GONE
             requireView().recycler_view?.run {
                 (this.adapter as NotificationAdapter).clear()

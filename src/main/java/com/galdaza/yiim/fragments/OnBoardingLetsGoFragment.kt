@@ -37,8 +37,9 @@ class OnBoardingLetsGoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Waits 2000 ms, fades the title out over 500 ms, then launches the app, about 2.5 s after
-        // the view is created.
+        // the view is created; nothing happens if the view is gone by then.
         Handler().postDelayed({
+            if (this@OnBoardingLetsGoFragment.view == null) return@postDelayed
             requireView().findViewById<CustomTextView>(R.id.tv_title)?.animate()
                 ?.setDuration(500)
                 ?.alpha(0.0f)

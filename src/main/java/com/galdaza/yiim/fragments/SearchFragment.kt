@@ -112,6 +112,8 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun initDisposables() {
+        // Called on every resume, so the subscription of the previous resume is dropped first.
+        slideDisposable?.dispose()
         slideDisposable = RxBus.listen(ScrollTop::class.java).subscribe(object : Consumer<ScrollTop> {
             override fun accept(scrollTop: ScrollTop) {
                 // Only ScrollTop events with position 1 scroll this list back to the top.
@@ -129,12 +131,19 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun getActiveUsers(forced: Boolean) {
         // A forced call always refetches; otherwise the cached result is reused when present. A
-        // null result leaves the cache and the list unchanged.
+        // null result or a failure leaves the cache and the list unchanged; a failure stops the
+        // spinners and says so.
         if (activeUsers != null && !forced) {
             bind(activeUsers!!)
         } else {
             ServiceGenerator.getActiveUsers(ServiceGenerator.header, object : RetrofitCallBack<ActiveUsers?> {
-                override fun failed() {}
+                override fun failed() {
+                    activity()?.runOnUiThread {
+                        progress?.visibility = View.INVISIBLE
+                        stopRefresh()
+                        Toast.makeText(activity, getString(R.string.error_occured), Toast.LENGTH_SHORT).show()
+                    }
+                }
 
                 override fun succeed(result: ActiveUsers?) {
                     if (result != null) {
@@ -267,7 +276,9 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         mHandler.postDelayed(mRunnable, 200)
                     } else {
                         // Under three characters, including an empty field, the cached active list
-                        // is shown again without a network call when one is held.
+                        // is shown again without a network call when one is held, and a pending
+                        // search is dropped.
+                        mHandler.removeCallbacks(mRunnable)
                         getActiveUsers(false)
                     }
                 },

@@ -98,8 +98,10 @@ class ShowFriendsFragment : BaseFragment() {
                 // absent.
                 val checkedItems: ArrayList<String>? = if (requireView().findViewById<RecyclerView>(R.id.recycler_view) != null) (requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as FriendsSuggestionAdapter).getCheckedItems() else null
 
-                // A 200 ms delay lets the bounce run before the 500 ms fade-out starts.
+                // A 200 ms delay lets the bounce run before the 500 ms fade-out starts. Neither
+                // delayed step runs once the view is gone.
                 Handler().postDelayed({
+                    if (this@ShowFriendsFragment.view == null) return@postDelayed
 
                     requireView().findViewById<NestedScrollView>(R.id.scrollView)?.apply {
                         animate()
@@ -127,6 +129,7 @@ class ShowFriendsFragment : BaseFragment() {
                     // This waits the same 500 ms as the fades, so the views are hidden only once
                     // they are transparent. followUsers runs after that.
                     Handler().postDelayed({
+                        if (this@ShowFriendsFragment.view == null) return@postDelayed
                         requireView().findViewById<CustomTextView>(R.id.button)?.let {
                             it.visibility = View.GONE
                         }
@@ -144,8 +147,10 @@ class ShowFriendsFragment : BaseFragment() {
             }
         }
 
-        // This waits 600 ms before checking the permission and loading contacts.
+        // This waits 600 ms before checking the permission and loading contacts, unless the view
+        // is gone by then.
         Handler().postDelayed({
+            if (this@ShowFriendsFragment.view == null) return@postDelayed
             showContacts()
         }, 600)
     }

@@ -76,17 +76,7 @@ class UserListFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Loading starts here, before the view exists, so every result goes through bind, which
-        // looks up the views only when it runs.
         type = arguments?.getString("TYPE")
-        when (type) {
-            "Contact" -> {
-                getContacts()
-            }
-            "Suggest" -> {
-                getSuggestions()
-            }
-        }
     }
 
     override fun onCreateView(
@@ -116,6 +106,17 @@ class UserListFragment : BaseFragment() {
 
         // bind casts the adapter to SearchAdapter, so it must stay that type.
         recyclerView.adapter = SearchAdapter(context!!)
+
+        // Loading starts with each new view, whose empty adapter it fills; every result goes
+        // through bind, which looks up the views only when it runs.
+        when (type) {
+            "Contact" -> {
+                getContacts()
+            }
+            "Suggest" -> {
+                getSuggestions()
+            }
+        }
     }
 
     /**
@@ -125,8 +126,9 @@ class UserListFragment : BaseFragment() {
     private fun bind(users: ArrayList<User>?){
 
         // Results can arrive from network or observer callbacks, so view work is posted to the UI
-        // thread. With no activity attached, the update is dropped.
+        // thread. With no activity attached or no view, the update is dropped.
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progress)
             progressBar?.visibility = View.GONE
 
@@ -151,12 +153,11 @@ class UserListFragment : BaseFragment() {
     private fun getSuggestions() {
         ServiceGenerator.getSuggestedUsers(ServiceGenerator.header, object : ServiceGenerator.Companion.RetrofitCallBack<ArrayList<User>?> {
             override fun succeed(result: ArrayList<User>?) {
-                result?.let {
-                    bind(it)
-                }
+                bind(result)
             }
 
             override fun failed() {
+                bind(null)
             }
         })
     }
@@ -227,7 +228,7 @@ class UserListFragment : BaseFragment() {
 
     companion object {
         /**
-         * type should be "Contact" or "Suggest" to trigger a load in onCreate.
+         * type should be "Contact" or "Suggest" to trigger a load when the view is created.
          */
         fun newInstance(type: String): UserListFragment {
             val fragment = UserListFragment()
