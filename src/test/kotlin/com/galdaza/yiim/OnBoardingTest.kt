@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -53,13 +54,15 @@ import java.time.Duration
 class OnBoardingTest {
     private lateinit var token: String
     private lateinit var onboarding: OnBoardingActivity
+    private lateinit var screen: ActivityController<OnBoardingActivity>
 
     @Before
     fun newUserStartsOnboarding() {
         LocalApi.store.reset()
         token = JsonParser.parseString(LocalApi.store.signIn("newbie-snap", null, "FR", "fr").body()).asJsonObject.get("token").asString
         Session.token = token
-        onboarding = Robolectric.buildActivity(OnBoardingActivity::class.java, Intent()).setup().get()
+        screen = Robolectric.buildActivity(OnBoardingActivity::class.java, Intent()).setup()
+        onboarding = screen.get()
         idle(600)
     }
 
@@ -135,6 +138,35 @@ class OnBoardingTest {
 
     @Test
     fun anUntickedSuggestionStaysUntickedWhenItsRowIsBoundAgain() {
+        val list = aliceSuggested()
+        rows(list)[0].performClick()
+        assertFalse((reboundHolder(list, 0, 0) as FriendsSuggestionAdapter.UserViewHolder).follow.isChecked)
+    }
+
+    @Test
+    fun leavingRightAfterTappingFollowDoesNotCrash() {
+        aliceSuggested()
+        page().requireView().findViewById<View>(R.id.button).performClick()
+        screen.pause().stop().destroy()
+        idle(800)
+        assertTrue(onboarding.isDestroyed)
+    }
+
+    @Test
+    fun leavingTheFriendsListBeforeItLoadsDoesNotCrash() {
+        passUsername()
+        onboarding.findViewById<View>(R.id.next).performClick()
+        waitUntil { page() is OnBoardingShowFriendsFragment }
+        page().requireView().findViewById<View>(R.id.show_friend_button).performClick()
+        idle(300)
+        waitUntil { page() is ShowFriendsFragment }
+        screen.pause().stop().destroy()
+        idle(700)
+        assertTrue(onboarding.isDestroyed)
+    }
+
+    /** The friends list showing one suggestion, Alice, who is in the phone's contacts and on the server. */
+    private fun aliceSuggested(): RecyclerView {
         userWithPhone("+33611111111", "alice")
         Contacts.rows = listOf("Alice" to "06 11 11 11 11")
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
@@ -142,8 +174,7 @@ class OnBoardingTest {
         toFriendsList()
         val list = page().requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.adapter!!.itemCount == 1 }
-        rows(list)[0].performClick()
-        assertFalse((reboundHolder(list, 0, 0) as FriendsSuggestionAdapter.UserViewHolder).follow.isChecked)
+        return list
     }
 
     @Test
@@ -191,6 +222,17 @@ class OnBoardingTest {
         assertTrue(Session.isOnBoardingPass)
 
         assertEquals(MainActivity::class.java, startApp().javaClass)
+    }
+
+    @Test
+    fun leavingTheLastPageBeforeItEndsOpensNothing() {
+        toReferrerPage()
+        page().requireView().findViewById<View>(R.id.next_button).performClick()
+        waitUntil { page() is OnBoardingLetsGoFragment }
+        screen.pause().stop().destroy()
+        idle(2600)
+        val started = generateSequence { shadowOf(onboarding).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse(MainActivity::class.java.name in started)
     }
 
     // ------------------------------------------------------------------------------------------
