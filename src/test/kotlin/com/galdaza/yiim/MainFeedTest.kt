@@ -265,4 +265,18 @@ class MainFeedTest {
         waitUntil { myPost() == null && page(main, 1).fastAdapter.itemCount == 1 }
         assertNotNull(row("Otto's post"))
     }
+
+    @Test
+    fun shortcutDialogOfAUserJustFollowedSaysAdded() {
+        signIn("shortcut-external-id", "sam")
+        serverUser("bob-external-id", "bob")
+        val main = startMain()
+        val recent = feed(main).requireView().findViewById<RecyclerView>(R.id.rv_recently_contact)
+        waitUntil { rows(recent).isNotEmpty() }
+        rows(recent)[0].performLongClick()
+        clickDialogEntry(main.getString(R.string.ADD))
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.ADDED) }
+        rows(recent)[0].performLongClick()
+        assertEquals(main.getString(R.string.ADDED), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.follow).text.toString())
+    }
 }

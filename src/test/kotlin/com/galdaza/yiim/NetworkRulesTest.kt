@@ -37,6 +37,14 @@ class NetworkRulesTest {
     }
 
     @Test
+    fun gatewayTimeoutLeavesTheSessionSignedIn() {
+        signIn("rules-504-user", "rules504")
+        ServiceGenerator.isErrorTokenCode(504) // as every authenticated call does with its error status
+        assertNotNull(Session.token)
+        assertNotNull(Session.user)
+    }
+
+    @Test
     fun emptySuccessfulAnswerIsAFailureWhereTheCodeSaysSo() {
         signIn("rules-empty-user", "rulesempty")
         LocalApi.store.answerEmptyOnce("users/me")

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
@@ -84,6 +85,27 @@ class OnBoardingTest {
             assertEquals(0xD8.toByte(), LocalApi.store.file(path)[1])
         }
         assertEquals("newbie", Session.user?.username)
+    }
+
+    @Test
+    fun photoOverTheUploadLimitIsUploadedSmaller() {
+        answerPhoto(askPhoto(), noisyPicture())
+        waitUntil { LocalApi.store.filePaths().size == 2 }
+        val photo = LocalApi.store.filePaths().first { !it.contains("thumbs/") }
+        assertTrue(LocalApi.store.file(photo).size <= 500_000)
+    }
+
+    @Test
+    fun photoUploadsEndingAfterTheAgeStepSaveThePhotoAndKeepThePage() {
+        val crop = askPhoto()
+        passUsername()
+        page().requireView().findViewById<View>(R.id.y_o_18_25).performClick()
+        onboarding.findViewById<View>(R.id.next).performClick()
+        waitUntil { page() is OnBoardingShowFriendsFragment }
+        answerPhoto(crop, picture()) // the uploads start, and end, only now
+        waitUntil { Session.user?.photo?.startsWith(onboarding.getString(R.string.images_base_url)) == true }
+        idle(600)
+        assertTrue(page() is OnBoardingShowFriendsFragment)
     }
 
     @Test
@@ -242,6 +264,31 @@ class OnBoardingTest {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "gallery.jpg")
         val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return Uri.fromFile(file)
+    }
+
+    /** Taps the photo: the cropper request that it starts. */
+    private fun askPhoto(): ShadowActivity.IntentForResult {
+        onboarding.findViewById<View>(R.id.photo).performClick()
+        idle(300)
+        return shadowOf(onboarding).nextStartedActivityForResult
+    }
+
+    /** The cropper stand-in answers [crop] with [picture], picked in the gallery. */
+    private fun answerPhoto(crop: ShadowActivity.IntentForResult, picture: Uri) {
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
+        shadowOf(cropper).receiveResult(shadowOf(cropper).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
+        shadowOf(onboarding).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+    }
+
+    /** A square photo of coloured noise, whose JPEG at the upload's quality (80) is over its 500 000 bytes. */
+    private fun noisyPicture(): Uri {
+        val random = java.util.Random(1)
+        val bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)
+        bitmap.setPixels(IntArray(1000 * 1000) { random.nextInt() or 0xFF000000.toInt() }, 0, 1000, 0, 0, 1000, 1000)
+        assertTrue(java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }.size() > 500_000)
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "noise.jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         return Uri.fromFile(file)
     }
 

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -46,6 +47,7 @@ import java.time.Duration
 
 /** Settings (issue 18): SettingsActivity and the screens it opens, against the local API server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps: the photo upload's JPEG sizes
 class SettingsTest {
 
     private lateinit var me: User
@@ -78,6 +80,16 @@ class SettingsTest {
         assertEquals(listOf("New Name", "newname", "18-25", "true"), listOf(saved.fullname, saved.username, saved.age, "${saved.is_private}"))
         assertEquals(1, saved.photos!!.size)
         assertNotNull(LocalApi.store.file(saved.photos!![0].removePrefix(settings.getString(R.string.images_base_url))))
+    }
+
+    @Test
+    fun aPhotoOverTheUploadLimitIsUploadedSmaller() {
+        val settings = open()
+        settings.findViewById<View>(R.id.iv_photo_2).performClick()
+        idle(1)
+        val random = java.util.Random(1)
+        cropPhoto(settings, Bitmap.createBitmap(IntArray(1000 * 1000) { random.nextInt() or Color.BLACK }, 1000, 1000, Bitmap.Config.ARGB_8888))
+        assertTrue(LocalApi.store.file(LocalApi.store.filePaths().first()).size <= 500_000)
     }
 
     @Test
@@ -198,11 +210,11 @@ class SettingsTest {
     }
 
     /** Goes through the cropper stand-in: it asks for an image, which the test picks, and hands the cropped file back. */
-    private fun cropPhoto(settings: Activity) {
+    private fun cropPhoto(settings: Activity, picture: Bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }) {
         val crop = shadowOf(settings).nextStartedActivityForResult
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
         val picked = File(settings.cacheDir, "picked.png")
-        FileOutputStream(picked).use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        FileOutputStream(picked).use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val pick = shadowOf(cropper).nextStartedActivityForResult
         shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         shadowOf(settings).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -25,6 +28,7 @@ import com.galdaza.yiim.model.User
 import com.galdaza.yiim.utils.objects.ActivityUtils
 import com.galdaza.yiim.utils.objects.RxBus
 import com.galdaza.yiim.utils.prefs.Session
+import com.snapchat.kit.sdk.SnapLogin
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import org.junit.After
@@ -104,6 +108,16 @@ class SignInTest {
     }
 
     @Test
+    fun snapchatButtonsIgnoreTapsOnceTheTermsSwitchIsTurnedOffAgain() {
+        for (type in listOf(LoginActivity::class.java, AddExternalIdActivity::class.java)) {
+            val screen = open(type)
+            screen.findViewById<SwitchCompat>(R.id.terms_switch).run { performClick(); performClick() }
+            tap(snapButton(screen))
+            assertFalse(SnapLogin.isUserLoggedIn(screen))
+        }
+    }
+
+    @Test
     fun phoneLoginThroughAccountKitRoutesLikeSnapchat() {
         val main = phoneLoginScreen()
         val accountKit = askAccountKit(main)
@@ -170,6 +184,19 @@ class SignInTest {
     }
 
     @Test
+    fun snapchatAccountLinkedToAnotherUserLeavesTheSignedInUserInPlace() {
+        snapIdOfThisInstall("taken-snap")
+        signInOnServer("taken-snap", null, "owner")
+        val (token, user) = signInOnServer(null, "phone:+33611223355", "linker")
+        Session.token = token
+        Session.signIn(user)
+        val link = open(AddExternalIdActivity::class.java)
+        snapButton(link).performClick()
+        waitUntil { link.isFinishing }
+        assertEquals("linker", Session.user?.username)
+    }
+
+    @Test
     fun deletedUserIsSignedOutAndEveryScreenReturnsToLogin() {
         val user = signIn("goner", "goner")
         val main = open(MainActivity::class.java)
@@ -211,6 +238,14 @@ class SignInTest {
     private fun snapButton(screen: Activity): Button {
         val lower = screen.findViewById<ViewGroup>(R.id.lowerLayout)
         return lower.getChildAt(lower.childCount - 1) as Button
+    }
+
+    /** A finger's tap: unlike performClick, it reaches the view's click listener only while the view is clickable. */
+    private fun tap(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle(300)
     }
 
     private fun startedBy(screen: Activity): Intent {

@@ -95,7 +95,7 @@ public class AddExternalIdActivity extends AppCompatActivity {
 
 
         termsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            mLoginButton.setClickable(true);
+            mLoginButton.setClickable(isChecked);
         });
 
         textView.setOnClickListener(view -> {
@@ -106,6 +106,12 @@ public class AddExternalIdActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        SnapLogin.getLoginStateController(this).removeOnLoginStateChangedListener(mLoginStateChangedListener);
+        super.onDestroy();
     }
 
     private void setUpLink(Link link) {
@@ -150,7 +156,10 @@ public class AddExternalIdActivity extends AppCompatActivity {
                             public void onResponse(Call<User> call, Response<User> response) {
                                 User user = response.body();
 
-                                Session.Companion.setUser(user);
+                                // An error status has no body: the signed-in user stays as it was
+                                if (user != null) {
+                                    Session.Companion.setUser(user);
+                                }
 
                                 finish();
                             }

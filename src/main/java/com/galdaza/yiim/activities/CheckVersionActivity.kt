@@ -1,5 +1,6 @@
 package com.galdaza.yiim.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -33,7 +34,12 @@ class CheckVersionActivity : AppCompatActivity() {
                                     // Needed because the activity starts from the application
                                     // context, which has no task of its own.
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                                    applicationContext.startActivity(intent)
+                                    try {
+                                        applicationContext.startActivity(intent)
+                                    } catch (e: ActivityNotFoundException) {
+                                        // No app store on the device to open the link
+                                        e.printStackTrace()
+                                    }
                                 }
                         }
                 }

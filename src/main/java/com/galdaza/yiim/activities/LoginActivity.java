@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
         termsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            mLoginButton.setClickable(true);
+            mLoginButton.setClickable(isChecked);
         });
 
         textView.setOnClickListener(view -> {
@@ -119,6 +119,12 @@ public class LoginActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        SnapLogin.getLoginStateController(this).removeOnLoginStateChangedListener(mLoginStateChangedListener);
+        super.onDestroy();
     }
 
     private void setUpLink(Link link) {

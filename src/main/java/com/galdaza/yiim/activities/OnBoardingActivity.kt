@@ -189,7 +189,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         }
     }
 
-    private fun login(done: Boolean) {
+    private fun login(done: Boolean, next: Boolean = true) {
         // Placeholder avatar when no photo has been chosen
         if ((mPhoto == null || (mPhoto != null && uploaded == 2)) && uploaded == 0) {
             val photo = Random().nextInt(11) + 1
@@ -214,7 +214,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
                         }
                     else
                         ServiceGenerator.sendPushToContacts(ServiceGenerator.header, null)
-                    nextPage()
+                    if (next) nextPage()
                 } else {
                     this@OnBoardingActivity.runOnUiThread { Toast.makeText(this@OnBoardingActivity, getString(R.string.ALREADYUSED_TITLE), Toast.LENGTH_SHORT).show() }
                 }
@@ -398,8 +398,9 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
                 if (connection.responseCode == 200 && ++uploaded == 2) {
                     userInfo.thumbnail = getString(R.string.images_base_url) + thumbUrl
                     userInfo.photo = getString(R.string.images_base_url) + photoUrl
+                    // The age step has already moved the pages on: this only saves the photo
                     if (ageSet) {
-                        login(true)
+                        login(true, false)
                     }
 
                 }
@@ -419,6 +420,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         var byteArray = getByteArray(img)
 
         while (byteArray.size > maxFileSize) {
+            img = getResizedBitmap(img, maxOf(img.width, img.height) * 9 / 10)
             byteArray = getByteArray(img)
         }
 

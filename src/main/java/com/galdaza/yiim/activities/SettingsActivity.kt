@@ -562,8 +562,10 @@ class SettingsActivity : BaseActivity() {
 
         var byteArray = mBitmap.getByteArray()
 
-        while (byteArray.size > maxFileSize)
+        while (byteArray.size > maxFileSize) {
+            mBitmap = mBitmap.getResizedBitmap(maxOf(mBitmap.width, mBitmap.height) * 9 / 10)
             byteArray = mBitmap.getByteArray()
+        }
 
         return byteArray
     }

@@ -15,6 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -288,6 +289,11 @@ public class AccountKitMain extends AppCompatActivity {
                             @Override
                             public void onFailure(Call<TokenBody> call, Throwable t) {
                                 t.printStackTrace();
+                                // The loader goes away, so the connect button can be tapped again.
+                                AccountKitMain.this.runOnUiThread(() -> {
+                                    loader.setVisibility(View.GONE);
+                                    Toast.makeText(AccountKitMain.this, R.string.error_occured, Toast.LENGTH_SHORT).show();
+                                });
                             }
                         });
                 }

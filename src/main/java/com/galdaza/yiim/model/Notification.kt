@@ -27,7 +27,7 @@ class Notification(
             "REPORT_USER" -> ctx.getString(R.string.REPORT_USER)
             "WIZZ" -> username(ctx) + ctx.getString(R.string.WIZZ)
             "GIVE" -> ctx.getString(R.string.GIVE)
-            "CHANGE_PHOTO" -> "" + username(ctx).trim() + ctx.getString(R.string.GIVE)
+            "CHANGE_PHOTO" -> "" + username(ctx).trim() + ctx.getString(R.string.CHANGE_PHOTO)
             "CONTACT_JOINED" -> username(ctx) + ctx.getString(R.string.CONTACT_JOINED)
             "COMMENT_POST" -> username(ctx) + post?.let { formatComment(ctx, true, it.comments_count, it.text) }
             "COMMENT" -> username(ctx) + message?.let { formatComment(ctx, false, it.comments_count, it.text) }

@@ -6,8 +6,8 @@ import retrofit2.Response
 
 class EnableNotifsCallback (private val callback: ServiceGenerator.Companion.RetrofitCallBack<Boolean>?) : Callback<Any> {
     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
-        // Any HTTP status, including 4xx/5xx, counts as success, and no token check is made.
-        callback?.succeed(true);
+        // Only a 2xx counts as success; any other status reports failed(). No token check is made.
+        if (response?.isSuccessful == true) callback?.succeed(true) else callback?.failed()
     }
 
     override fun onFailure(call: Call<Any>?, t: Throwable?) {

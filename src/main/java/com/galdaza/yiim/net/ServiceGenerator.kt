@@ -1164,7 +1164,7 @@ class ServiceGenerator {
                         callback?.succeed(body)
                     } else {
                         // Unlike the authenticated calls, this branch does not call
-                        // isErrorTokenCode, so a 401 or 504 from the version check never signs the
+                        // isErrorTokenCode, so a 401 from the version check never signs the
                         // user out; it only reports failed(). The request also carries no header
                         // map.
                         callback?.failed()
@@ -1252,12 +1252,12 @@ class ServiceGenerator {
 
         // Signs the user out when the server rejects the session.
         fun isErrorTokenCode(responseCode: Int): Boolean {
-            // 401 and 504 both end the session here: Session.signOut runs first and Token(null) is
+            // Only 401 ends the session here: Session.signOut runs first and Token(null) is
             // published after it, so anything reacting to the bus event runs once the sign-out
-            // call has returned. Every other status, including a 2xx that reaches this from a
-            // null-body branch, returns false and leaves the session alone. The Boolean result is
-            // ignored by every caller in this file.
-            if (responseCode == 401 || responseCode == 504) {
+            // call has returned. Every other status, including a 504 gateway timeout and a 2xx
+            // that reaches this from a null-body branch, returns false and leaves the session
+            // alone. The Boolean result is ignored by every caller in this file.
+            if (responseCode == 401) {
                 Session.signOut()
                 // Subscribers to RxBus receive a Token whose value is null; this is the only place
                 // in this file that publishes it.

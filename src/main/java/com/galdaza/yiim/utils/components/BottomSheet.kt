@@ -291,9 +291,7 @@ class BottomSheet {
                     val file = File(path)
                     file.parentFile.mkdirs()
                     file.createNewFile()
-                    val s = FileOutputStream(file)
-                    IOUtils.copy(context.assets.open("swipe_up_snap.png"), s)
-                    s.close()
+                    FileOutputStream(file).use { s -> context.assets.open("swipe_up_snap.png").use { IOUtils.copy(it, s) } }
 
                     // If the sticker is rejected for its size, nothing is sent and hasShare is not
                     // called.

@@ -50,10 +50,11 @@ class DialogHelper {
             val sendMessageBtn = dialog.findViewById<CustomTextView>(R.id.send_message)
             sendMessageBtn.text = context.getString(R.string.user_short_cut_messages)
             val followBtn = dialog.findViewById<CustomTextView>(R.id.follow)
-            followBtn.text = context.getString(R.string.ADD)
+            followBtn.text = context.getString(if (isFollowing) R.string.ADDED else R.string.ADD)
 
 
-            // Each button runs its callback first and then dismisses the dialog.
+            // Each button runs its callback first (follow only while not following yet) and then
+            // dismisses the dialog.
             showProfileBtn.setOnClickListener {
                 showProfilListener.invoke()
                 dialog.dismiss()
@@ -67,7 +68,7 @@ class DialogHelper {
                 dialog.dismiss()
             }
             followBtn.setOnClickListener {
-                followListener.invoke()
+                if (!isFollowing) followListener.invoke()
                 dialog.dismiss()
             }
 

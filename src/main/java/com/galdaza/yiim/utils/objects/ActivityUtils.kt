@@ -265,7 +265,7 @@ object ActivityUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             activity.startActivity(intent)
-            isRunning = false
         }
+        isRunning = false
     }
 }

@@ -27,7 +27,7 @@ object NetworkUtils {
                 val nc = connectivityManager.getNetworkCapabilities(network)
                 // Only Wi-Fi or cellular transports count. Ethernet, other transports, or no
                 // active network report unavailable.
-                return nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                return nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
             }
         }
 

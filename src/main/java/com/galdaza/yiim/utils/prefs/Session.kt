@@ -310,6 +310,7 @@ class Session {
             mEditor?.remove(TOKEN)
             mEditor?.remove(FCM_TOKEN)
             mEditor?.remove(USER_FOLLOWING)
+            mEditor?.remove(USER_FOLLOWERS)
             mEditor?.remove(BESTFRIENDS)
             mEditor?.remove(NUMBER_OF_LAUNCH)
             mEditor?.remove(FIRST_LOGIN)

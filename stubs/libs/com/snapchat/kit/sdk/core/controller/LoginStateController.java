@@ -1,6 +1,6 @@
 // Stand-in for com.snapchat.kit.sdk.core.controller.LoginStateController (Snap Kit, not served by any registry): tells the
 // listeners (one list per process) when the stand-in SnapLogin signs in or out. A listener added through the controller of a
-// LifecycleOwner (an activity) is dropped when that owner is destroyed.
+// LifecycleOwner (an activity) is dropped when that owner is destroyed, if removeOnLoginStateChangedListener has not already.
 package com.snapchat.kit.sdk.core.controller;
 
 import android.content.Context;
@@ -35,6 +35,10 @@ public class LoginStateController {
                 if (event == Lifecycle.Event.ON_DESTROY) listeners.remove(listener);
             });
         }
+    }
+
+    public void removeOnLoginStateChangedListener(OnLoginStateChangedListener listener) {
+        listeners.remove(listener);
     }
 
     public void notifyLoginSucceeded() {
