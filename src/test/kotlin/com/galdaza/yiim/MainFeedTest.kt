@@ -338,4 +338,18 @@ class MainFeedTest {
         repeat(2) { screen.pause().resume() }
         assertEquals(subscriptions, busSubscriptions())
     }
+
+    @Test
+    fun shortcutDialogOfAUserJustFollowedSaysAdded() {
+        signIn("shortcut-external-id", "sam")
+        serverUser("bob-external-id", "bob")
+        val main = startMain()
+        val recent = feed(main).requireView().findViewById<RecyclerView>(R.id.rv_recently_contact)
+        waitUntil { rows(recent).isNotEmpty() }
+        rows(recent)[0].performLongClick()
+        clickDialogEntry(main.getString(R.string.ADD))
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.ADDED) }
+        rows(recent)[0].performLongClick()
+        assertEquals(main.getString(R.string.ADDED), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.follow).text.toString())
+    }
 }
