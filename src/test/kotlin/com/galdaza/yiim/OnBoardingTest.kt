@@ -176,12 +176,7 @@ class OnBoardingTest {
 
     @Test
     fun leavingTheFriendsListBeforeItLoadsDoesNotCrash() {
-        passUsername()
-        onboarding.findViewById<View>(R.id.next).performClick()
-        waitUntil { page() is OnBoardingShowFriendsFragment }
-        page().requireView().findViewById<View>(R.id.show_friend_button).performClick()
-        idle(300)
-        waitUntil { page() is ShowFriendsFragment }
+        toFriendsList(loading = 0)
         screen.pause().stop().destroy()
         idle(700)
         assertTrue(onboarding.isDestroyed)
@@ -292,14 +287,14 @@ class OnBoardingTest {
         idle(600)
     }
 
-    private fun toFriendsList() {
+    private fun toFriendsList(loading: Long = 700) {
         passUsername()
         onboarding.findViewById<View>(R.id.next).performClick()
         waitUntil { page() is OnBoardingShowFriendsFragment }
         page().requireView().findViewById<View>(R.id.show_friend_button).performClick()
         idle(300)
         waitUntil { page() is ShowFriendsFragment }
-        idle(700)
+        idle(loading)
     }
 
     private fun toReferrerPage() {
