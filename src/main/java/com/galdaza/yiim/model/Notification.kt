@@ -33,7 +33,7 @@ class Notification(
             "COMMENT" -> username(ctx) + message?.let { formatComment(ctx, false, it.comments_count, it.text) }
             "MESSAGE", "MESSAGE_ANONYMOUS", "NEW_MESSAGE_ANONYMOUS" -> username(ctx) + ": " + resizeText(message?.text)
             "ANSWER" -> username(ctx) + String.format(ctx.getString(R.string.NEW_ANSWER), resizeText(message?.text))
-            "PRIVATE_SCREENSHOT" -> username(ctx) + ctx.getString(R.string.GIVE)
+            "PRIVATE_SCREENSHOT" -> username(ctx) + ctx.getString(R.string.PRIVATE_SCREENSHOT)
             "FOLLOW" -> username(ctx) + ctx.getString(R.string.FOLLOW)
             "SUPER_FOLLOW" -> ctx.getString(R.string.SUPER_FOLLOW)
             "FREE_COIN" -> ctx.getString(R.string.FREE_COIN)
