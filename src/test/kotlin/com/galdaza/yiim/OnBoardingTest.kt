@@ -69,12 +69,7 @@ class OnBoardingTest {
 
     @Test
     fun usernameWithPhotoUploadsThePhotoAndThumbAndSavesTheProfile() {
-        onboarding.findViewById<View>(R.id.photo).performClick()
-        idle(300)
-        val crop = shadowOf(onboarding).nextStartedActivityForResult
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
-        shadowOf(cropper).receiveResult(shadowOf(cropper).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture()))
-        shadowOf(onboarding).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        answerPhoto(askPhoto(), picture())
         waitUntil { LocalApi.store.filePaths().size == 2 }
 
         enterUsername("newbie")
@@ -335,9 +330,7 @@ class OnBoardingTest {
 
     /** A square photo of coloured noise, whose JPEG at the upload's quality (80) is over its 500 000 bytes. */
     private fun noisyPicture(): Uri {
-        val random = java.util.Random(1)
-        val bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)
-        bitmap.setPixels(IntArray(1000 * 1000) { random.nextInt() or 0xFF000000.toInt() }, 0, 1000, 0, 0, 1000, 1000)
+        val bitmap = noise()
         assertTrue(java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }.size() > 500_000)
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "noise.jpg")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }

@@ -87,8 +87,7 @@ class SettingsTest {
         val settings = open()
         settings.findViewById<View>(R.id.iv_photo_2).performClick()
         idle(1)
-        val random = java.util.Random(1)
-        cropPhoto(settings, Bitmap.createBitmap(IntArray(1000 * 1000) { random.nextInt() or Color.BLACK }, 1000, 1000, Bitmap.Config.ARGB_8888))
+        cropPhoto(settings, noise())
         assertTrue(LocalApi.store.file(LocalApi.store.filePaths().first()).size <= 500_000)
     }
 

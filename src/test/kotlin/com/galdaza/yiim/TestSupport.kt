@@ -1,6 +1,8 @@
 package com.galdaza.yiim
 
 import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -181,4 +183,10 @@ fun reboundHolder(rv: RecyclerView, first: Int, then: Int): RecyclerView.ViewHol
     return adapter.createViewHolder(rv, adapter.getItemViewType(first)).also {
         adapter.bindViewHolder(it, first); adapter.onViewRecycled(it); adapter.bindViewHolder(it, then)
     }
+}
+
+/** A 1000 x 1000 photo of coloured noise: its JPEG at the uploads' quality (80) is over their 500 000 bytes. */
+fun noise(): Bitmap {
+    val random = java.util.Random(1)
+    return Bitmap.createBitmap(IntArray(1000 * 1000) { random.nextInt() or Color.BLACK }, 1000, 1000, Bitmap.Config.ARGB_8888)
 }
