@@ -199,23 +199,22 @@ class SearchTest {
     @Test
     fun theListsHideTheEmptyTextOnceFilledAndEndAFailedRefresh() {
         signIn("me-ext", "myself")
-        val (_, eve) = account("eve-ext", "eve")
+        val (eveToken, _) = account("eve-ext", "eve")
         val (carolToken, carol) = account("carol-ext", "carol")
-        val intent = Intent(RuntimeEnvironment.getApplication(), UsersActivity::class.java).putExtra("USER_ID", "").putExtra("TYPE", "Blocked")
-        val blocked = Robolectric.buildActivity(UsersActivity::class.java, intent).setup()
-        val empty = blocked.get().findViewById<View>(R.id.tv_empty)
-        waitUntil { empty.visibility == View.VISIBLE }
-        LocalApi.store.block(LocalApi.store.caller(com.galdaza.yiim.utils.prefs.Session.token), eve, true)
-        blocked.pause().resume() // back on the list: it reloads
-        waitUntil { usernames(blocked.get().findViewById(R.id.recycler_view)) == listOf("@eve") }
-        assertEquals(View.GONE, empty.visibility)
-
-        // the followers of an account deleted meanwhile: the refresh fails, and ends
         val followers = Robolectric.buildActivity(UsersActivity::class.java, Intent(RuntimeEnvironment.getApplication(), UsersActivity::class.java)
                 .putExtra("USER_ID", carol).putExtra("TYPE", "Followers")).setup().get()
-        waitUntil { followers.findViewById<View>(R.id.tv_empty).visibility == View.VISIBLE }
-        LocalApi.store.deleteAccount(LocalApi.store.caller(carolToken))
+        val empty = followers.findViewById<View>(R.id.tv_empty)
+        waitUntil { empty.visibility == View.VISIBLE }
         val layout = followers.findViewById<com.scwang.smartrefresh.layout.SmartRefreshLayout>(R.id.swipe_refresh)
+
+        // eve follows carol meanwhile: a pull lists her, and the empty text goes
+        LocalApi.store.follow(LocalApi.store.caller(eveToken), carol, true)
+        followers.onRefresh(layout)
+        waitUntil { usernames(followers.findViewById(R.id.recycler_view)) == listOf("@eve") }
+        assertEquals(View.GONE, empty.visibility)
+
+        // carol's account is deleted meanwhile: the refresh fails, and ends
+        LocalApi.store.deleteAccount(LocalApi.store.caller(carolToken))
         layout.isRefreshing = true
         followers.onRefresh(layout)
         waitUntil { !layout.isRefreshing }
