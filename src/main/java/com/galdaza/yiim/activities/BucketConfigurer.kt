@@ -5,20 +5,19 @@ import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.galdaza.yiim.adapters.BucketItem
 import com.galdaza.yiim.model.BucketMessage
 import com.galdaza.yiim.utils.objects.ActivityUtils
-import kotlin.jvm.internal.Ref
 
 /**
- * Sets up one bucket item. The position is copied from pos when invoke runs, so later changes to
- * pos don't reach this item.
+ * Sets up one bucket item. The position is the one counted when this configurer was made, so later
+ * counting doesn't reach this item.
  */
 internal class BucketConfigurer(private val message: BucketMessage,
                                private val adapter: FastItemAdapter<IItem<*, *>>,
                                private val activity: UserActivity,
                                private val buckets: ArrayList<BucketMessage>,
-                               private val pos: Ref.IntRef) : (BucketItem.Config) -> Unit {
+                               private val pos: Int) : (BucketItem.Config) -> Unit {
     override fun invoke(config: BucketItem.Config) = with(config) {
         config.bucketMessage = message
-        config.position = pos.element
+        config.position = pos
         config.itemClick = { item ->
             ActivityUtils.openBucketActivity(activity,item)
         }

@@ -7,14 +7,13 @@ import com.galdaza.yiim.adapters.QuestionItem
 import com.galdaza.yiim.model.FeedMessage
 import com.galdaza.yiim.model.ReactBody
 import com.galdaza.yiim.net.ServiceGenerator
-import kotlin.jvm.internal.Ref
 
 internal class QuestionConfigurer(
     private val message: FeedMessage,
     private val adapter: FastItemAdapter<IItem<*, *>>,
     private val activity: UserActivity,
     private val feed: ArrayList<FeedMessage>,
-    private val pos: Ref.IntRef
+    private val pos: Int
 ) : (QuestionItem.Config) -> Unit {
     override fun invoke(config: QuestionItem.Config) = with(config) {
         config.feedMessage = message
@@ -47,8 +46,8 @@ internal class QuestionConfigurer(
         config.questionUserClick = { item ->
             activity.clickUserDiscussion(item, item.created_by)
         }
-        // The shared counter is read once here, at configure time, not when the item is later
+        // The position is the one counted when this configurer was made, not when the item is later
         // tapped.
-        config.position = pos.element
+        config.position = pos
     }
 }

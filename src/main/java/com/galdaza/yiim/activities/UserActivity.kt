@@ -45,7 +45,6 @@ import com.galdaza.yiim.utils.prefs.Session
 import io.reactivex.disposables.Disposable
 
 import java.util.ArrayList
-import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_user.*
 
@@ -392,7 +391,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     fun bindMessages(feed: ArrayList<FeedMessage>?) {
         this.progress?.visibility = View.GONE
         if (feed != null && feed.size > 0) {
-            val i = Ref.IntRef()
+            var i = 0
             this.empty?.visibility = View.GONE
             val fastAdapter = this.fastAdapter
             if (this.isRefreshing) {
@@ -401,11 +400,11 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
                 fastAdapter.removeItemRange(1, fastAdapter.itemCount)
             }
             // Numbering continues after the items already listed; index 0 holds the profile header.
-            i.element = fastAdapter.adapterItemCount
+            i = fastAdapter.adapterItemCount
             feed.forEach { message ->
                 message.init()
                 fastAdapter.add(QuestionItem(QuestionConfigurer(message, fastAdapter, this, feed, i)))
-                i.element++
+                i++
             }
             fastAdapter.notifyDataSetChanged()
         } else {
@@ -428,7 +427,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
     fun bindPosts(buckets: ArrayList<BucketMessage>?) {
         this.progress?.visibility = View.GONE
         if (buckets != null && buckets.size > 0) {
-            val i = Ref.IntRef().apply { element = 1 }
+            var i = 1
             this.empty?.visibility = View.GONE
             val fastAdapter = this.fastAdapter
             if (this.isRefreshing) {
@@ -438,7 +437,7 @@ class UserActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, OnRef
             buckets.forEach { message ->
                 message.init()
                 fastAdapter.add(BucketItem(BucketConfigurer(message, fastAdapter, this, buckets, i)))
-                i.element++
+                i++
             }
             fastAdapter.notifyDataSetChanged()
         } else {
