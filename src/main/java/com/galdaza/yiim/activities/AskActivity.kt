@@ -72,7 +72,7 @@ class AskActivity:
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_discussion)
 		val baseLayout = findViewById<RelativeLayout>(R.id.base_layout)
-		setUpStatusBar(baseLayout as View,R.color.yiim_background,true)
+		setUpStatusBar(baseLayout,R.color.yiim_background,true)
 
 		findViewById<ImageView>(R.id.button_left)?.visibility = View.VISIBLE
 
@@ -133,10 +133,9 @@ class AskActivity:
 				object : Consumer<Comment> {
 					@Throws(Exception::class)
 					override fun accept(comment: Comment) {
-						val deletedComment = comment
 						val adapter = findViewById<RecyclerView>(R.id.recycler_view).adapter as CommentAdapter
-						adapter.deleteItem(deletedComment)
-						(findViewById<RecyclerView>(R.id.recycler_view).adapter as CommentAdapter).notifyDataSetChanged()
+						adapter.deleteItem(comment)
+						adapter.notifyDataSetChanged()
 
 						feedMessage?.let {
 							// The counter is decremented locally rather than refetched.
@@ -305,7 +304,7 @@ class AskActivity:
 		findViewById<SmartRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener(this)
 		findViewById<SmartRefreshLayout>(R.id.swipe_refresh).setRefreshHeader(FFHeader(this))
 
-		val mList = findViewById<RecyclerView>(R.id.recycler_view) as RecyclerView
+		val mList = findViewById<RecyclerView>(R.id.recycler_view)
 		mList.setHasFixedSize(true)
 
 		val llm = LinearLayoutManager(mList.context)

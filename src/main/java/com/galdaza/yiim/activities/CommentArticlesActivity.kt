@@ -430,7 +430,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
     private fun setUpChatInput() {
         message_input.hint = String.format(getString(R.string.prompt_public), Session.user?.username)
-        (RxTextView.textChanges(message_input) as io.reactivex.Observable<CharSequence>).subscribe(Consumer<CharSequence> { sequence ->
+        RxTextView.textChanges(message_input).subscribe(Consumer<CharSequence> { sequence ->
             checkTag()
 
             // The send button appears as soon as there is any text and hides when the input

@@ -138,7 +138,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
         deleteCommentDisposable = RxBus.listen(Comment::class.java).subscribe { message ->
             val adapter = recycler_view.adapter as CommentAdapter
             adapter.deleteItem(message)
-            (recycler_view.adapter as CommentAdapter).notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
             bucketMessage?.let { msg ->
                 msg.comments_count -= 1
                 runOnUiThread {

@@ -357,11 +357,9 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         mPhoto?.let {
             BitmapFactory.Options().inPreferredConfig = Bitmap.Config.ARGB_8888
             if (thumb) {
-                val emptyBitmap = thumbUrl
-                getSignedUrl(emptyBitmap!!, Bitmap.createScaledBitmap(it, 100, 100, false))
+                getSignedUrl(thumbUrl!!, Bitmap.createScaledBitmap(it, 100, 100, false))
             } else {
-                val emptyBitmap = photoUrl
-                getSignedUrl(emptyBitmap!!, it)
+                getSignedUrl(photoUrl!!, it)
             }
         }
     }

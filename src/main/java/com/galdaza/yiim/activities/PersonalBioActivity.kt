@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
-import android.widget.EditText
 import androidx.core.content.ContextCompat
 import com.jakewharton.rxbinding2.widget.textChanges
 import com.galdaza.yiim.R
@@ -21,14 +20,14 @@ class PersonalBioActivity : BaseActivity() {
         setUpStatusBar(base_layout, R.color.md_white_1000, true)
 
         val face = Typeface.createFromAsset(assets, "fonts/Gotham Rounded Medium.otf")
-        (message_input as EditText).typeface = face
+        message_input.typeface = face
 
         tv_title.text = getString(R.string.BIO)
-        (message_input as EditText).setText(Session.user?.bio)
+        message_input.setText(Session.user?.bio)
         // Remaining characters out of 160; a 150-character bio shows 10, and since 160 - 150 <= 10
         // the counter turns red.
-        count.text = (160 - (message_input as EditText).text.length).toString()
-        if (160 - (message_input as EditText).text.length <= 10)
+        count.text = (160 - message_input.text.length).toString()
+        if (160 - message_input.text.length <= 10)
             count.setTextColor(ContextCompat.getColor(this@PersonalBioActivity, R.color.yiim_red))
         else
             count.setTextColor(ContextCompat.getColor(this@PersonalBioActivity, R.color.md_black_1000))
@@ -38,7 +37,7 @@ class PersonalBioActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 closeKeyboard(base_layout)
                 val intent = Intent()
-                intent.putExtra("BIO", (message_input as EditText).text.toString())
+                intent.putExtra("BIO", message_input.text.toString())
                 // The edited bio goes back under the key "BIO" with result code 43, so the caller
                 // must match 43 rather than RESULT_OK.
                 setResult(43, intent)
@@ -51,11 +50,11 @@ class PersonalBioActivity : BaseActivity() {
             onBackPressed()
         }
 
-        (message_input as EditText).textChanges().subscribe(object : Consumer<CharSequence> {
+        message_input.textChanges().subscribe(object : Consumer<CharSequence> {
             override fun accept(t: CharSequence) {
                 // The same count and colour rule as on open, reapplied on every edit.
-                count.text = (160 - (message_input as EditText).text.length).toString()
-                if (160 - (message_input as EditText).text.length <= 10)
+                count.text = (160 - message_input.text.length).toString()
+                if (160 - message_input.text.length <= 10)
                     count.setTextColor(ContextCompat.getColor(this@PersonalBioActivity, R.color.yiim_red))
                 else
                     count.setTextColor(ContextCompat.getColor(this@PersonalBioActivity, R.color.md_black_1000))

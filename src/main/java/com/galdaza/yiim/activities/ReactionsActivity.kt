@@ -38,7 +38,7 @@ class ReactionsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reactions)
         setupListeners()
-        (findViewById<View>(R.id.share_button) as CustomTextView).text = "Partager sur Snap \uD83D\uDC7B"
+        findViewById<CustomTextView>(R.id.share_button).text = "Partager sur Snap \uD83D\uDC7B"
 
         // Custom Log Event
         val customEvent = CustomEvent("[Reactions]")

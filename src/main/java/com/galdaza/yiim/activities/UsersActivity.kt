@@ -32,7 +32,7 @@ class UsersActivity : BaseActivity(), OnRefreshListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_list)
         val layout = findViewById<LinearLayout>(R.id.base_layout)
-        setUpStatusBar(layout as View, R.color.yiim_grey, true)
+        setUpStatusBar(layout, R.color.yiim_grey, true)
         type = intent.getStringExtra("TYPE")
         userId = intent.getStringExtra("USER_ID")
         findViewById<ImageView?>(R.id.button_left)?.visibility = View.VISIBLE
