@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
                                                         String username = banBody.getErrorMessage().replace("[400] Banned: ", "");
 
                                                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                                                        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                                                        emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                                                                 "[APP ANDROID] Unban @" + username);
                                                         emailIntent.putExtra(Intent.EXTRA_TEXT,
                                                                 "from @" + username);

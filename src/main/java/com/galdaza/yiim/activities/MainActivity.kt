@@ -53,7 +53,7 @@ class MainActivity : BaseActivity() {
     private lateinit var rxBillingFlow: com.gen.rxbilling.flow.RxBillingFlow
     private var init = true
     var needRefreshNotif: Boolean = false
-    private val disposable = io.reactivex.disposables.CompositeDisposable()
+    private val disposable = CompositeDisposable()
     private var notifDisposable: Disposable? = null
     private var billingDisposable: Disposable? = null
 

@@ -15,6 +15,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 
+import androidx.fragment.app.Fragment
+
 import com.amplitude.api.Amplitude
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
@@ -75,7 +77,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         setContentView(R.layout.activity_on_boarding)
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
         setUpStatusBar(findViewById(R.id.main_container), R.color.transparent, true)
-        showPage(0)
+        showPage(PAGE_FULLNAME)
 
         findViewById<ImageView>(R.id.photo).animate().alpha(1f).scaleXY(1f).setDuration(500).withEndAction {
             findViewById<ImageView>(R.id.photo).apply { alpha = 1f; scaleX = 1f; scaleY = 1f }
@@ -171,13 +173,13 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
                 letsGoFragment
             }
             else -> {
-                androidx.fragment.app.Fragment()
+                Fragment()
             }
         }
         addFragment(fragment)
     }
 
-    private fun addFragment(fragment: androidx.fragment.app.Fragment?) {
+    private fun addFragment(fragment: Fragment?) {
         fragment?.let {
 
             this.runOnUiThread {
@@ -341,7 +343,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         }
     }
 
-    private fun destroyFragment(fragment: androidx.fragment.app.Fragment?) {
+    private fun destroyFragment(fragment: Fragment?) {
         fragment?.apply {
             onDestroy()
         }
