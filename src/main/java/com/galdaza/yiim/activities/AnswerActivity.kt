@@ -500,26 +500,26 @@ class AnswerActivity : BaseActivity() {
         Answers.getInstance().logCustom(CustomEvent("[SHARE] Share answer on social network").putCustomAttribute("Kind", "Snapchat"))
         val sticker = this.sticker ?: return
 
-        var snapStickerFactory: SnapSticker
+        var snapSticker: SnapSticker
         try {
             // createStickerFile measures and lays out the sticker, so it must run before
             // measuredWidth and measuredHeight are read below. A null file (no sticker) is passed
             // straight to the factory.
-            snapStickerFactory = SnapCreative.getMediaFactory(applicationContext).getSnapStickerFromFile(createStickerFile(answer))
+            snapSticker = SnapCreative.getMediaFactory(applicationContext).getSnapStickerFromFile(createStickerFile(answer))
         } catch (exception: SnapStickerSizeException) {
             exception.printStackTrace()
             return
         }
 
-        snapStickerFactory.width = sticker.measuredWidth
-        snapStickerFactory.height = sticker.measuredHeight
+        snapSticker.width = sticker.measuredWidth
+        snapSticker.height = sticker.measuredHeight
         // These positions are fractions of the camera frame: centred horizontally, 80% of the way
         // down.
-        snapStickerFactory.posX = 0.5f
-        snapStickerFactory.posY = 0.8f
+        snapSticker.posX = 0.5f
+        snapSticker.posY = 0.8f
 
         val snapLiveCameraContent = SnapLiveCameraContent()
-        snapLiveCameraContent.snapSticker = snapStickerFactory
+        snapLiveCameraContent.snapSticker = snapSticker
         snapLiveCameraContent.attachmentUrl = "http://${Session.user?.username}.profiles.example"
         snapLiveCameraContent.captionText = getString(R.string.snap_caption)
 

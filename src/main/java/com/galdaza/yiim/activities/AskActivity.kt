@@ -371,7 +371,7 @@ class AskActivity:
 
 		findViewById<ImageButton>(R.id.send_button)?.setOnClickListener {
 			if (findViewById<EditText>(R.id.message_input).text.count() > 0) {
-				dismissKeyboqrd(findViewById<EditText>(R.id.message_input))
+				dismissKeyboard(findViewById<EditText>(R.id.message_input))
 				// sendMessage reads the input through cleanTags, so the text is cleared only after
 				// it returns.
 				sendMessage(findViewById<EditText>(R.id.message_input).text.toString())
@@ -392,7 +392,7 @@ class AskActivity:
 		}
 	}
 
-	private fun dismissKeyboqrd(view: View) {
+	private fun dismissKeyboard(view: View) {
 		findViewById<EditText>(R.id.message_input).clearFocus()
 		findViewById<EditText>(R.id.message_input).isCursorVisible = false
 		findViewById<ImageButton>(R.id.send_button).visibility = View.GONE
@@ -487,8 +487,8 @@ class AskActivity:
 		}
 	}
 
-	private fun search(toString: String) {
-		ServiceGenerator.searchUser(ServiceGenerator.header, toString, object: ServiceGenerator.Companion.RetrofitCallBack<User?> {
+	private fun search(query: String) {
+		ServiceGenerator.searchUser(ServiceGenerator.header, query, object: ServiceGenerator.Companion.RetrofitCallBack<User?> {
 			override fun succeed(user: User?) {
 				runOnUiThread {
 					// The reply is dropped if checkTag has cancelled the tag since this search

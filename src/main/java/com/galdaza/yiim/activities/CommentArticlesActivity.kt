@@ -204,7 +204,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
     private var sticker : View?= null
 
-    private fun sendSnap(user:String, comment:String){
+    private fun sendSnap(text:String, author:String){
 
         Answers.getInstance().logCustom(CustomEvent("[SHARE] Share Feed on social network").putCustomAttribute("Kind","Snapchat"))
 
@@ -216,7 +216,7 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
             // Must run before the size is read below. createStickerFile fills and measures the
             // inflated view, and measuredWidth/measuredHeight are zero until then.
-            val stickerFile = createStickerFile(user,comment)
+            val stickerFile = createStickerFile(text,author)
 
             var snapSticker : SnapSticker
             try{
@@ -242,12 +242,12 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
 
     }
 
-    private fun createStickerFile(user: String, comment: String ): File?{
+    private fun createStickerFile(text: String, author: String ): File?{
         sticker?.let {
-            it.findViewById<TextView>(R.id.answer).text = user
-            it.findViewById<TextView>(R.id.answer)?.setTextSize(  getStickerTexSize(user.length).toFloat())
-            it.findViewById<TextView>(R.id.question).text = getString(R.string.publish_on_yiim)+comment
-            it.findViewById<TextView>(R.id.question)?.setTextSize(  getStickerTexSize(comment.length).toFloat())
+            it.findViewById<TextView>(R.id.answer).text = text
+            it.findViewById<TextView>(R.id.answer)?.setTextSize(  getStickerTexSize(text.length).toFloat())
+            it.findViewById<TextView>(R.id.question).text = getString(R.string.publish_on_yiim)+author
+            it.findViewById<TextView>(R.id.question)?.setTextSize(  getStickerTexSize(author.length).toFloat())
 
             val calendar = Calendar.getInstance()
             val currentDate = calendar.time
@@ -354,10 +354,10 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
         if (shareButton != null) {
             shareButton.setOnClickListener {
                 if (bucketMessage != null) {
-                    val text = bucketMessage?.created_by
+                    val author = bucketMessage?.created_by
                     val message = bucketMessage?.text
-                    if (message != null && text != null) {
-                            text.fullname?.let {
+                    if (message != null && author != null) {
+                            author.fullname?.let {
                                 sendSnap(message,it)
                             }
                     }
@@ -566,13 +566,13 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
     }
 
     internal fun deleteMessage() {
-        val messageId_ = bucketMessage?._id ?: return
-        ServiceGenerator.deleteBucket(ServiceGenerator.header, messageId_, object : ServiceGenerator.Companion.RetrofitCallBack<Any?> {
+        val postId = bucketMessage?._id ?: return
+        ServiceGenerator.deleteBucket(ServiceGenerator.header, postId, object : ServiceGenerator.Companion.RetrofitCallBack<Any?> {
             override fun succeed(result: Any?) {
                 // Posted to the main looper because the callback thread is not guaranteed.
                 // DeleteMessage lets other screens drop the post before this one closes.
                 Handler(Looper.getMainLooper()).post {
-                    RxBus.publish(DeleteMessage(messageId_))
+                    RxBus.publish(DeleteMessage(postId))
                     Toast.makeText(activity, getString(R.string.STORY_DELETED), LENGTH_SHORT).show()
                     activity.finish()
                 }
@@ -667,8 +667,8 @@ class CommentArticlesActivity : BaseActivity(), OnRefreshListener {
                 if (!postShared.contains(bucketMessage._id)) {
                     ServiceGenerator.messageShared(ServiceGenerator.header, bucketMessage._id!!, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                         override fun succeed(result: Boolean?) {
-                            val postShared_ = Session.postShared
-                            if (postShared_ != null) postShared_.add(bucketMessage._id!!)
+                            val sharedPosts = Session.postShared
+                            if (sharedPosts != null) sharedPosts.add(bucketMessage._id!!)
                         }
 
                         override fun failed() {

@@ -178,7 +178,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
         tagDisposable?.dispose()
     }
 
-    private fun sendSnap(user: String, comment: String) {
+    private fun sendSnap(text: String, author: String) {
 
         Answers.getInstance().logCustom(CustomEvent("[SHARE] Share Feed on social network").putCustomAttribute("Kind", "Snapchat"))
 
@@ -190,7 +190,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
             val snapSticker: SnapSticker
 
             try {
-                val snapStickerFile = createStickerFile(user, comment)
+                val snapStickerFile = createStickerFile(text, author)
 
                 snapSticker = SnapCreative.getMediaFactory(this.applicationContext).getSnapStickerFromFile(snapStickerFile)
                 // This reads the size set by measure() inside createStickerFile, so it must come
@@ -217,20 +217,20 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
 
     // CREATE A FILE FROM ATTRIBUTES
 
-    private fun createStickerFile(user: String, comment: String): File? {
+    private fun createStickerFile(text: String, author: String): File? {
 
         sticker?.let { v ->
             val answer = v.findViewById<TextView>(R.id.answer)
-            answer.text = user
+            answer.text = text
 
             val answerText = v.findViewById<TextView>(R.id.answer)
-            answerText?.textSize = getStickerTexSize(user.length).toFloat()
+            answerText?.textSize = getStickerTexSize(text.length).toFloat()
 
             val question = v.findViewById<TextView>(R.id.question)
-            question.text = getString(R.string.publish_on_yiim) + comment
+            question.text = getString(R.string.publish_on_yiim) + author
 
             val questionText = v.findViewById<TextView>(R.id.question)
-            questionText?.textSize = getStickerTexSize(comment.length).toFloat()
+            questionText?.textSize = getStickerTexSize(author.length).toFloat()
 
             val date = Calendar.getInstance().time
 
@@ -315,7 +315,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
                 val user = bucketMessage?.created_by
                 val message = bucketMessage?.text
                 if (message != null && user != null) {
-                    user.fullname?.let { it1 -> sendSnap(message, it1) }
+                    user.fullname?.let { fullname -> sendSnap(message, fullname) }
                 }
             }
         }
@@ -617,7 +617,7 @@ class HomeActivity : BaseActivity(), OnRefreshListener {
                             ServiceGenerator.messageShared(ServiceGenerator.header, bucketMessage?._id as String, object : ServiceGenerator.Companion.RetrofitCallBack<Boolean?> {
                             override fun succeed(confirmation: Boolean?) {
                                 Session.postShared?.let {
-                                    bucketMessage?._id?.let { it2 -> it.add(it2) }
+                                    bucketMessage?._id?.let { id -> it.add(id) }
                                 }
                             }
 

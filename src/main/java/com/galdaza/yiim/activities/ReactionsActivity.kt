@@ -141,11 +141,11 @@ class ReactionsActivity : AppCompatActivity() {
 
         sticker?.let {
             it.findViewById<TextView>(R.id.answer).text = answer
-            val tvTag = it.findViewById<TextView>(R.id.answer)
-            tvTag?.textSize = getStickerTexSize(answer.length).toFloat()
+            val tvAnswer = it.findViewById<TextView>(R.id.answer)
+            tvAnswer?.textSize = getStickerTexSize(answer.length).toFloat()
             it.findViewById<TextView>(R.id.question).text = question
-            val tvComment = it.findViewById<TextView>(R.id.question)
-            tvComment?.textSize = getStickerTexSize(question.length).toFloat()
+            val tvQuestion = it.findViewById<TextView>(R.id.question)
+            tvQuestion?.textSize = getStickerTexSize(question.length).toFloat()
 
             // UNSPECIFIED lets the detached view take its natural size. Layout then gives it
             // bounds so that draw renders something.
