@@ -72,7 +72,7 @@ class AskActivity:
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_discussion)
 		val baseLayout = findViewById<RelativeLayout>(R.id.base_layout)
-		setUpStatusBar(baseLayout as View,R.color.yiim_background,true)
+		setUpStatusBar(baseLayout,R.color.yiim_background,true)
 
 		findViewById<ImageView>(R.id.button_left)?.visibility = View.VISIBLE
 
@@ -133,10 +133,9 @@ class AskActivity:
 				object : Consumer<Comment> {
 					@Throws(Exception::class)
 					override fun accept(comment: Comment) {
-						val deletedComment = comment
 						val adapter = findViewById<RecyclerView>(R.id.recycler_view).adapter as CommentAdapter
-						adapter.deleteItem(deletedComment)
-						(findViewById<RecyclerView>(R.id.recycler_view).adapter as CommentAdapter).notifyDataSetChanged()
+						adapter.deleteItem(comment)
+						adapter.notifyDataSetChanged()
 
 						feedMessage?.let {
 							// The counter is decremented locally rather than refetched.
@@ -305,7 +304,7 @@ class AskActivity:
 		findViewById<SmartRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener(this)
 		findViewById<SmartRefreshLayout>(R.id.swipe_refresh).setRefreshHeader(FFHeader(this))
 
-		val mList = findViewById<RecyclerView>(R.id.recycler_view) as RecyclerView
+		val mList = findViewById<RecyclerView>(R.id.recycler_view)
 		mList.setHasFixedSize(true)
 
 		val llm = LinearLayoutManager(mList.context)
@@ -372,7 +371,7 @@ class AskActivity:
 
 		findViewById<ImageButton>(R.id.send_button)?.setOnClickListener {
 			if (findViewById<EditText>(R.id.message_input).text.count() > 0) {
-				dismissKeyboqrd(findViewById<EditText>(R.id.message_input))
+				dismissKeyboard(findViewById<EditText>(R.id.message_input))
 				// sendMessage reads the input through cleanTags, so the text is cleared only after
 				// it returns.
 				sendMessage(findViewById<EditText>(R.id.message_input).text.toString())
@@ -393,7 +392,7 @@ class AskActivity:
 		}
 	}
 
-	private fun dismissKeyboqrd(view: View) {
+	private fun dismissKeyboard(view: View) {
 		findViewById<EditText>(R.id.message_input).clearFocus()
 		findViewById<EditText>(R.id.message_input).isCursorVisible = false
 		findViewById<ImageButton>(R.id.send_button).visibility = View.GONE
@@ -488,8 +487,8 @@ class AskActivity:
 		}
 	}
 
-	private fun search(toString: String) {
-		ServiceGenerator.searchUser(ServiceGenerator.header, toString, object: ServiceGenerator.Companion.RetrofitCallBack<User?> {
+	private fun search(query: String) {
+		ServiceGenerator.searchUser(ServiceGenerator.header, query, object: ServiceGenerator.Companion.RetrofitCallBack<User?> {
 			override fun succeed(user: User?) {
 				runOnUiThread {
 					// The reply is dropped if checkTag has cancelled the tag since this search
