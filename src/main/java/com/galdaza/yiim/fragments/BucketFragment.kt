@@ -42,8 +42,7 @@ class BucketFragment : BaseFragment() {
     private val mostPopularMessageAdapter = FastItemAdapter<IItem<*, *>>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_feed, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_feed, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

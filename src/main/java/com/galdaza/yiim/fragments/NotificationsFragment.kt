@@ -44,7 +44,7 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     private var lastRefresh: Long = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_notifications, container, false) as View
+        val view = inflater.inflate(R.layout.fragment_notifications, container, false)
         initDiposable()
         return view
     }

@@ -16,6 +16,7 @@ import com.crashlytics.android.answers.CustomEvent
 import com.google.android.material.appbar.AppBarLayout
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.scwang.smartrefresh.header.MaterialHeader
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.snapchat.kit.sdk.SnapCreative
@@ -153,7 +154,7 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
         QuestionItem.bindClickEvents(fastAdapter)
         ProfileHeaderItem.bindClickEvents(fastAdapter)
 
-        val header = com.scwang.smartrefresh.header.MaterialHeader(activity)
+        val header = MaterialHeader(activity)
         activity?.let {
             header.setColorSchemeColors(ContextCompat.getColor(it, R.color.yiim_blue), ContextCompat.getColor(it, R.color.yiim_dark_blue))
         }
@@ -166,8 +167,7 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
     }
 
     private fun initScrollingObserver() {
-        val q = appBarLayout
-        q.addOnOffsetChangedListener(this)
+        appBarLayout.addOnOffsetChangedListener(this)
     }
 
     override fun onOffsetChanged(abl: AppBarLayout?, verticalOffset: Int) {

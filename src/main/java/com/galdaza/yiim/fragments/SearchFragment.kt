@@ -156,8 +156,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun sendWizz(userId: String) {
-        val answers = Answers.getInstance()
-        answers.logCustom(CustomEvent("[WIZZ] From recently active users"))
+        Answers.getInstance().logCustom(CustomEvent("[WIZZ] From recently active users"))
         ServiceGenerator.wizz(ServiceGenerator.header, userId, null)
     }
 

@@ -84,8 +84,7 @@ class UserListFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.fragment_user_list, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_user_list, container, false)
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -96,9 +95,9 @@ class UserListFragment : BaseFragment() {
         recyclerView.setHasFixedSize(true)
         val context = recyclerView.context
         val llm = LinearLayoutManager(context)
-        recyclerView!!.layoutManager = llm
+        recyclerView.layoutManager = llm
 
-        recyclerView!!.clearOnScrollListeners()
+        recyclerView.clearOnScrollListeners()
         recyclerView.addItemDecoration(SimpleDividerItemDecoration(context, false))
 
         // No item animations run when the whole list is cleared and refilled.
@@ -134,10 +133,10 @@ class UserListFragment : BaseFragment() {
 
             var recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
             if(recyclerView != null) {
-                (recyclerView!!.adapter as SearchAdapter).clear()
+                (recyclerView.adapter as SearchAdapter).clear()
 
                 if (!users.isNullOrEmpty()) {
-                    (recyclerView!!.adapter as SearchAdapter).addItems(users)
+                    (recyclerView.adapter as SearchAdapter).addItems(users)
                 } else {
                     val tvEmpty = requireView().findViewById<CustomTextView>(R.id.tv_empty)
                     if(tvEmpty != null) {
@@ -145,7 +144,7 @@ class UserListFragment : BaseFragment() {
                         tvEmpty?.text = getString(R.string.empty_user)
                     }
                 }
-                (recyclerView!!.adapter as SearchAdapter).notifyDataSetChanged()
+                (recyclerView.adapter as SearchAdapter).notifyDataSetChanged()
             }
         }
     }
