@@ -8,8 +8,8 @@ import com.galdaza.yiim.utils.prefs.Session
  */
 class FollowersClick(private val owner: ProfileHeaderConfigurer): () -> Unit {
     override fun invoke() {
-        val followers = Session.userId
-        if (followers != null)
-            ActivityUtils.openUserListActivity(owner.fragment.activity, followers, "Followers")
+        val userId = Session.userId
+        if (userId != null)
+            ActivityUtils.openUserListActivity(owner.fragment.activity, userId, "Followers")
     }
 }

@@ -166,8 +166,8 @@ class InterestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             var offset = 0
             // Example: matches at 2 and 5 remove index 2, then index 4. This needs the list in
             // ascending order, which the in-order scan of the adapter gives.
-            list.forEach { int ->
-                fastAdapter.remove(int - offset)
+            list.forEach { position ->
+                fastAdapter.remove(position - offset)
                 fastAdapter.notifyDataSetChanged()
                 offset++
             }
@@ -215,8 +215,8 @@ class InterestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     bucketMessage = message
                     // Zero-based index in adding order.
                     position = pos
-                    itemClick = { view -> ActivityUtils.openBucketActivity(activity, view) }
-                    userClick = { view -> ActivityUtils.openUserActivity(activity, view) }
+                    itemClick = { ActivityUtils.openBucketActivity(activity, it) }
+                    userClick = { ActivityUtils.openUserActivity(activity, it) }
                 })
                 pos++
             }

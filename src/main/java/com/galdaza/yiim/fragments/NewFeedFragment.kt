@@ -159,12 +159,12 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         // The matching message is updated in place. The adapter is then notified on the UI thread
         // at the item's current index.
-        disposable = RxBus.listen(BucketMessage::class.java).subscribe { it1 ->
+        disposable = RxBus.listen(BucketMessage::class.java).subscribe { bucketMessage ->
 
             fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is BucketItem) {
-                    if (it.config.bucketMessage?._id == it1._id) {
-                        it.config.bucketMessage?.update(it1)
+                    if (it.config.bucketMessage?._id == bucketMessage._id) {
+                        it.config.bucketMessage?.update(bucketMessage)
 
                         activity()?.runOnUiThread {
                             fastAdapter.notifyItemChanged(index)
@@ -177,8 +177,8 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // of these two passes matches anything.
             fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is ArticlesItem) {
-                    if (it.config.bucketMessage?._id == it1._id) {
-                        it.config.bucketMessage?.update(it1)
+                    if (it.config.bucketMessage?._id == bucketMessage._id) {
+                        it.config.bucketMessage?.update(bucketMessage)
 
                         activity()?.runOnUiThread {
                             fastAdapter.notifyItemChanged(index)
@@ -195,19 +195,19 @@ class NewFeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
         }
 
-        deleteDisposable = RxBus.listen(DeleteMessage::class.java).subscribe { it1 ->
+        deleteDisposable = RxBus.listen(DeleteMessage::class.java).subscribe { deleteMessage ->
             val position = arrayListOf<Int>()
             var count = 0
             fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is BucketItem) {
-                    if (it.config.bucketMessage?._id == it1.id) {
+                    if (it.config.bucketMessage?._id == deleteMessage.id) {
                         position.add(index)
                     }
                 }
             }
             fastAdapter.adapterItems.forEachIndexed { index, it ->
                 if (it is ArticlesItem) {
-                    if (it.config.bucketMessage?._id == it1.id) {
+                    if (it.config.bucketMessage?._id == deleteMessage.id) {
                         position.add(index)
                     }
                 }

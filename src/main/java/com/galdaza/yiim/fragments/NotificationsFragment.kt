@@ -45,7 +45,7 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_notifications, container, false)
-        initDiposable()
+        initDisposables()
         return view
     }
 
@@ -60,7 +60,7 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             // animation ends.
             it.animate().scaleXY(0.95f).setDuration(50).withEndAction {
                 it.animate().scaleXY(1f).setDuration(50).withEndAction {
-                    activity()?.let { it1 -> BottomSheet.showShareBottomSheet(it1) }
+                    activity()?.let { hostActivity -> BottomSheet.showShareBottomSheet(hostActivity) }
                 }
             }
         }
@@ -96,13 +96,13 @@ class NotificationsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         }
     }
 
-    private fun initDiposable() {
+    private fun initDisposables() {
         // Replaces the message in place on every listed notification whose message has the same
         // _id.
         disposable = RxBus.listen(FeedMessage::class.java).subscribe {
             requireView().recycler_view?.run {
-                val fr = this.adapter as NotificationAdapter
-                for (n in fr.items)
+                val notificationAdapter = this.adapter as NotificationAdapter
+                for (n in notificationAdapter.items)
                     if (n.message != null && n.message!!._id == it._id)
                         n.message = it
             }

@@ -30,12 +30,12 @@ class OnBoardingUsernameFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val custom_font = Typeface.createFromAsset(
+        val customFont = Typeface.createFromAsset(
             activity()?.assets, "fonts/Gotham Rounded Medium.otf"
 
         )
         requireView().findViewById<EditText>(R.id.et_username)
-            .setTypeface(custom_font)
+            .setTypeface(customFont)
         requireView().findViewById<EditText>(R.id.et_username).imeOptions = EditorInfo.IME_ACTION_DONE
         // Single-line mode makes the keyboard show the Done action set above instead of inserting
         // a newline.
@@ -67,10 +67,10 @@ class OnBoardingUsernameFragment : BaseFragment() {
     }
 
     fun getFullname(): String? {
-        val user = requireView().findViewById<EditText>(R.id.et_username)
-        if (user == null)
+        val usernameField = requireView().findViewById<EditText>(R.id.et_username)
+        if (usernameField == null)
             return null
-        return user.text?.toString()
+        return usernameField.text?.toString()
     }
 
 

@@ -90,9 +90,9 @@ class ProfileFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, On
         Session.user?.let {
             // Both paths share one timestamp, so the full photo and its thumbnail get the same
             // file name under different folders.
-            val m = System.currentTimeMillis()
-            photoUrl = "users/${it._id}_$m.jpeg"
-            thumbUrl = "users/thumbs/${it._id}_$m.jpeg"
+            val timestamp = System.currentTimeMillis()
+            photoUrl = "users/${it._id}_$timestamp.jpeg"
+            thumbUrl = "users/thumbs/${it._id}_$timestamp.jpeg"
         }
 
     }
