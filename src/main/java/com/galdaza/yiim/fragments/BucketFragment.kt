@@ -51,8 +51,8 @@ class BucketFragment : BaseFragment() {
         toolbar.setPaddingTop(getStatusBarHeight())
         // The pager adapter is set before getInterests runs, because that callback casts the pager
         // adapter to BucketPagerAdapter.
-        val mAdapter = BucketPagerAdapter(childFragmentManager)
-        requireView().findViewById<ViewPager>(R.id.viewpager).adapter = mAdapter
+        val pagerAdapter = BucketPagerAdapter(childFragmentManager)
+        requireView().findViewById<ViewPager>(R.id.viewpager).adapter = pagerAdapter
         initListeners()
         initViewPager()
         initRecyclerView()
