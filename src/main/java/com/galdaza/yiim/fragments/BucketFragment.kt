@@ -42,8 +42,7 @@ class BucketFragment : BaseFragment() {
     private val mostPopularMessageAdapter = FastItemAdapter<IItem<*, *>>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_feed, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_feed, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,8 +51,8 @@ class BucketFragment : BaseFragment() {
         toolbar.setPaddingTop(getStatusBarHeight())
         // The pager adapter is set before getInterests runs, because that callback casts the pager
         // adapter to BucketPagerAdapter.
-        val mAdapter = BucketPagerAdapter(childFragmentManager)
-        requireView().findViewById<ViewPager>(R.id.viewpager).adapter = mAdapter
+        val pagerAdapter = BucketPagerAdapter(childFragmentManager)
+        requireView().findViewById<ViewPager>(R.id.viewpager).adapter = pagerAdapter
         initListeners()
         initViewPager()
         initRecyclerView()
