@@ -53,7 +53,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
 
     private var mPhoto: Bitmap? = null
     private var currentPage = 0
-    private val PAGE_FULLNAME = 0
+    private val PAGE_USERNAME = 0
     private val PAGE_AGE = 1
     private val PAGE_SHOW_FRIENDS = 2
     private val PAGE_LIST_FRIENDS = 3
@@ -77,7 +77,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         setContentView(R.layout.activity_on_boarding)
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
         setUpStatusBar(findViewById(R.id.main_container), R.color.transparent, true)
-        showPage(PAGE_FULLNAME)
+        showPage(PAGE_USERNAME)
 
         findViewById<ImageView>(R.id.photo).animate().alpha(1f).scaleXY(1f).setDuration(500).withEndAction {
             findViewById<ImageView>(R.id.photo).apply { alpha = 1f; scaleX = 1f; scaleY = 1f }
@@ -86,7 +86,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
         findViewById<FrameLayout>(R.id.next)?.setOnClickListener {
             findViewById<CustomTextView>(R.id.next_text).startAnimation(AnimationUtils.loadAnimation(applicationContext, R.anim.bounce_small))
             when (currentPage) {
-                PAGE_FULLNAME -> usernameFragment.getFullname()?.let {
+                PAGE_USERNAME -> usernameFragment.getUsername()?.let {
                     validateUsername(it)
                 }
                 PAGE_AGE -> {
@@ -99,7 +99,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
                     }
                 }
                 PAGE_GOD_FATHER -> {
-                    godFatherFragment.getGodFatherFullname()?.let {
+                    godFatherFragment.getGodFatherUsername()?.let {
                         userInfo.parrain = it
                         login(true)
                     }
@@ -151,7 +151,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingListener {
 
     private fun showPage(page: Int) {
         val fragment = when (page) {
-            PAGE_FULLNAME -> usernameFragment
+            PAGE_USERNAME -> usernameFragment
             PAGE_AGE -> {
                 destroyFragment(usernameFragment)
                 findViewById<ImageView>(R.id.photo).animate().alpha(0f).scaleXY(0.2f).setDuration(500).withEndAction {

@@ -66,7 +66,7 @@ class OnBoardingGodFatherFragment : BaseFragment() {
             .setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // An empty field is still forwarded, as an empty string.
-                    getGodFatherFullname()?.let {
+                    getGodFatherUsername()?.let {
                         onBoardingListener?.validateGodFather(it)
                     }
                     // Returning true marks Done as handled, so the default Done behaviour is
@@ -81,7 +81,7 @@ class OnBoardingGodFatherFragment : BaseFragment() {
         }
     }
 
-    fun getGodFatherFullname(): String? =
+    fun getGodFatherUsername(): String? =
         requireView().findViewById<EditText>(R.id.et_username)?.text?.toString()
 
 }

@@ -54,7 +54,7 @@ class OnBoardingUsernameFragment : BaseFragment() {
             .setOnEditorActionListener(
                 TextView.OnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        val username = getFullname()
+                        val username = getUsername()
                         // Only null is skipped; an empty username is still sent for validation.
                         if (username !== null)
                             onBoardingListener?.validateUsername(username)
@@ -66,7 +66,7 @@ class OnBoardingUsernameFragment : BaseFragment() {
                 })
     }
 
-    fun getFullname(): String? {
+    fun getUsername(): String? {
         val usernameField = requireView().findViewById<EditText>(R.id.et_username)
         if (usernameField == null)
             return null
