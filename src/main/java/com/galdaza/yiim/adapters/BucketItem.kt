@@ -306,7 +306,7 @@ class BucketItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Bucket
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     // Only BucketItem holders get click listeners; returning null attaches none to
                     // other item types.
-                    return if (viewHolder is BucketItem.ViewHolder) {
+                    return if (viewHolder is ViewHolder) {
                         listOf(
                             viewHolder.base_layout,
                             viewHolder.btn_more,

@@ -39,13 +39,13 @@ import com.galdaza.yiim.utils.prefs.Session
 class CommentAdapter(val context: Context, val id: String, val owner: Boolean, val type: String) : RecyclerView.Adapter<CommentAdapter.FeedViewHolder>() {
     private val items: ArrayList<Comment> = ArrayList()
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentAdapter.FeedViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedViewHolder {
         // Every holder gets the adapter's id, owner and type; the id is used as msgId in the
         // report and delete requests.
         return FeedViewHolder(parent, id, owner, type)
     }
 
-    override fun onBindViewHolder(holder: CommentAdapter.FeedViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: FeedViewHolder, position: Int) {
         holder.bind(context, getItem(position))
     }
 

@@ -15,7 +15,7 @@ import com.galdaza.yiim.utils.extensions.scaleXY
  * The builder runs once in init against a fresh Config, so every value it sets is in place before
  * the first bind.
  */
-class InterestItem(private val builder: InterestItem.Config.()->Unit = {}): YiimIItem<InterestItem, InterestItem.ViewHolder>(R.layout.item_interest, { v -> InterestItem.ViewHolder(v) }, R.id.interest_id) {
+class InterestItem(private val builder: Config.()->Unit = {}): YiimIItem<InterestItem, InterestItem.ViewHolder>(R.layout.item_interest, { v -> ViewHolder(v) }, R.id.interest_id) {
     val config = Config()
 
     class Config{
@@ -64,7 +64,7 @@ class InterestItem(private val builder: InterestItem.Config.()->Unit = {}): Yiim
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     // Holders of other item types return null, so this hook attaches no listener
                     // to them.
-                    return if (viewHolder is InterestItem.ViewHolder) {
+                    return if (viewHolder is ViewHolder) {
                         listOf(viewHolder.tv_interest)
                     } else {
                         null

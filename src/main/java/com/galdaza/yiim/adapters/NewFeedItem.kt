@@ -19,7 +19,7 @@ import com.galdaza.yiim.utils.extensions.bindView
 import com.galdaza.yiim.utils.extensions.loadImgCircle
 import com.galdaza.yiim.utils.prefs.Session
 
-class NewFeedItem(private val builder: NewFeedItem.Config.()->Unit = {}): YiimIItem<NewFeedItem, NewFeedItem.ViewHolder>(R.layout.item_newfeed, { v -> NewFeedItem.ViewHolder(v) }, R.id.feed_id) {
+class NewFeedItem(private val builder: Config.()->Unit = {}): YiimIItem<NewFeedItem, NewFeedItem.ViewHolder>(R.layout.item_newfeed, { v -> ViewHolder(v) }, R.id.feed_id) {
     val config = Config()
 
     class Config{
@@ -105,7 +105,7 @@ class NewFeedItem(private val builder: NewFeedItem.Config.()->Unit = {}): YiimII
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     // Both the row and the avatar get the listener, and each tap is routed by view
                     // id below.
-                    return if(viewHolder is NewFeedItem.ViewHolder) listOf(viewHolder.base_layout, viewHolder.iv_user) else null
+                    return if(viewHolder is ViewHolder) listOf(viewHolder.base_layout, viewHolder.iv_user) else null
                 }
 
                 override fun onClick(v: View, position: Int, adapter: FastAdapter<IItem<*, *>>, item: IItem<*, *>) {

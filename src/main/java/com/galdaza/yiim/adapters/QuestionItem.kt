@@ -440,7 +440,7 @@ class QuestionItem(
                                 val isListed = !feedMessage.is_private || (feedMessage.created_by?._id == Session.userId ||
                                         feedMessage.created_for?._id == Session.userId || ((feedMessage.is_only_bestfriends &&
                                                 feedMessage.created_for!!.bestfriends?.map { it._id }?.contains(Session.userId)
-                                                ?: throw java.lang.NullPointerException())))
+                                                ?: throw NullPointerException())))
                                 // When isListed is false, null is passed in place of the
                                 // notification flag.
                                 BottomSheet.showFeedBottomSheet(v.context, isMe, isNotifEnabled = if (isListed) feedMessage.notif_enabled else null, isBlocked = feedMessage.created_by?.is_blocked, listener = object : BottomSheet.Companion.OnClickListener {
