@@ -310,7 +310,7 @@ class BucketItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Bucket
                         listOf(
                             viewHolder.base_layout,
                             viewHolder.btn_more,
-                            viewHolder.iv_user as View
+                            viewHolder.iv_user
                         )
                     } else null
                 }

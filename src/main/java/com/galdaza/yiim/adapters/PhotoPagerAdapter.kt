@@ -20,7 +20,7 @@ class PhotoPagerAdapter(
         val inflater = LayoutInflater.from(context)
         // The page is inflated with attachToRoot false and then added explicitly, and the same
         // view is returned as the page key.
-        val layout = inflater.inflate(R.layout.item_photo, collection, false) as ViewGroup
+        val layout = inflater.inflate(R.layout.item_photo, collection, false)
 
         val image: ImageView = layout.findViewById(R.id.iv_photo)
         image.loadImg(images[position], true)
