@@ -84,49 +84,49 @@ class ProfileHeaderItem(
                 // Negative counts are clamped to 0 and written back into the User itself. The
                 // label switches to the plural string only above 1, so 0 or 1 keeps the layout's
                 // default text. For example, 5 followers shows the FOLLOWERS label.
-                if (user!!.total_followers < 0) {
-                    user!!.total_followers = 0
+                if (user.total_followers < 0) {
+                    user.total_followers = 0
                 }
-                else if (user!!.total_followers > 1) {
+                else if (user.total_followers > 1) {
                     labelFollowers.setText(labelFollowers.context.getString(R.string.FOLLOWERS))
                 }
-                if (user!!.total_following < 0) {
-                    user!!.total_following = 0
+                if (user.total_following < 0) {
+                    user.total_following = 0
                 }
-                else if (user!!.total_following > 1) {
+                else if (user.total_following > 1) {
                     labelFollowing.setText(labelFollowing.context.getString(R.string.FOLLOWING))
                 }
-                followersCount.text = user!!.total_followers.toString()
-                followingCount.text = user!!.total_following.toString()
-                if (user!!.streaks_count > 0) {
+                followersCount.text = user.total_followers.toString()
+                followingCount.text = user.total_following.toString()
+                if (user.streaks_count > 0) {
                     streaks.visibility = View.VISIBLE
-                    streaksCount.text = user!!.streaks_count.toString() + "\uD83D\uDD25"
+                    streaksCount.text = user.streaks_count.toString() + "\uD83D\uDD25"
                     // plural label only for more than one
-                    if (user!!.streaks_count > 1) {
+                    if (user.streaks_count > 1) {
                         labelStreaks.setText(labelStreaks.context.getString(R.string.STREAKS))
                     }
                 }
                 else {
                     streaks.visibility = View.GONE
                 }
-                if (user!!.gifts_count > 0) {
+                if (user.gifts_count > 0) {
                     gems.visibility = View.VISIBLE
-                    gemsCount.text = user!!.gifts_count.toString() + "\uD83D\uDC8E"
-                    if (user!!.gifts_count > 1) {
+                    gemsCount.text = user.gifts_count.toString() + "\uD83D\uDC8E"
+                    if (user.gifts_count > 1) {
                         labelGems.setText(labelGems.context.getString(R.string.GEMS))
                     }
                 }
                 else {
                     gems.visibility = View.GONE
                 }
-                if (user!!.view_count > 0) {
+                if (user.view_count > 0) {
                     count.visibility = View.VISIBLE
-                    viewedCount.text = user!!.view_count.toString() + "\uD83D\uDC40"
+                    viewedCount.text = user.view_count.toString() + "\uD83D\uDC40"
                 }
                 else {
                     count.visibility = View.GONE
                 }
-                val bio = user!!.bio
+                val bio = user.bio
                 // A null bio leaves the bio view as it was, which after unbindView is GONE. A
                 // whitespace-only bio such as "  " is also hidden.
                 if (bio != null) {
