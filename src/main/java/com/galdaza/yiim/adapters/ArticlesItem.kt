@@ -45,14 +45,12 @@ class ArticlesItem(private val builder: Config.() -> Unit = {}) :
     override fun bindView(holder: ViewHolder, payloads: List<Any>) {
         super.bindView(holder, payloads)
         with(holder.itemView) {
-            val context = context
 
             config.run {
                 if (sendEvent) {
 
                     // Send analytics event
-                    val pos = position
-                    if (pos != null && pos == 15) {
+                    if (position == 15) {
 
                         Answers.getInstance().logCustom(
                             CustomEvent("[POST] Scroll to item 15")

@@ -31,7 +31,6 @@ class InterestItem(private val builder: Config.()->Unit = {}): YiimIItem<Interes
 
     override fun bindView(holder: ViewHolder, payloads: MutableList<Any>) {
         super.bindView(holder, payloads)
-        val config = this.config
 
 
         holder.tv_interest.text = config.interest
@@ -74,10 +73,9 @@ class InterestItem(private val builder: Config.()->Unit = {}): YiimIItem<Interes
                 override fun onClick(v: View, position: Int, adapter: FastAdapter<IItem<*, *>>, item: IItem<*, *>) {
                     if(item is InterestItem){
                         val config = item.config
-                        val icon = v
                         // Press animation: shrink, restore, then deliver the click
-                        icon.animate().scaleXY(0.95f).setDuration(50L).withEndAction {
-                            icon.animate().scaleXY(1.0f).setDuration(50L).withEndAction {
+                        v.animate().scaleXY(0.95f).setDuration(50L).withEndAction {
+                            v.animate().scaleXY(1.0f).setDuration(50L).withEndAction {
                                 // The interest is read after both 50 ms steps, about 100 ms after
                                 // the tap, so a null interest at that point drops the click.
                                 val interest = item.config.interest ?: return@withEndAction

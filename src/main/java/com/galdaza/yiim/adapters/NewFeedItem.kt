@@ -37,7 +37,6 @@ class NewFeedItem(private val builder: Config.()->Unit = {}): YiimIItem<NewFeedI
     override fun bindView(holder: ViewHolder, payloads: MutableList<Any>) {
         super.bindView(holder, payloads)
         val ctx = holder.itemView.context
-        val config = this.config
         // The event is sent at most once per item instance, because sendEvent is switched off
         // after the first send.
         if(config.sendEvent){

@@ -94,11 +94,9 @@ class QuestionItem(
     override fun bindView(holder: ViewHolder, payloads: MutableList<Any>) {
         super.bindView(holder, payloads)
         with(holder.itemView) {
-            val context = context
             // The adapter position is stored on the shared config each time the item is bound.
             config.position = holder.adapterPosition
-            val feedMessage = config.feedMessage
-            feedMessage?.let {
+            config.feedMessage?.let {
                 holder.question.text = it.text ?: ""
                 holder.answer.text = it.answer ?: ""
                 // The reveal control is hidden on every bind. bindView never makes it visible.
@@ -426,8 +424,7 @@ class QuestionItem(
                     if (item !is QuestionItem) return
 
                     val config = item.config
-                    val feedMessage = config.feedMessage
-                    feedMessage?.also { feedMessage ->
+                    config.feedMessage?.also { feedMessage ->
                         when (v.id) {
                             R.id.btn_more -> {
                                 // isMe means the current user wrote or received the message.
@@ -461,8 +458,7 @@ class QuestionItem(
                                     // match.
                                     override fun onBlock(blocked: Boolean) {
                                         config.feedMessage?.let { feedMessage ->
-                                            val user = feedMessage.created_by
-                                            user?.let {
+                                            feedMessage.created_by?.let {
                                                 it._id?.let { user_id ->
                                                     Toast.makeText(v.context, v.context.getString(if (blocked) R.string.USER_UNBLOCKED else R.string.USER_BLOCKED), Toast.LENGTH_LONG).show()
 

@@ -42,7 +42,6 @@ class ReactionItem(private val builder: ((Config.() -> Unit) )= {})
 
     override fun bindView(holder: ViewHolder, payloads: MutableList<Any>) {
         super.bindView(holder, payloads)
-        val config = this.config
         holder.tv_interest.text = config.interest
 
        // Both branches set the background and the text colour, because a recycled holder keeps
