@@ -60,7 +60,7 @@ class RegionItem(private val builder: Config.() -> Unit = {}) : YiimIItem<Region
         fun bindClickEvents(fastAdapter: FastAdapter<IItem<*, *>>) {
             fastAdapter.withEventHook(object : ClickEventHook<IItem<*, *>>() {
                 override fun onClick(
-                    viewHolder: View,
+                    v: View,
                     position: Int,
                     fastAdapter: FastAdapter<IItem<*, *>>,
                     item: IItem<*, *>
