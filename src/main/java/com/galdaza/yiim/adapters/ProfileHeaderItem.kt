@@ -76,7 +76,7 @@ class ProfileHeaderItem(
 
         val streaks: LinearLayout by bindView(R.id.STREAKS)
     val gems: LinearLayout by bindView(R.id.gems)
-    val count: LinearLayout by bindView(R.id.cont)
+    val views: LinearLayout by bindView(R.id.cont)
     val biog: TextView by bindView(R.id.bio)
 
         fun bind(user: User?) {
@@ -120,11 +120,11 @@ class ProfileHeaderItem(
                     gems.visibility = View.GONE
                 }
                 if (user.view_count > 0) {
-                    count.visibility = View.VISIBLE
+                    views.visibility = View.VISIBLE
                     viewedCount.text = user.view_count.toString() + "\uD83D\uDC40"
                 }
                 else {
-                    count.visibility = View.GONE
+                    views.visibility = View.GONE
                 }
                 val bio = user.bio
                 // A null bio leaves the bio view as it was, which after unbindView is GONE. A
