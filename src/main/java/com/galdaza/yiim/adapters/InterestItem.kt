@@ -15,7 +15,7 @@ import com.galdaza.yiim.utils.extensions.scaleXY
  * The builder runs once in init against a fresh Config, so every value it sets is in place before
  * the first bind.
  */
-class InterestItem(private val builder: InterestItem.Config.()->Unit = {}): YiimIItem<InterestItem, InterestItem.ViewHolder>(R.layout.item_interest, { v -> InterestItem.ViewHolder(v) }, R.id.interest_id) {
+class InterestItem(private val builder: Config.()->Unit = {}): YiimIItem<InterestItem, InterestItem.ViewHolder>(R.layout.item_interest, { v -> ViewHolder(v) }, R.id.interest_id) {
     val config = Config()
 
     class Config{
@@ -31,7 +31,6 @@ class InterestItem(private val builder: InterestItem.Config.()->Unit = {}): Yiim
 
     override fun bindView(holder: ViewHolder, payloads: MutableList<Any>) {
         super.bindView(holder, payloads)
-        val config = this.config
 
 
         holder.tv_interest.text = config.interest
@@ -64,7 +63,7 @@ class InterestItem(private val builder: InterestItem.Config.()->Unit = {}): Yiim
                 override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View>? {
                     // Holders of other item types return null, so this hook attaches no listener
                     // to them.
-                    return if (viewHolder is InterestItem.ViewHolder) {
+                    return if (viewHolder is ViewHolder) {
                         listOf(viewHolder.tv_interest)
                     } else {
                         null
@@ -74,10 +73,9 @@ class InterestItem(private val builder: InterestItem.Config.()->Unit = {}): Yiim
                 override fun onClick(v: View, position: Int, adapter: FastAdapter<IItem<*, *>>, item: IItem<*, *>) {
                     if(item is InterestItem){
                         val config = item.config
-                        val icon = v
                         // Press animation: shrink, restore, then deliver the click
-                        icon.animate().scaleXY(0.95f).setDuration(50L).withEndAction {
-                            icon.animate().scaleXY(1.0f).setDuration(50L).withEndAction {
+                        v.animate().scaleXY(0.95f).setDuration(50L).withEndAction {
+                            v.animate().scaleXY(1.0f).setDuration(50L).withEndAction {
                                 // The interest is read after both 50 ms steps, about 100 ms after
                                 // the tap, so a null interest at that point drops the click.
                                 val interest = item.config.interest ?: return@withEndAction
