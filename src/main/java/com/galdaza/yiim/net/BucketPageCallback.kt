@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Hands the bucket message list to callback, which may be null.
  */
-class BucketCallback1(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
+class BucketPageCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
 
     override fun onResponse(

@@ -6,16 +6,16 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Relays a bucket message list to callback; a null callback drops every result.
+ * Relays a bucket message list; results are dropped when callback is null.
  */
-class BucketCallback2(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
+class BucketInterestCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
     override fun onResponse(
         call: Call<ArrayList<BucketMessage>>?,
         response: Response<ArrayList<BucketMessage>>
     ) {
-        // On a token error code neither succeed nor failed runs, so the caller waits with no
-        // answer.
+        // Token error codes are swallowed here; a non-2xx code that passes reaches succeed with
+        // null.
         if (!ServiceGenerator.Companion.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())

@@ -6,16 +6,16 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Relays a bucket message list; results are dropped when callback is null.
+ * Relays a bucket message list to callback; a null callback drops every result.
  */
-class BucketCallback3(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
+class BucketInterestPageCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
     override fun onResponse(
         call: Call<ArrayList<BucketMessage>>?,
         response: Response<ArrayList<BucketMessage>>
     ) {
-        // Token error codes are swallowed here; a non-2xx code that passes reaches succeed with
-        // null.
+        // On a token error code neither succeed nor failed runs, so the caller waits with no
+        // answer.
         if (!ServiceGenerator.Companion.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
