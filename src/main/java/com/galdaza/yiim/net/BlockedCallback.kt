@@ -21,7 +21,7 @@ class BlockedCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<
     ) {
         // A token error code reaches neither succeed nor failed; other non-2xx codes reach succeed
         // with a null body.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

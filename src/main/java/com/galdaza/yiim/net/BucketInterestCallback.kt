@@ -16,7 +16,7 @@ class BucketInterestCallback(val callback: ServiceGenerator.Companion.RetrofitCa
     ) {
         // Token error codes are swallowed here; a non-2xx code that passes reaches succeed with
         // null.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

@@ -16,7 +16,7 @@ class BucketInterestPageCallback(val callback: ServiceGenerator.Companion.Retrof
     ) {
         // On a token error code neither succeed nor failed runs, so the caller waits with no
         // answer.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

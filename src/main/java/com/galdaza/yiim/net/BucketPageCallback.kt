@@ -17,7 +17,7 @@ class BucketPageCallback(val callback: ServiceGenerator.Companion.RetrofitCallBa
     ) {
         // Codes flagged by isErrorTokenCode end the call silently; other non-2xx codes succeed
         // with a null body.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

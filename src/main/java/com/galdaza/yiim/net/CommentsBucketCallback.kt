@@ -16,7 +16,7 @@ class CommentsBucketCallback(val callback: ServiceGenerator.Companion.RetrofitCa
     ) {
         // When isErrorTokenCode is true nothing is reported; otherwise body() is null for non-2xx
         // codes.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

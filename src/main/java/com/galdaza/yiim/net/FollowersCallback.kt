@@ -20,7 +20,7 @@ class FollowersCallback(val callback: ServiceGenerator.Companion.RetrofitCallBac
         response: Response<ArrayList<User>>
     ) {
         // A token error code triggers no callback at all; other non-2xx codes succeed with null.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

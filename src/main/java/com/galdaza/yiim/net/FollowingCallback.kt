@@ -21,7 +21,7 @@ class FollowingCallback(val callback: ServiceGenerator.Companion.RetrofitCallBac
     ) {
         // Token error codes skip both succeed and failed; non-2xx codes that pass succeed with
         // null.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

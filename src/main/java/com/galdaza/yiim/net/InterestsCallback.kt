@@ -14,7 +14,7 @@ class InterestsCallback(val callback: ServiceGenerator.Companion.RetrofitCallBac
         response: Response<ArrayList<String>>
     ) {
         // Token error codes report nothing; other non-2xx codes succeed with a null list.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

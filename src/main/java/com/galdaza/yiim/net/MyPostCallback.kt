@@ -16,7 +16,7 @@ class MyPostCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<A
     ) {
         // Token error codes reach neither succeed nor failed; other non-2xx codes succeed with a
         // null list.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

@@ -15,7 +15,7 @@ class NewFeedCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<
         response: Response<ArrayList<NewFeedMessage>>
     ) {
         // Token error codes end silently; a non-2xx code that passes succeeds with null.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

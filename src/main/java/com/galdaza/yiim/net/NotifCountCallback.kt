@@ -13,7 +13,7 @@ class NotifCountCallback(val callback: ServiceGenerator.Companion.RetrofitCallBa
         call: Call<Int>?,
         response: Response<Int>
     ) {
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             // body() is a nullable Int, null whenever the code is not 2xx.
             callback?.succeed(response.body())

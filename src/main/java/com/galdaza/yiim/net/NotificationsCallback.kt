@@ -19,7 +19,7 @@ class NotificationsCallback(
         response: Response<ArrayList<Notification>>
     ) {
         // On a token error code neither callback nor data is touched.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
             // Runs after succeed, so callback hears first.

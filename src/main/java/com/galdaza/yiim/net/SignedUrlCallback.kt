@@ -10,7 +10,7 @@ import retrofit2.Response
 class SignedUrlCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<String?>?) :
     Callback<String> {
     override fun onResponse(call: Call<String>?, response: Response<String>) {
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             // The URL is null when the code is not 2xx.
             callback?.succeed(response.body())

@@ -15,7 +15,7 @@ class SuggestedUsersCallback(val callback: ServiceGenerator.Companion.RetrofitCa
         response: Response<ArrayList<User>>
     ) {
         // Token error codes report nothing; non-2xx codes that pass succeed with a null list.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

@@ -20,7 +20,7 @@ class UserMeCallback(
     override fun onResponse(call: Call<User>?, response: Response<User>) {
         // A token error code reaches neither succeed nor failed; other non-2xx codes succeed with
         // null.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

@@ -14,7 +14,7 @@ class UserMessageListCallback(
         response: Response<ArrayList<FeedMessage>>
     ) {
         // Token error codes skip both succeed and failed.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             // A 400 is reported as success with a null list, never through failed.
             if (response.code() == 400) {

@@ -18,7 +18,7 @@ class UserPostCallback(
     ) {
         // Token error codes reach neither succeed nor failed; other non-2xx codes succeed with a
         // null list.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }
