@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import com.amplitude.api.Amplitude;
 import com.facebook.accountkit.AccountKit;
@@ -89,7 +90,7 @@ public class AccountKitMain extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 frameLayout.setSystemUiVisibility(frameLayout.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.md_white_1000));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.md_white_1000));
         }
 
         // An existing Account Kit token opens onboarding, but only on first creation, not after
@@ -266,7 +267,7 @@ public class AccountKitMain extends AppCompatActivity {
 
                                                             Intent intent = new Intent(Intent.ACTION_SENDTO);
                                                             intent.putExtra(Intent.EXTRA_SUBJECT, "[APP ANDROID] Unban " + "@" + username);
-                                                            intent.putExtra(android.content.Intent.EXTRA_TEXT, "from " + "@" + username);
+                                                            intent.putExtra(Intent.EXTRA_TEXT, "from " + "@" + username);
                                                             intent.putExtra(Intent.EXTRA_EMAIL, addresses);
 
                                                             // With ACTION_SENDTO, the mailto: data limits the

@@ -1,7 +1,6 @@
 package com.galdaza.yiim.model
 
 import android.content.ContentResolver
-import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Contacts
 
@@ -33,7 +32,7 @@ class Contact(
                         val phoneCursor = contentResolver.query(
                                 Phone.CONTENT_URI,
                                 null,
-                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+                                Phone.CONTACT_ID + " = ?",
                                 arrayOf<String>(id),
                                 null)
                         // Phone numbers are looked up per contact id, one query per contact.

@@ -1,6 +1,8 @@
 package com.galdaza.yiim.utils.components
 
 import android.annotation.SuppressLint
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -339,9 +341,9 @@ class BottomSheet {
                     dialog.dismiss()
 
                     val link = "http://${Session.user?.username}.profile.example"
-                    val clipboardManager = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                    val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     // The link is used as both the clip label and the clip text.
-                    val clipData = android.content.ClipData.newPlainText(link, link)
+                    val clipData = ClipData.newPlainText(link, link)
 
                     clipboardManager.setPrimaryClip(clipData)
 

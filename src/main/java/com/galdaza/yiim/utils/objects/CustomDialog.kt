@@ -3,6 +3,7 @@ package com.galdaza.yiim.utils.objects
 import android.app.ActionBar
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -44,7 +45,7 @@ class CustomDialog {
             it.setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
             // A transparent window background lets the layout's own shape show instead of the
             // default dialog frame.
-            it.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+            it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
 
         val mBtnLeft = dialog.findViewById<CustomTextView>(R.id.button_left)

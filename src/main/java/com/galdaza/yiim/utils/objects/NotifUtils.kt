@@ -15,13 +15,13 @@ object NotifUtils {
     fun deleteNotifs(context: Context) {
 
         // Wipes every entry in this preferences file. apply writes to disk asynchronously.
-        val prefs = context.getSharedPreferences(NotifUtils.PREFERENCES, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         prefs.edit().clear().apply()
     }
 
     fun cancelNotif(context: Context) {
 
         val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.cancel(NotifUtils.NOTIFICATION_ID)
+        notificationManager.cancel(NOTIFICATION_ID)
     }
 }
