@@ -31,7 +31,7 @@ object DateUtils {
 
         dateToFormat?.let {
 
-            val feedMessageDate: Date = formatter.parse(it) as Date
+            val feedMessageDate: Date = formatter.parse(it)
             var difference = (Date().time - feedMessageDate.time) / 1000
 
             // Dates in the future clamp to 0 rather than showing a negative age.
@@ -61,7 +61,7 @@ object DateUtils {
 
             res?.let {
 
-                val feedMessageDate: Date = formatter.parse(dateToFormat) as Date
+                val feedMessageDate: Date = formatter.parse(dateToFormat)
                 var difference = (Date().time - feedMessageDate.time) / 1000
 
                 if (difference < 0) difference = 0
