@@ -12,7 +12,7 @@ object NetworkUtils {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // activeNetwork needs API 23, so older devices fall back to the NetworkInfo type check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             val network = connectivityManager.activeNetworkInfo
 
