@@ -71,16 +71,16 @@ class YiimApp : MultiDexApplication() {
     private fun createNotificationChannel() {
         // The resource string is the channel id. The second constructor argument is the name users
         // see in system settings.
-        val name = getString(R.string.CHANNEL_ID)
-        val description = "YIIM"
+        val channelId = getString(R.string.CHANNEL_ID)
+        val channelName = "YIIM"
         val importance = NotificationManager.IMPORTANCE_HIGH
-        val adjust = NotificationChannel(name, description, importance)
+        val notificationChannel = NotificationChannel(channelId, channelName, importance)
         val audioAttributes = AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
-        adjust.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-        adjust.setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.notify_sound), audioAttributes)
-        adjust.enableVibration(true)
-        adjust.lightColor = ContextCompat.getColor(this, R.color.yiim_dark_blue)
-        adjust.enableLights(true)
+        notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+        notificationChannel.setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.notify_sound), audioAttributes)
+        notificationChannel.enableVibration(true)
+        notificationChannel.lightColor = ContextCompat.getColor(this, R.color.yiim_dark_blue)
+        notificationChannel.enableLights(true)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Every existing channel is deleted, including one with the same id, so afterwards only
         // the channel built above remains.
@@ -88,7 +88,7 @@ class YiimApp : MultiDexApplication() {
         for (channel in channels) {
             notificationManager.deleteNotificationChannel(channel.id)
         }
-        notificationManager.createNotificationChannel(adjust)
+        notificationManager.createNotificationChannel(notificationChannel)
     }
 
     private fun refreshToken() {
