@@ -361,13 +361,14 @@ public class AccountKitMain extends AppCompatActivity {
     }
 
     /**
-     * Callers pass the title resource as rationaleId and the message resource as requestId.
+     * Callers pass the title resource as rationaleTitleId and the message resource as
+     * rationaleMessageId.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissions(
             final String permission,
-            final int rationaleId,
-            final int requestId,
+            final int rationaleTitleId,
+            final int rationaleMessageId,
             final OnCompleteListener listener) {
         // Below API 23 permissions are granted at install time, so the chain continues straight
         // away.
@@ -377,13 +378,13 @@ public class AccountKitMain extends AppCompatActivity {
             }
             return;
         }
-        checkRequestPermissions(permission, rationaleId, requestId, listener);
+        checkRequestPermissions(permission, rationaleTitleId, rationaleMessageId, listener);
     }
 
     private void checkRequestPermissions(
             final String permission,
-            final int requestRationaleId,
-            final int requestId,
+            final int rationaleTitleId,
+            final int rationaleMessageId,
             final OnCompleteListener listener) {
         // An already granted permission continues the chain without using a request code.
         if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
@@ -400,8 +401,8 @@ public class AccountKitMain extends AppCompatActivity {
         // The yes button re-requests with the same code, so the stored listener still matches.
         if (shouldShowRequestPermissionRationale(permission)) {
             new AlertDialog.Builder(this)
-                    .setTitle(requestRationaleId)
-                    .setMessage(requestId)
+                    .setTitle(rationaleTitleId)
+                    .setMessage(rationaleMessageId)
                     .setPositiveButton(android.R.string.yes, (dialog, which) ->
                             requestPermissions(
                                     new String[] { permission },
