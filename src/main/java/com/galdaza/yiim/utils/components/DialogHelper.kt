@@ -235,26 +235,26 @@ class DialogHelper {
          * Marks a pack as chosen: black text and the pack scaled to 110%. With a null context,
          * neither colour nor scale changes.
          */
-        internal fun selectPrice(context: Context?, tv1: TextView, tv2: TextView, tv3: TextView, linearLayout: LinearLayout) {
+        internal fun selectPrice(context: Context?, amount: TextView, price: TextView, coins: TextView, pack: LinearLayout) {
             context ?: return
 
-            tv1.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
-            tv2.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
-            tv3.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
-            linearLayout.animate().scaleXY(1.1f)
+            amount.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
+            price.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
+            coins.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000))
+            pack.animate().scaleXY(1.1f)
         }
 
         /**
          * Reverses selectPrice: grey text and the pack back to normal scale. With a null context,
          * nothing changes.
          */
-        internal fun unselectPrice(context: Context?, tv1: TextView, tv2: TextView, tv3: TextView, linearLayout: LinearLayout) {
+        internal fun unselectPrice(context: Context?, amount: TextView, price: TextView, coins: TextView, pack: LinearLayout) {
             context ?: return
 
-            tv1.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
-            tv2.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
-            tv3.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
-            linearLayout.animate().scaleXY(1f)
+            amount.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
+            price.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
+            coins.setTextColor(ContextCompat.getColor(context, R.color.md_grey_400))
+            pack.animate().scaleXY(1f)
         }
 
         /**
