@@ -363,11 +363,7 @@ class BottomSheet {
             // Runs at most once while Session.didShare stays true. The flag is set right after
             // patchMe is called, so a later share skips both the patch and the analytics property.
             if (!Session.didShare) {
-                // Only the ninth UserInfo argument is set (true); every other field is passed as
-                // null.
-                ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(
-                        null, null, null, null, null, null, null, null, true, null, null,
-                        null, null, null, null, null, null, null, null, null, null), null)
+                ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(did_share = true), null)
 
                 Session.didShare = true
 
