@@ -347,8 +347,7 @@ class BottomSheet {
 
                     clipboardManager.setPrimaryClip(clipData)
 
-                    val toast = Toast.makeText(context, context.getString(R.string.LINK_COPIED), Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(context, context.getString(R.string.LINK_COPIED), Toast.LENGTH_LONG).show()
 
                     hasShare()
                 }
