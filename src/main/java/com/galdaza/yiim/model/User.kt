@@ -41,6 +41,6 @@ class User(
         val is_user_old: Boolean = false,
         val is_modo: Boolean = false,
         var is_followed: Boolean = false,
-        var popularity: Double = 0.toDouble(),
+        var popularity: Double = 0.0,
         var externalId: String? = null
 )
