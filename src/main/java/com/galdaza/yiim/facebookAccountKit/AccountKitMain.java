@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import com.amplitude.api.Amplitude;
 import com.facebook.accountkit.AccountKit;
@@ -89,7 +90,7 @@ public class AccountKitMain extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 frameLayout.setSystemUiVisibility(frameLayout.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.md_white_1000));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.md_white_1000));
         }
 
         // An existing Account Kit token opens onboarding, but only on first creation, not after
@@ -266,7 +267,7 @@ public class AccountKitMain extends AppCompatActivity {
 
                                                             Intent intent = new Intent(Intent.ACTION_SENDTO);
                                                             intent.putExtra(Intent.EXTRA_SUBJECT, "[APP ANDROID] Unban " + "@" + username);
-                                                            intent.putExtra(android.content.Intent.EXTRA_TEXT, "from " + "@" + username);
+                                                            intent.putExtra(Intent.EXTRA_TEXT, "from " + "@" + username);
                                                             intent.putExtra(Intent.EXTRA_EMAIL, addresses);
 
                                                             // With ACTION_SENDTO, the mailto: data limits the
@@ -360,13 +361,14 @@ public class AccountKitMain extends AppCompatActivity {
     }
 
     /**
-     * Callers pass the title resource as rationaleId and the message resource as requestId.
+     * Callers pass the title resource as rationaleTitleId and the message resource as
+     * rationaleMessageId.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissions(
             final String permission,
-            final int rationaleId,
-            final int requestId,
+            final int rationaleTitleId,
+            final int rationaleMessageId,
             final OnCompleteListener listener) {
         // Below API 23 permissions are granted at install time, so the chain continues straight
         // away.
@@ -376,13 +378,13 @@ public class AccountKitMain extends AppCompatActivity {
             }
             return;
         }
-        checkRequestPermissions(permission, rationaleId, requestId, listener);
+        checkRequestPermissions(permission, rationaleTitleId, rationaleMessageId, listener);
     }
 
     private void checkRequestPermissions(
             final String permission,
-            final int requestRationaleId,
-            final int requestId,
+            final int rationaleTitleId,
+            final int rationaleMessageId,
             final OnCompleteListener listener) {
         // An already granted permission continues the chain without using a request code.
         if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
@@ -399,8 +401,8 @@ public class AccountKitMain extends AppCompatActivity {
         // The yes button re-requests with the same code, so the stored listener still matches.
         if (shouldShowRequestPermissionRationale(permission)) {
             new AlertDialog.Builder(this)
-                    .setTitle(requestRationaleId)
-                    .setMessage(requestId)
+                    .setTitle(rationaleTitleId)
+                    .setMessage(rationaleMessageId)
                     .setPositiveButton(android.R.string.yes, (dialog, which) ->
                             requestPermissions(
                                     new String[] { permission },

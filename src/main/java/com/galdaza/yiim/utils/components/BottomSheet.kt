@@ -1,6 +1,8 @@
 package com.galdaza.yiim.utils.components
 
 import android.annotation.SuppressLint
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -339,14 +341,13 @@ class BottomSheet {
                     dialog.dismiss()
 
                     val link = "http://${Session.user?.username}.profile.example"
-                    val clipboardManager = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                    val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     // The link is used as both the clip label and the clip text.
-                    val clipData = android.content.ClipData.newPlainText(link, link)
+                    val clipData = ClipData.newPlainText(link, link)
 
                     clipboardManager.setPrimaryClip(clipData)
 
-                    val toast = Toast.makeText(context, context.getString(R.string.LINK_COPIED), Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(context, context.getString(R.string.LINK_COPIED), Toast.LENGTH_LONG).show()
 
                     hasShare()
                 }
@@ -361,11 +362,7 @@ class BottomSheet {
             // Runs at most once while Session.didShare stays true. The flag is set right after
             // patchMe is called, so a later share skips both the patch and the analytics property.
             if (!Session.didShare) {
-                // Only the ninth UserInfo argument is set (true); every other field is passed as
-                // null.
-                ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(
-                        null, null, null, null, null, null, null, null, true, null, null,
-                        null, null, null, null, null, null, null, null, null, null), null)
+                ServiceGenerator.patchMe(ServiceGenerator.header, UserInfo(did_share = true), null)
 
                 Session.didShare = true
 

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Relays a bucket message list to callback; a null callback drops every result.
  */
-class BucketCallback2(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
+class BucketInterestPageCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
     override fun onResponse(
         call: Call<ArrayList<BucketMessage>>?,
@@ -16,7 +16,7 @@ class BucketCallback2(val callback: ServiceGenerator.Companion.RetrofitCallBack<
     ) {
         // On a token error code neither succeed nor failed runs, so the caller waits with no
         // answer.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }

@@ -6,17 +6,18 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Relays a bucket message list; results are dropped when callback is null.
+ * Hands the bucket message list to callback, which may be null.
  */
-class BucketCallback3(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
+class BucketPageCallback(val callback: ServiceGenerator.Companion.RetrofitCallBack<ArrayList<BucketMessage>?>?) :
     Callback<ArrayList<BucketMessage>> {
+
     override fun onResponse(
         call: Call<ArrayList<BucketMessage>>?,
         response: Response<ArrayList<BucketMessage>>
     ) {
-        // Token error codes are swallowed here; a non-2xx code that passes reaches succeed with
-        // null.
-        if (!ServiceGenerator.Companion.isErrorTokenCode(
+        // Codes flagged by isErrorTokenCode end the call silently; other non-2xx codes succeed
+        // with a null body.
+        if (!ServiceGenerator.isErrorTokenCode(
                 response.code())) {
             callback?.succeed(response.body())
         }
