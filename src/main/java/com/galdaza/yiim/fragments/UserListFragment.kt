@@ -164,7 +164,7 @@ class UserListFragment : BaseFragment() {
     private fun getContacts() {
         // Runtime permission checks apply only from API 23; below that the permission is granted
         // at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity == null || activity!!.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 // Without the permission, loading stops here. onRequestPermissionsResult calls
                 // getContacts again once it is granted.
