@@ -66,8 +66,8 @@ class BucketFragment : BaseFragment() {
     private fun showTips() {
         // The tip is shown on each view while the counter is below 6, and each showing adds 1.
         // From 0 it appears six times.
-        if (Session.isCertificationPopUp < 6) {
-            Session.isCertificationPopUp = Session.isCertificationPopUp + 1
+        if (Session.certificationPopUpCount < 6) {
+            Session.certificationPopUpCount = Session.certificationPopUpCount + 1
             val tips = requireView().findViewById<TextView>(R.id.tips)
             tips.visibility = View.VISIBLE
         }

@@ -191,7 +191,7 @@ class Session {
                 mEditor?.apply()
             }
 
-        var isCertificationPopUp: Int
+        var certificationPopUpCount: Int
             get() = mPrefs.getInt(CERTIFICATION, 0)
             set(value) {
                 mEditor?.putInt(CERTIFICATION, value)
